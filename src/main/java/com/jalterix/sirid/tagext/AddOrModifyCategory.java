@@ -1,0 +1,158 @@
+package com.jalterix.sirid.tagext;
+
+import com.jalterix.sirid.dbapi.DbApi;
+import com.jalterix.sirid.dbapi.DbApiBean;
+import com.jalterix.sirid.dbapi.eb.Typedsetting;
+import com.jalterix.sirid.util.LicenseManager;
+
+import javax.servlet.jsp.JspException;
+
+/** Add or modify a category.  */
+
+public class AddOrModifyCategory extends BasicTagSupport {
+	
+	public int doStartTag() throws JspException {
+		
+		// check license restrictions
+    if (LicenseManager.isDemoVersion()) {
+        setErrorString("demo_limitation");
+        return EVAL_BODY_INCLUDE;
+    }
+    clearError();
+		String action;
+
+		action = pageContext.getRequest().getParameter("action");
+		if (action != null && action.equalsIgnoreCase("save")) {
+
+			String categoryIdStr, categoryName;
+			Integer categoryId;
+			String category;
+			boolean work = false;
+			Integer projectIdObj;
+
+			DbApi api;
+
+			categoryName = pageContext.getRequest().getParameter("categoryname");
+
+			/* Make sure the category name is provided. */
+
+			if (categoryName == null || categoryName.length() == 0) {
+				setErrorString("name_required");
+				return EVAL_BODY_INCLUDE;
+			}
+			categoryIdStr = pageContext.getRequest().getParameter("categoryid");
+			try {
+				categoryId = new Integer(categoryIdStr);
+			} catch (Exception e) {
+				categoryId = null;
+			}
+
+			/* Is this a work category or a bug or task category? */
+
+			if (super.getOption() != null && super.getOption().equalsIgnoreCase("work")) {
+				work = true;
+			}
+			category = pageContext.getRequest().getParameter("category");
+
+			if (work == false && categoryId == null && category == null) {
+				setErrorString("internal_error");
+				return EVAL_BODY_INCLUDE;
+			}
+			projectIdObj = new Integer(-1);
+			try {
+				projectIdObj = new Integer(pageContext.getRequest().getParameter("projectid"));
+				if (projectIdObj.intValue() == 0) projectIdObj = new Integer(-1);
+			} catch (Exception e) { }
+
+			/* OK, now we know we have all the data necessary to add or modify
+			the category in question. */
+
+			try {
+				boolean access;
+
+				api = getDbApi();
+
+				/* See if the user is not site admin, or doesn't manage the project in question. */
+
+				access = false;
+				if (api.getUser(getCurrentUserId()).getType().intValue() == 1) {
+					access = true;
+				} else {
+					if ((work == false) && (projectIdObj.intValue() != -1)) {
+						int accessRight;
+						try {
+							accessRight = api.getAccessRight(getCurrentUserId(), projectIdObj);
+							if ((accessRight & 0x8000) != 0) access = true;
+						} catch (Exception e) {
+							// no op
+						}
+					}
+				}
+				if (access == false) {
+					removeApi(api);
+               setErrorString("no_access");
+                return EVAL_BODY_INCLUDE;
+				}
+
+				Typedsetting oldCategory = null;
+				if (categoryId != null) {
+					oldCategory = api.getTypedSetting(categoryId);
+				}
+
+				if (oldCategory != null) {
+					oldCategory.setName(categoryName);
+					int tagType = 18;
+					Integer type = oldCategory.getType();
+					String description = "";
+					if (type.equals(DbApiBean.TYPEDSETTING_WORKCATEGORY))
+						tagType = 18;
+					else if (type.equals(DbApiBean.TYPEDSETTING_BUGCATEGORY))
+						tagType = 17;
+					else if (type.equals(DbApiBean.TYPEDSETTING_TASKCATEGORY))
+						tagType = 16;
+					else if (type.equals(DbApiBean.TYPEDSETTING_LOCALBUGCATEGORY)) {
+						tagType = 17;
+						description = oldCategory.getData();
+					}
+					else if (type.equals(DbApiBean.TYPEDSETTING_LOCALTASKCATEGORY)) {
+						tagType = 16;
+						description = oldCategory.getData();
+					}
+					audit(getCurrentUserId(), 6, tagType, categoryId.intValue(), categoryName, description);
+				} else {
+					if (category == null) category = "";
+					int categoryId2;
+					if (work) {
+						categoryId2 = api.addWorkCategory(categoryName);
+						audit(getCurrentUserId(), 5, 18, categoryId2, categoryName, "");
+					} else if (category.equalsIgnoreCase("bug")) {
+						if (projectIdObj.intValue() != -1) {
+							categoryId2 = api.addBugCategory(categoryName, projectIdObj);
+							audit(getCurrentUserId(), 5, 17, categoryId2, categoryName, "" + projectIdObj);
+						} else {
+								categoryId2 = api.addBugCategory(categoryName);
+							audit(getCurrentUserId(), 5, 17, categoryId2, categoryName, "");
+						}
+					} else {
+						if (projectIdObj.intValue() != -1) {
+							categoryId2 = api.addTaskCategory(categoryName, projectIdObj);
+							audit(getCurrentUserId(), 5, 16, categoryId2, categoryName, "" + projectIdObj);
+						} else {
+								categoryId2 = api.addTaskCategory(categoryName);
+							audit(getCurrentUserId(), 5, 16, categoryId2, categoryName, "");
+						}
+					}
+				}
+
+				removeApi(api);
+
+			} catch (Exception e) {
+				setInternalErrorString(e.getMessage());
+			}
+			return EVAL_BODY_INCLUDE;
+		} else {
+			return EVAL_BODY_INCLUDE;
+		}
+	}
+
+}
