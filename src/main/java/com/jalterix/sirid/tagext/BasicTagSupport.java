@@ -47,7 +47,7 @@ public class BasicTagSupport extends TagSupport{
 		return systemLanguage;
 	}
 
-	public void setSystemLanguage(Integer lang){ this.systemLanguage = lang;}
+	public static void setSystemLanguage(Integer lang){ systemLanguage = lang;}
 
 
 	//Html Compatible conversions

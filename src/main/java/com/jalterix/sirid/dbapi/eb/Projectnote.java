@@ -1,0 +1,15 @@
+package com.jalterix.sirid.dbapi.eb;
+
+import java.rmi.RemoteException;
+
+/**
+ * A row of table projectnote.
+ */
+public interface Projectnote {
+	public Integer getProjectid() throws RemoteException;
+	public void setModifierid(Integer value) throws RemoteException;
+	public void setModifydate(String value) throws RemoteException;
+	public void setText(String value) throws RemoteException;
+	public void setTitle(String value) throws RemoteException;
+	public void setUserid(Integer value) throws RemoteException;
+}

@@ -1,0 +1,38 @@
+package com.jalterix.sirid.dbapi.eb;
+
+import java.rmi.RemoteException;
+
+/**
+ * A row of table task.
+ */
+public interface Task {
+	public String getAdddate() throws RemoteException;
+	public Integer getCategory() throws RemoteException;
+	public String getDeadline() throws RemoteException;
+	public String getDescription() throws RemoteException;
+	public Integer getEstimated_duration() throws RemoteException;
+	public Integer getFlags() throws RemoteException;
+	public Integer getId() throws RemoteException;
+	public String getImplementationdate() throws RemoteException;
+	public Integer getImportance() throws RemoteException;
+	public String getModifydate() throws RemoteException;
+	public Integer getNotified() throws RemoteException;
+	public Integer getProjectversionid() throws RemoteException;
+	public Integer getStatus() throws RemoteException;
+	public Integer getTasktype() throws RemoteException;
+	public String getTitle() throws RemoteException;
+	public Integer getUserid() throws RemoteException;
+	public void setAdddate(String value) throws RemoteException;
+	public void setCategory(Integer value) throws RemoteException;
+	public void setDeadline(String value) throws RemoteException;
+	public void setDescription(String value) throws RemoteException;
+	public void setEstimated_duration(Integer value) throws RemoteException;
+	public void setImplementationdate(String value) throws RemoteException;
+	public void setImportance(Integer value) throws RemoteException;
+	public void setModifydate(String value) throws RemoteException;
+	public void setNotified(Integer value) throws RemoteException;
+	public void setProjectversionid(Integer value) throws RemoteException;
+	public void setStatus(Integer value) throws RemoteException;
+	public void setTasktype(Integer value) throws RemoteException;
+	public void setTitle(String value) throws RemoteException;
+}

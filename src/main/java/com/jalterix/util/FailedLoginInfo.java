@@ -1,0 +1,27 @@
+package com.jalterix.util;
+
+import java.util.Vector;
+
+/**
+ * The failed login tries from one address (see DoLogin).
+ * A failure is counted for the expiration time after it happened; older failures are forgotten.
+ */
+public class FailedLoginInfo {
+	private Vector fFailureTimes = new Vector();
+	private int fExpirationTime = 5;
+
+	/** Sets how long a failure is counted, in minutes (the setting "failureexpiration"). */
+	public void setExpirationTime(int minutes){ fExpirationTime = minutes;}
+
+	public void addFailure(){
+		fFailureTimes.add(new Long(System.currentTimeMillis()));
+	}
+
+	/** The number of failures within the last expiration time. */
+	public int getFailureCount(){
+		long limit = System.currentTimeMillis() - (long)fExpirationTime * 60 * 1000;
+		while (fFailureTimes.size() > 0 && ((Long)fFailureTimes.elementAt(0)).longValue() < limit)
+			fFailureTimes.removeElementAt(0);
+		return fFailureTimes.size();
+	}
+}
