@@ -243,4 +243,32 @@ public class DbApiBean implements SessionBean {
 	//************* Attachments
 
 	//************* Spent effort and reports
+
+	/** Records effort spent on a project outside bugs and tasks, dated now; returns its id. */
+	public int addSpentEffort(Integer userid, Integer projectid, String title, String description, Integer effort, Integer categoryid) throws RemoteException {
+		return update("INSERT INTO spenteffort (userid, projectid, title, description, effort, categoryid, adddate) VALUES (?, ?, ?, ?, ?, ?, ?)",
+			new Object[] { userid, projectid, title, description, effort, categoryid, now() });
+	}
+
+	public Spenteffort[] getSpentEffort() throws RemoteException {
+		return (Spenteffort[])rows(Spenteffort.class, "SELECT id FROM spenteffort ORDER BY id", null);
+	}
+
+	public Spenteffort getSpentEffort(Integer id) throws RemoteException {
+		return (Spenteffort)row(Spenteffort.class, id);
+	}
+
+	public Spenteffort[] getUserSpentEffort(Integer userid) throws RemoteException {
+		return (Spenteffort[])rows(Spenteffort.class, "SELECT id FROM spenteffort WHERE userid=? ORDER BY id", new Object[] { userid });
+	}
+
+	/** The tasks of a version whose task type is 1 (deliverable). */
+	public Task[] getVersionDeliverables(Integer projectversionid) throws RemoteException {
+		return (Task[])rows(Task.class, "SELECT id FROM task WHERE projectversionid=? AND tasktype=1 ORDER BY id", new Object[] { projectversionid });
+	}
+
+	/** The other tasks of a version: task type 0 (generic), or none. */
+	public Task[] getVersionGenericTasks(Integer projectversionid) throws RemoteException {
+		return (Task[])rows(Task.class, "SELECT id FROM task WHERE projectversionid=? AND (tasktype IS NULL OR tasktype<>1) ORDER BY id", new Object[] { projectversionid });
+	}
 }

@@ -1,0 +1,1 @@
+<%@ page contentType="text/html; charset=UTF-8" trimDirectiveWhitespaces="true" %><%@ taglib uri="/WEB-INF/sirid.tld" prefix="sirid" %><sirid:GetSid/><sirid:VerifyLogin/><sirid:GetStatisticsImage>${errorstring}</sirid:GetStatisticsImage>
