@@ -234,6 +234,191 @@ public class DbApiBean implements SessionBean {
 
 	//************* Projects
 
+	public int addProject(String name, Integer folderid) throws RemoteException {
+		return update("INSERT INTO project (name, folderid, flags, defaultaccess) VALUES (?, ?, 0, 0)", new Object[] { name, folderid });
+	}
+
+	public Project getProject(Integer id) throws RemoteException {
+		return (Project)row(Project.class, id);
+	}
+
+	public Project[] getProjects() throws RemoteException {
+		return (Project[])rows(Project.class, "SELECT id FROM project ORDER BY id", null);
+	}
+
+	public void setProjectSetting(Integer projectid, String name, String value) throws RemoteException {
+		if (update("UPDATE projectsetting SET value=? WHERE projectid=? AND name=?", new Object[] { value, projectid, name }) == 0)
+			update("INSERT INTO projectsetting (projectid, name, value) VALUES (?, ?, ?)", new Object[] { projectid, name, value });
+	}
+
+	/** Stores the specification with who changed it and when. */
+	public void setProjectSpecification(Integer projectid, String specification, Integer userid) throws RemoteException {
+		update("UPDATE project SET specification=?, specmodifierid=?, specmodifydate=? WHERE id=?", new Object[] { specification, userid, now(), projectid });
+	}
+
+	public int addProjectVersion(Integer projectid, String version, String deadline, String implementationdate) throws RemoteException {
+		return update("INSERT INTO projectversion (projectid, version, deadline, implementationdate) VALUES (?, ?, ?, ?)", new Object[] { projectid, version, deadline, implementationdate });
+	}
+
+	public Projectversion getProjectVersion(Integer id) throws RemoteException {
+		return (Projectversion)row(Projectversion.class, id);
+	}
+
+	public Projectversion[] getProjectVersions(Integer projectid) throws RemoteException {
+		return (Projectversion[])rows(Projectversion.class, "SELECT id FROM projectversion WHERE projectid=? ORDER BY id", new Object[] { projectid });
+	}
+
+	public int addProjectNote(Integer projectid, String title, String text, Integer userid) throws RemoteException {
+		return update("INSERT INTO projectnote (projectid, title, text, userid, adddate) VALUES (?, ?, ?, ?, ?)", new Object[] { projectid, title, text, userid, now() });
+	}
+
+	public Projectnote getProjectNote(Integer id) throws RemoteException {
+		return (Projectnote)row(Projectnote.class, id);
+	}
+
+	/** Folders at the top have the parent -1, as projects outside any folder. */
+	public int addFolder(String name, Integer parentid) throws RemoteException {
+		return update("INSERT INTO projectfolder (name, parentid) VALUES (?, ?)", new Object[] { name, parentid });
+	}
+
+	public Projectfolder getFolder(Integer id) throws RemoteException {
+		return (Projectfolder)row(Projectfolder.class, id);
+	}
+
+	public void removeFolder(Integer id) throws RemoteException {
+		update("DELETE FROM projectfolder WHERE id=?", new Object[] { id });
+	}
+
+	public Projectfolder[] getSubFolders(Integer folderid) throws RemoteException {
+		return (Projectfolder[])rows(Projectfolder.class, "SELECT id FROM projectfolder WHERE parentid=? ORDER BY id", new Object[] { folderid });
+	}
+
+	public Project[] getProjectsInFolder(Integer folderid) throws RemoteException {
+		return (Project[])rows(Project.class, "SELECT id FROM project WHERE folderid=? ORDER BY id", new Object[] { folderid });
+	}
+
+	public int addTag(Integer projectid, String name, String refdate) throws RemoteException {
+		return update("INSERT INTO tag (projectid, name, refdate) VALUES (?, ?, ?)", new Object[] { projectid, name, refdate });
+	}
+
+	public Tag getTag(Integer id) throws RemoteException {
+		return (Tag)row(Tag.class, id);
+	}
+
+	public Tag[] getTags(Integer projectid) throws RemoteException {
+		return (Tag[])rows(Tag.class, "SELECT id FROM tag WHERE projectid=? ORDER BY id", new Object[] { projectid });
+	}
+
+	private static int addTypedSetting(Integer type, String name, String data) throws RemoteException {
+		return update("INSERT INTO typedsetting (type, name, data) VALUES (?, ?, ?)", new Object[] { type, name, data });
+	}
+
+	public int addBugCategory(String name) throws RemoteException {
+		return addTypedSetting(TYPEDSETTING_BUGCATEGORY, name, "");
+	}
+
+	/** A category of one project only. */
+	public int addBugCategory(String name, Integer projectid) throws RemoteException {
+		return addTypedSetting(TYPEDSETTING_LOCALBUGCATEGORY, name, "" + projectid);
+	}
+
+	public int addTaskCategory(String name) throws RemoteException {
+		return addTypedSetting(TYPEDSETTING_TASKCATEGORY, name, "");
+	}
+
+	public int addTaskCategory(String name, Integer projectid) throws RemoteException {
+		return addTypedSetting(TYPEDSETTING_LOCALTASKCATEGORY, name, "" + projectid);
+	}
+
+	public int addWorkCategory(String name) throws RemoteException {
+		return addTypedSetting(TYPEDSETTING_WORKCATEGORY, name, "");
+	}
+
+	public Typedsetting getTypedSetting(Integer id) throws RemoteException {
+		return (Typedsetting)row(Typedsetting.class, id);
+	}
+
+	public int addStaffMember(Integer projectid, Integer userid, String position, Integer flags, Integer status) throws RemoteException {
+		return update("INSERT INTO staffmember (projectid, userid, position, flags, status) VALUES (?, ?, ?, ?, ?)", new Object[] { projectid, userid, position, flags, status });
+	}
+
+	public Staffmember[] getStaff(Integer projectid) throws RemoteException {
+		return (Staffmember[])rows(Staffmember.class, "SELECT id FROM staffmember WHERE projectid=? ORDER BY id", new Object[] { projectid });
+	}
+
+	public Staffmember getStaffMember(Integer id) throws RemoteException {
+		return (Staffmember)row(Staffmember.class, id);
+	}
+
+	/** The user's staff membership in the project, or null. */
+	public Staffmember getStaffMember(Integer userid, Integer projectid) throws RemoteException {
+		return (Staffmember)row(Staffmember.class, (Integer)queryValue("SELECT id FROM staffmember WHERE userid=? AND projectid=?", new Object[] { userid, projectid }));
+	}
+
+	public void removeStaffMember(Integer userid, Integer projectid) throws RemoteException {
+		update("DELETE FROM staffmember WHERE userid=? AND projectid=?", new Object[] { userid, projectid });
+	}
+
+	public int addProjectGroup(Integer projectid, Integer usergroupid, String grouprole, Integer grouprights, Integer flags) throws RemoteException {
+		return update("INSERT INTO projectgroup (projectid, usergroupid, grouprole, grouprights, flags) VALUES (?, ?, ?, ?, ?)", new Object[] { projectid, usergroupid, grouprole, grouprights, flags });
+	}
+
+	public Projectgroup getProjectGroup(Integer id) throws RemoteException {
+		return (Projectgroup)row(Projectgroup.class, id);
+	}
+
+	public Projectgroup[] getProjectGroupsByProject(Integer projectid) throws RemoteException {
+		return (Projectgroup[])rows(Projectgroup.class, "SELECT id FROM projectgroup WHERE projectid=? ORDER BY id", new Object[] { projectid });
+	}
+
+	public Projectgroup[] getProjectGroupsByUserGroup(Integer usergroupid) throws RemoteException {
+		return (Projectgroup[])rows(Projectgroup.class, "SELECT id FROM projectgroup WHERE usergroupid=? ORDER BY id", new Object[] { usergroupid });
+	}
+
+	public void removeProjectGroup(Integer id) throws RemoteException {
+		update("DELETE FROM projectgroup WHERE id=?", new Object[] { id });
+	}
+
+	public Groupmember[] getGroupMembers(Integer usergroupid) throws RemoteException {
+		return (Groupmember[])rows(Groupmember.class, "SELECT id FROM groupmember WHERE groupid=? ORDER BY id", new Object[] { usergroupid });
+	}
+
+	public Accessright getAccessRight(Integer id) throws RemoteException {
+		return (Accessright)row(Accessright.class, id);
+	}
+
+	/**
+	 * The rights of the user in the project: his own access right (a user group assigned to the
+	 * project gives its members one), else the project's default access for all users.
+	 */
+	public int getAccessRight(Integer userid, Integer projectid) throws RemoteException {
+		Accessright right = getAccessRightObj(userid, projectid);
+		if (right != null && right.getAccess() != null) return right.getAccess().intValue();
+		return queryInt("SELECT defaultaccess FROM project WHERE id=?", new Object[] { projectid });
+	}
+
+	/** The user's access right row in the project, or null. */
+	public Accessright getAccessRightObj(Integer userid, Integer projectid) throws RemoteException {
+		return (Accessright)row(Accessright.class, (Integer)queryValue("SELECT id FROM accessright WHERE userid=? AND projectid=?", new Object[] { userid, projectid }));
+	}
+
+	public Accessright[] getAccessRights(Integer projectid) throws RemoteException {
+		return (Accessright[])rows(Accessright.class, "SELECT id FROM accessright WHERE projectid=? ORDER BY id", new Object[] { projectid });
+	}
+
+	/** Sets the user's rights in the project, adding his access right row if he has none; returns its id. */
+	public int setAccessRight(Integer userid, Integer projectid, Integer access) throws RemoteException {
+		Accessright right = getAccessRightObj(userid, projectid);
+		if (right == null)
+			return update("INSERT INTO accessright (userid, projectid, access) VALUES (?, ?, ?)", new Object[] { userid, projectid, access });
+		right.setAccess(access);
+		return right.getId().intValue();
+	}
+
+	public void removeAccessRight(Integer userid, Integer projectid) throws RemoteException {
+		update("DELETE FROM accessright WHERE userid=? AND projectid=?", new Object[] { userid, projectid });
+	}
+
 	//************* Bugs
 
 	//************* Tasks
