@@ -14,7 +14,7 @@
 <% if (form.equals("access")) { %><sirid:AddOrModifyAccessRight/><% } %>
 <p>${errorstring}</p>
 <% if (pageContext.getAttribute("id") != null) { %><p>Saved: ${id}</p><% } %>
-<sirid:GetUserAccess user="${param.userid}" project="${param.projectid}"/>
+<sirid:GetUserAccess user="${empty param.userid ? null : param.userid}" project="${param.projectid}"/>
 <h1>Project ${param.projectid}</h1>
 <p>Rights of user ${empty param.userid ? 'you' : param.userid} in this project: ${accessright}</p>
 <form action="modify_project.jsp" method="get">
