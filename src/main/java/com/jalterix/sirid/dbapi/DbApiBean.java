@@ -200,7 +200,7 @@ public class DbApiBean implements SessionBean {
 
 	public void createAdmin() throws RemoteException {
 		if (!userExists("Admin"))
-			addUser("Admin", "Admin", new Integer(1), "Administrator", new Integer(1), "", "", "", "", "", new Integer(0));
+			addUser("Admin", "Admin", new Integer(1), "Admin", new Integer(1), "", "", "", "", "", new Integer(0));
 	}
 
 	public int addUser(String loginname, String password, Integer type, String name, Integer language, String streetaddress, String city, String country, String company, String areaofexpertise, Integer disabled) throws RemoteException {
@@ -231,6 +231,94 @@ public class DbApiBean implements SessionBean {
 	}
 
 	//************* Accounts and administration
+
+	public void addUnsuccessfulLogin(String loginname) throws RemoteException {
+		update("INSERT INTO loginattempt (loginname, succeeded, adddate) VALUES (?, 0, ?)", new Object[] { loginname, now() });
+	}
+
+	/** Records the login and stamps the user's last login. */
+	public void addSuccessfulLogin(Integer userid) throws RemoteException {
+		String date = now();
+		update("INSERT INTO loginattempt (loginname, succeeded, adddate) SELECT loginname, 1, ? FROM users WHERE id=?", new Object[] { date, userid });
+		update("UPDATE users SET lastlogin=? WHERE id=?", new Object[] { date, userid });
+	}
+
+	public void addPageRequest(Integer userid) throws RemoteException {
+		update("UPDATE users SET pagerequests=pagerequests+1 WHERE id=?", new Object[] { userid });
+	}
+
+	public Contactinfo[] getUserContacts(Integer userid) throws RemoteException {
+		return (Contactinfo[])rows(Contactinfo.class, "SELECT id FROM contactinfo WHERE userid=? ORDER BY id", new Object[] { userid });
+	}
+
+	/**
+	 * Replaces the user's e-mail addresses and GSM numbers. Each element is { String address,
+	 * Boolean active }; an active address receives the notices.
+	 */
+	public void setUserContacts(Integer userid, Vector emailaddresses, Vector gsmnumbers) throws RemoteException {
+		update("DELETE FROM contactinfo WHERE userid=?", new Object[] { userid });
+		addContacts(userid, ContactinfoBean.TYPE_EMAIL, emailaddresses);
+		addContacts(userid, ContactinfoBean.TYPE_GSM, gsmnumbers);
+	}
+
+	private static void addContacts(Integer userid, Integer type, Vector contacts) throws RemoteException {
+		for (int i = 0; contacts != null && i < contacts.size(); i++) {
+			Object[] contact = (Object[])contacts.elementAt(i);
+			Integer active = new Integer(Boolean.TRUE.equals(contact[1]) ? 1 : 0);
+			update("INSERT INTO contactinfo (userid, type, data, active) VALUES (?, ?, ?, ?)", new Object[] { userid, type, contact[0], active });
+		}
+	}
+
+	/** Writes an audit row and returns its id. */
+	public String addAuditEntry(Integer userid, Integer actionid, Integer field1, Integer field2, String text1, String text2) throws RemoteException {
+		return "" + update("INSERT INTO audit (userid, actionid, field1, field2, text1, text2, adddate, addticks) VALUES (?, ?, ?, ?, ?, ?, ?, ?)",
+			new Object[] { userid, actionid, field1, field2, text1, text2, now(), new Long(System.currentTimeMillis()) });
+	}
+
+	/** Removes the audit rows older than the given number of days. */
+	public void auditGC(Integer days) throws RemoteException {
+		long limit = System.currentTimeMillis() - days.longValue() * 24 * 60 * 60 * 1000;
+		update("DELETE FROM audit WHERE addticks<?", new Object[] { new Long(limit) });
+	}
+
+	public int addUserGroup(String name) throws RemoteException {
+		return update("INSERT INTO usergroup (name) VALUES (?)", new Object[] { name });
+	}
+
+	public Usergroup getUserGroup(Integer id) throws RemoteException {
+		return (Usergroup)row(Usergroup.class, id);
+	}
+
+	public Usergroup[] getUserGroups() throws RemoteException {
+		return (Usergroup[])rows(Usergroup.class, "SELECT id FROM usergroup ORDER BY id", null);
+	}
+
+	/** Removes the group and its memberships (the caller removes its project groups). */
+	public void removeUserGroup(Integer id) throws RemoteException {
+		update("DELETE FROM groupmember WHERE groupid=?", new Object[] { id });
+		update("DELETE FROM usergroup WHERE id=?", new Object[] { id });
+	}
+
+	/** The group memberships of the user. */
+	public Groupmember[] getUserGroupAssociations(Integer userid) throws RemoteException {
+		return (Groupmember[])rows(Groupmember.class, "SELECT id FROM groupmember WHERE userid=? ORDER BY id", new Object[] { userid });
+	}
+
+	public int addRole(String description, Integer flags) throws RemoteException {
+		return update("INSERT INTO responsiblerole (description, flags) VALUES (?, ?)", new Object[] { description, flags });
+	}
+
+	public Responsiblerole getRole(Integer id) throws RemoteException {
+		return (Responsiblerole)row(Responsiblerole.class, id);
+	}
+
+	public int addPositionTemplate(String position, Integer access) throws RemoteException {
+		return update("INSERT INTO positiontemplate (position, access) VALUES (?, ?)", new Object[] { position, access });
+	}
+
+	public Positiontemplate getPositionTemplate(Integer id) throws RemoteException {
+		return (Positiontemplate)row(Positiontemplate.class, id);
+	}
 
 	//************* Projects
 
