@@ -8,10 +8,10 @@ import java.util.Vector;
  */
 public class FailedLoginInfo {
 	private Vector fFailureTimes = new Vector();
-	private int fExpirationTime = 5;
+	private int fExpirationTime = 5 * 60 * 1000;
 
-	/** Sets how long a failure is counted, in minutes (the setting "failureexpiration"). */
-	public void setExpirationTime(int minutes){ fExpirationTime = minutes;}
+	/** Sets how long a failure is counted, in milliseconds. */
+	public void setExpirationTime(int millis){ fExpirationTime = millis;}
 
 	public void addFailure(){
 		fFailureTimes.add(new Long(System.currentTimeMillis()));
@@ -19,7 +19,7 @@ public class FailedLoginInfo {
 
 	/** The number of failures within the last expiration time. */
 	public int getFailureCount(){
-		long limit = System.currentTimeMillis() - (long)fExpirationTime * 60 * 1000;
+		long limit = System.currentTimeMillis() - fExpirationTime;
 		while (fFailureTimes.size() > 0 && ((Long)fFailureTimes.elementAt(0)).longValue() < limit)
 			fFailureTimes.removeElementAt(0);
 		return fFailureTimes.size();

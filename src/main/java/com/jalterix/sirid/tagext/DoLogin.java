@@ -46,7 +46,7 @@ public class DoLogin extends BasicTagSupport implements Runnable {
         verificationSuccessful = false;
         Integer usid = null;  // User's id. 
         String ip;  // Remote address 
-        String uslan;  // User's preferred language
+        Integer uslan;  // User's preferred language
         String sid = "";  // Session id -- Empty remains if login fails.
         String msie;  // Is Internet Explorer browser?
         String iescripts;  // Is scripting in Internet Explorer enabled?
@@ -161,8 +161,8 @@ public class DoLogin extends BasicTagSupport implements Runnable {
                         Integer xblockTime = GetSettings.getIntegerSetting("bantime");
                         if(xmaxTries.intValue() != -1 && xtimeInterval.intValue() != -1 && xblockTime.intValue() != -1) {
                             allowedTries = xmaxTries.intValue();
-                            timeInterval = xtimeInterval.intValue();
-                            blockTime = xblockTime.intValue();
+                            timeInterval = xtimeInterval.intValue() * 60 * 1000;
+                            blockTime = xblockTime.intValue() * 60 * 1000;
                         } else {
                             // Store the defaults so that they exist next time
                             dba.putSetting("maxtries", "20");
