@@ -1,0 +1,3 @@
+<%@ page trimDirectiveWhitespaces="true" %>
+<%@ taglib uri="/WEB-INF/sirid.tld" prefix="sirid" %>
+<sirid:GetResource/>
