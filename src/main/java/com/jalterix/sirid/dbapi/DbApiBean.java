@@ -242,5 +242,33 @@ public class DbApiBean implements SessionBean {
 
 	//************* Attachments
 
+	/** Stores an attachment of the given object (ID_BUG, ...); filename is the path of the stored file, or "url:" and the address of an external one. Returns its id. */
+	public int addAttachment(Integer objectid, Integer objecttype, String description, String filename, String downloadname, String contenttype, String contentdisposition, Integer userid, Integer predecessorid, String version) throws RemoteException {
+		return update("INSERT INTO attachment (objectid, objecttype, description, filename, downloadname, contenttype, contentdisposition, userid, predecessorid, version, uploaddate) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)",
+			new Object[] { objectid, objecttype, description, filename, downloadname, contenttype, contentdisposition, userid, predecessorid, version, now() });
+	}
+
+	public Attachment getAttachment(Integer id) throws RemoteException {
+		return (Attachment)row(Attachment.class, id);
+	}
+
+	/** All attachments; one that a newer version names as its predecessor is left out, the newer one replaces it. */
+	public Attachment[] getAttachments() throws RemoteException {
+		return (Attachment[])rows(Attachment.class, "SELECT id FROM attachment a WHERE NOT EXISTS (SELECT id FROM attachment n WHERE n.predecessorid=a.id) ORDER BY id", null);
+	}
+
+	/** The attachments of one object, newer versions replacing their predecessors. */
+	public Attachment[] getAttachments(Integer objectid, Integer objecttype) throws RemoteException {
+		return (Attachment[])rows(Attachment.class, "SELECT id FROM attachment a WHERE objectid=? AND objecttype=? AND NOT EXISTS (SELECT id FROM attachment n WHERE n.predecessorid=a.id) ORDER BY id", new Object[] { objectid, objecttype });
+	}
+
+	public void incrementUploadBytes(Integer userid, Long bytes) throws RemoteException {
+		update("UPDATE users SET uploadbytes=uploadbytes+? WHERE id=?", new Object[] { bytes, userid });
+	}
+
+	public void incrementDownloadBytes(Integer userid, Long bytes) throws RemoteException {
+		update("UPDATE users SET downloadbytes=downloadbytes+? WHERE id=?", new Object[] { bytes, userid });
+	}
+
 	//************* Spent effort and reports
 }
