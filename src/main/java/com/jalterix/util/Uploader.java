@@ -32,8 +32,9 @@ public class Uploader {
   public FormFile upload() throws FileUploadException, UnsupportedEncodingException {
     HttpServletRequest request = (HttpServletRequest)pageContext.getRequest();
     String encoding = request.getCharacterEncoding();
+    if (encoding == null) encoding = "UTF-8"; // the pages send their forms in UTF-8
     ServletFileUpload upload = new ServletFileUpload(new DiskFileItemFactory());
-    if (encoding != null) upload.setHeaderEncoding(encoding);
+    upload.setHeaderEncoding(encoding);
     List items = upload.parseRequest(request);
     FormFile file = null;
     for (Iterator it = items.iterator(); it.hasNext(); ) {
@@ -42,8 +43,7 @@ public class Uploader {
         if (file == null) file = new FormFile(item);
       }
       else if (!parameters.containsKey(item.getFieldName())) {
-        String value = (encoding == null) ? item.getString() : item.getString(encoding);
-        parameters.put(item.getFieldName(), value);
+        parameters.put(item.getFieldName(), item.getString(encoding));
       }
     }
     return file;

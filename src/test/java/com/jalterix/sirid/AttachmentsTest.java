@@ -25,7 +25,7 @@ import org.springframework.mock.web.MockServletContext;
 /** Issue 9: upload, link, list and download attachments. */
 public class AttachmentsTest extends TagTestCase {
 
-	/** The upload form as attach_forms.jspf sends it to attach.jsp: its fields, then the file (none if filename is null). */
+	/** The upload form as attach_forms.jspf sends it to attach.jsp: its fields, then the file (none if filename is null; *.txt is text/plain). */
 	private MockPageContext upload(String sid, String[] fields, String filename, byte[] content) throws Exception {
 		ByteArrayOutputStream body = new ByteArrayOutputStream();
 		String[] all = new String[fields.length + 2];
@@ -35,7 +35,7 @@ public class AttachmentsTest extends TagTestCase {
 		for (int i = 0; i < all.length; i += 2)
 			body.write(("--XbX\r\nContent-Disposition: form-data; name=\"" + all[i] + "\"\r\n\r\n" + all[i + 1] + "\r\n").getBytes("UTF-8"));
 		if (filename != null) {
-			body.write(("--XbX\r\nContent-Disposition: form-data; name=\"attfile\"; filename=\"" + filename + "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes("UTF-8"));
+			body.write(("--XbX\r\nContent-Disposition: form-data; name=\"attfile\"; filename=\"" + filename + "\"\r\nContent-Type: " + (filename.endsWith(".txt") ? "text/plain" : "application/octet-stream") + "\r\n\r\n").getBytes("UTF-8"));
 			body.write(content);
 			body.write("\r\n".getBytes("UTF-8"));
 		}
@@ -71,7 +71,7 @@ public class AttachmentsTest extends TagTestCase {
 		String[] pages = { "view_bug.jsp", "view_task.jsp", "view_request.jsp", "view_specification.jsp" };
 		String[] types = { "bug", "task", "request", "project" };
 		for (int i = 0; i < objects.length; i++) {
-			MockPageContext page = upload(sid, new String[] { "object", objects[i], "objectid", "7", "attdescription", "Log " + i, "attversion", "1.0" }, "a.txt", "hello".getBytes());
+			MockPageContext page = upload(sid, new String[] { "object", objects[i], "objectid", "7", "attdescription", "Lög " + i, "attversion", "1.0" }, "a.txt", "hello".getBytes());
 			assertEquals("", page.getAttribute("errorstring"));
 			assertEquals(pages[i], page.getAttribute("forwardpage"));
 			assertEquals("7", page.getAttribute("objectid"));
@@ -82,7 +82,7 @@ public class AttachmentsTest extends TagTestCase {
 			assertEquals("1.0", att.getVersion());
 			ListAtts list = new ListAtts();
 			list.setType(types[i]);
-			assertEquals("[Log " + i + "]", list(list, page(sid, new String[] { types[i] + "id", "7" }), "attdescription").toString());
+			assertEquals("[Lög " + i + "]", list(list, page(sid, new String[] { types[i] + "id", "7" }), "attdescription").toString());
 		}
 		assertEquals(20, DbApiBean.queryInt("SELECT uploadbytes FROM users WHERE id=1", null));
 	}
@@ -142,6 +142,7 @@ public class AttachmentsTest extends TagTestCase {
 		MockPageContext all = page(sid, null);
 		assertEquals("[Log, Mockup]", list(new ListAllAttachments(), all, "attdescription").toString());
 		assertEquals("Feature request", all.getAttribute("attobjecttype"));
+		assertEquals("1 kB", all.getAttribute("attsize"));
 	}
 
 	@Test
@@ -156,5 +157,10 @@ public class AttachmentsTest extends TagTestCase {
 		assertEquals("application/octet-stream", response.getContentType());
 		assertEquals("form-data; filename=core.bin", response.getHeader("Content-Disposition"));
 		assertEquals(6, DbApiBean.queryInt("SELECT downloadbytes FROM users WHERE id=1", null));
+		byte[] text = "Grüße €\n".getBytes("UTF-8");
+		upload(sid, new String[] { "object", "bug", "objectid", "1", "attdescription", "Notes" }, "notes.txt", text);
+		response = (MockHttpServletResponse)run(new GetFile(), page(sid, new String[] { "attid", "2" })).getResponse();
+		assertArrayEquals(text, response.getContentAsByteArray());
+		assertTrue(response.getContentType().startsWith("text/plain"));
 	}
 }

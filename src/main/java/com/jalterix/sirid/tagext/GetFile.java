@@ -92,7 +92,7 @@ public class GetFile extends BasicTagSupport {
             char[] buf = new char[chunkSize];
             int numRead=0;
             Writer writer = response.getWriter();
-            InputStreamReader reader = new InputStreamReader(fis);
+            InputStreamReader reader = new InputStreamReader(fis, response.getCharacterEncoding());
             while (fitsize < fsize) {
                 numRead = reader.read(buf, 0, chunkSize);
                 if (numRead < 0) break;

@@ -98,6 +98,7 @@ public class ListAllAttachments extends BasicBodyTagSupport {
                   RandomAccessFile raf = new RandomAccessFile(filename, "r");
                   String size = (raf.length() + 1023) / 1024 + "";
                   raf.close();
+                  sizestr = "";
                   for (int i = size.length() - 1; i >= 0; i--) {
                       sizestr = size.charAt(i) + sizestr;
                       if ((size.length() - i) % 3 == 0 && i != 0) {
