@@ -332,19 +332,19 @@ public class AutoReminderBean
 
             // The extended days value computed inside each process method is also the one passed
             // on to the mails, so #days# shows calendar days, weekends included.
-            processBugs(bugs1, autoNotifyDays.intValue(),
+            processBugs(bugs1, bugOpen.intValue(),
                     useVersionDeadline, excludeWeekends);
-            processBugs(bugs2, autoNotifyDays.intValue(),
+            processBugs(bugs2, bugFix.intValue(),
                     useVersionDeadline, excludeWeekends);
-            processBugs(bugs3, autoNotifyDays.intValue(),
+            processBugs(bugs3, bugTest.intValue(),
                     useVersionDeadline, excludeWeekends);
-            processTasks(tasks1, autoNotifyDays.intValue(),
+            processTasks(tasks1, taskSpec.intValue(),
                     useVersionDeadline, excludeWeekends);
-            processTasks(tasks2, autoNotifyDays.intValue(),
+            processTasks(tasks2, taskDesign.intValue(),
                     useVersionDeadline, excludeWeekends);
-            processTasks(tasks3, autoNotifyDays.intValue(), 
+            processTasks(tasks3, taskImpl.intValue(), 
                     useVersionDeadline, excludeWeekends);
-            processTasks(tasks4, autoNotifyDays.intValue(),  
+            processTasks(tasks4, taskTest.intValue(),  
                     useVersionDeadline, excludeWeekends);
 
             removeApi(dbApi);
