@@ -236,6 +236,173 @@ public class DbApiBean implements SessionBean {
 
 	//************* Bugs
 
+	/** Bug statuses that count as fixed, as NethraHelper.isFixed has them. */
+	private static final String FIXED_BUG_STATUSES = "(4, 5, 6, 7, 8, 12, 13, 14)";
+
+	/**
+	 * Reports a new, open (status 1) bug with its responsibles; responsibleroles runs parallel to
+	 * responsibleids (role 0 is the head responsible). A non-zero notifyreporter sets flag bit 1:
+	 * the reporter is mailed when the bug is fixed.
+	 */
+	public int addBug(Integer userid, Integer projectversionid, String title, String description, String howtorepeat, String environment, String suggestedfix, Integer priority, String deadline, Vector responsibleids, Vector responsibleroles, Integer notifyreporter, Integer category) throws RemoteException {
+		String date = now();
+		int flags = (notifyreporter != null && notifyreporter.intValue() != 0) ? 1 : 0;
+		int id = update("INSERT INTO bug (title, description, howtorepeat, environment, suggestedfix, adddate, modifydate, flags, userid, projectversionid, status, priority, deadline, notified, category) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, 1, ?, ?, 0, ?)",
+			new Object[] { title, description, howtorepeat, environment, suggestedfix, date, date, new Integer(flags), userid, projectversionid, priority, deadline, category });
+		for (int i = 0; responsibleids != null && i < responsibleids.size(); i++) {
+			Integer roleid = (responsibleroles != null && i < responsibleroles.size()) ? (Integer)responsibleroles.elementAt(i) : new Integer(0);
+			addBugResponsible(new Integer(id), (Integer)responsibleids.elementAt(i), roleid);
+		}
+		return id;
+	}
+
+	public Bug getBug(Integer id) throws RemoteException {
+		return (Bug)row(Bug.class, id);
+	}
+
+	public Bug[] getBugs() throws RemoteException {
+		return (Bug[])rows(Bug.class, "SELECT id FROM bug ORDER BY id", null);
+	}
+
+	/** The bugs of every version of the project. */
+	public Bug[] getAllBugs(Integer projectid) throws RemoteException {
+		return (Bug[])rows(Bug.class, "SELECT b.id FROM bug b JOIN projectversion v ON v.id=b.projectversionid WHERE v.projectid=? ORDER BY b.id", new Object[] { projectid });
+	}
+
+	/** The bugs of every version of the project that are not fixed. */
+	public Bug[] getOutstandingBugs(Integer projectid) throws RemoteException {
+		return (Bug[])rows(Bug.class, "SELECT b.id FROM bug b JOIN projectversion v ON v.id=b.projectversionid WHERE v.projectid=? AND b.status NOT IN " + FIXED_BUG_STATUSES + " ORDER BY b.id", new Object[] { projectid });
+	}
+
+	public Bug[] getVersionBugs(Integer projectversionid) throws RemoteException {
+		return (Bug[])rows(Bug.class, "SELECT id FROM bug WHERE projectversionid=? ORDER BY id", new Object[] { projectversionid });
+	}
+
+	public Bug[] getBugsByCategory(Integer category) throws RemoteException {
+		return (Bug[])rows(Bug.class, "SELECT id FROM bug WHERE category=? ORDER BY id", new Object[] { category });
+	}
+
+	public Bug[] getBugsByPriority(Integer priority) throws RemoteException {
+		return (Bug[])rows(Bug.class, "SELECT id FROM bug WHERE priority=? ORDER BY id", new Object[] { priority });
+	}
+
+	public Bug[] getBugsByReporter(Integer userid) throws RemoteException {
+		return (Bug[])rows(Bug.class, "SELECT id FROM bug WHERE userid=? ORDER BY id", new Object[] { userid });
+	}
+
+	/** The bugs the user is responsible for, in any role. */
+	public Bug[] getBugsByResponsible(Integer userid) throws RemoteException {
+		return (Bug[])rows(Bug.class, "SELECT id FROM bug WHERE id IN (SELECT bugid FROM bugresponsible WHERE userid=?) ORDER BY id", new Object[] { userid });
+	}
+
+	public Bug[] getBugsByStatus(Integer status) throws RemoteException {
+		return (Bug[])rows(Bug.class, "SELECT id FROM bug WHERE status=? ORDER BY id", new Object[] { status });
+	}
+
+	/**
+	 * The user's bugs for "my bugs": those the user is head responsible for (role 0) or holds a role
+	 * with flag bit 1 (show in my bugs), of one project when projectid is given, and only the ones
+	 * not fixed when running is true.
+	 */
+	public Bug[] getUserBugs(Integer userid, Integer projectid, Boolean running) throws RemoteException {
+		String sql = "SELECT b.id FROM bug b JOIN projectversion v ON v.id=b.projectversionid WHERE b.id IN"
+			+ " (SELECT r.bugid FROM bugresponsible r LEFT JOIN responsiblerole rr ON rr.id=r.roleid"
+			+ " WHERE r.userid=? AND (r.roleid IS NULL OR r.roleid<=0 OR BITAND(rr.flags, 1)=1))";
+		Vector params = new Vector();
+		params.add(userid);
+		if (projectid != null) {
+			sql += " AND v.projectid=?";
+			params.add(projectid);
+		}
+		if (running != null && running.booleanValue()) sql += " AND b.status NOT IN " + FIXED_BUG_STATUSES;
+		return (Bug[])rows(Bug.class, sql + " ORDER BY b.id", params.toArray());
+	}
+
+	/** The status notes of the bug, oldest first. */
+	public Bugnote[] getBugHistory(Integer bugid) throws RemoteException {
+		return (Bugnote[])rows(Bugnote.class, "SELECT id FROM bugnote WHERE bugid=? ORDER BY id", new Object[] { bugid });
+	}
+
+	public Bugnote getBugNote(Integer id) throws RemoteException {
+		return (Bugnote)row(Bugnote.class, id);
+	}
+
+	public Bugnote[] getBugNotes() throws RemoteException {
+		return (Bugnote[])rows(Bugnote.class, "SELECT id FROM bugnote ORDER BY id", null);
+	}
+
+	public Bugnote[] getUserBugNotes(Integer userid) throws RemoteException {
+		return (Bugnote[])rows(Bugnote.class, "SELECT id FROM bugnote WHERE userid=? ORDER BY id", new Object[] { userid });
+	}
+
+	public Bug[] getBugRelatedBugs(Integer bugid) throws RemoteException {
+		return (Bug[])rows(Bug.class, "SELECT id FROM bug WHERE id IN (SELECT relatedid FROM bugrelatedbug WHERE bugid=?) ORDER BY id", new Object[] { bugid });
+	}
+
+	public Task[] getBugRelatedTasks(Integer bugid) throws RemoteException {
+		return (Task[])rows(Task.class, "SELECT id FROM task WHERE id IN (SELECT relatedid FROM bugrelatedtask WHERE bugid=?) ORDER BY id", new Object[] { bugid });
+	}
+
+	/** Replaces the bugs related to the bug. */
+	public void setBugRelatedBugs(Integer bugid, Vector bugids) throws RemoteException {
+		update("DELETE FROM bugrelatedbug WHERE bugid=?", new Object[] { bugid });
+		for (int i = 0; bugids != null && i < bugids.size(); i++)
+			update("INSERT INTO bugrelatedbug (bugid, relatedid) VALUES (?, ?)", new Object[] { bugid, bugids.elementAt(i) });
+	}
+
+	/** Replaces the tasks related to the bug. */
+	public void setBugRelatedTasks(Integer bugid, Vector taskids) throws RemoteException {
+		update("DELETE FROM bugrelatedtask WHERE bugid=?", new Object[] { bugid });
+		for (int i = 0; taskids != null && i < taskids.size(); i++)
+			update("INSERT INTO bugrelatedtask (bugid, relatedid) VALUES (?, ?)", new Object[] { bugid, taskids.elementAt(i) });
+	}
+
+	/** Every responsible of the bug, whatever the role. */
+	public Users[] getBugResponsibles(Integer bugid) throws RemoteException {
+		return (Users[])rows(Users.class, "SELECT id FROM users WHERE id IN (SELECT userid FROM bugresponsible WHERE bugid=?) ORDER BY id", new Object[] { bugid });
+	}
+
+	/** The role of the user on the bug; null for the head responsible (role 0) or none. */
+	public Responsiblerole getBugResponsibleRole(Integer bugid, Integer userid) throws RemoteException {
+		return (Responsiblerole)row(Responsiblerole.class, (Integer)queryValue("SELECT roleid FROM bugresponsible WHERE bugid=? AND userid=?", new Object[] { bugid, userid }));
+	}
+
+	/** The responsibles of the bug in role 0. */
+	public Users[] getBugHeadResponsibles(Integer bugid) throws RemoteException {
+		return (Users[])rows(Users.class, "SELECT id FROM users WHERE id IN (SELECT userid FROM bugresponsible WHERE bugid=? AND (roleid IS NULL OR roleid=0)) ORDER BY id", new Object[] { bugid });
+	}
+
+	public void addBugResponsible(Integer bugid, Integer userid, Integer roleid) throws RemoteException {
+		update("INSERT INTO bugresponsible (bugid, userid, roleid) VALUES (?, ?, ?)", new Object[] { bugid, userid, roleid });
+	}
+
+	public void removeBugResponsibles(Integer bugid) throws RemoteException {
+		update("DELETE FROM bugresponsible WHERE bugid=?", new Object[] { bugid });
+	}
+
+	/**
+	 * Adds a status note to the bug and returns its id. A newstatus of 0 is a comment only; any other
+	 * becomes the bug's status. Responsibles given (roles parallel, 0 = head responsible) replace the
+	 * bug's; none given leave them as they are.
+	 */
+	public int changeBugStatus(Integer bugid, Integer userid, Integer newstatus, String text, Integer fixing_time, Integer workcategory, Vector responsibleids, Vector responsibleroles) throws RemoteException {
+		String date = now();
+		int id = update("INSERT INTO bugnote (bugid, userid, adddate, text, newstatus, fixing_time, workcategory) VALUES (?, ?, ?, ?, ?, ?, ?)",
+			new Object[] { bugid, userid, date, text, newstatus, fixing_time, workcategory });
+		if (newstatus != null && newstatus.intValue() != 0)
+			update("UPDATE bug SET status=?, modifydate=? WHERE id=?", new Object[] { newstatus, date, bugid });
+		else
+			update("UPDATE bug SET modifydate=? WHERE id=?", new Object[] { date, bugid });
+		if (responsibleids != null && responsibleids.size() > 0) {
+			removeBugResponsibles(bugid);
+			for (int i = 0; i < responsibleids.size(); i++) {
+				Integer roleid = (responsibleroles != null && i < responsibleroles.size()) ? (Integer)responsibleroles.elementAt(i) : new Integer(0);
+				addBugResponsible(bugid, (Integer)responsibleids.elementAt(i), roleid);
+			}
+		}
+		return id;
+	}
+
 	//************* Tasks
 
 	//************* Feature requests
