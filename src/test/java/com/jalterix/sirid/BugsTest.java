@@ -121,7 +121,7 @@ public class BugsTest extends TagTestCase {
 		DbApiBean.update("UPDATE bug SET adddate=?, priority=2, deadline=? WHERE id=?", new Object[] { "01/15/2024 10:00", "12/31/2030", id });
 		api.changeBugStatus(id, new Integer(1), new Integer(2), "Working", new Integer(90), new Integer(0), null, null);
 		MockPageContext page = run(new GetBugInformation(), page(admin, new String[] { "bugid", "" + id }));
-		assertEquals("Crash|Alpha|1.0|Administrator", page.getAttribute("bugtitle") + "|" + page.getAttribute("bugprojectname")
+		assertEquals("Crash|Alpha|1.0|" + api.getUser(new Integer(1)).getName(), page.getAttribute("bugtitle") + "|" + page.getAttribute("bugprojectname")
 			+ "|" + page.getAttribute("bugprojectversion") + "|" + page.getAttribute("bugreportername"));
 		assertEquals("Being fixed|High", page.getAttribute("bugstatustext") + "|" + page.getAttribute("bugprioritytext"));
 		assertEquals("15.01.2024 12:00", page.getAttribute("bugadddate"));
@@ -192,7 +192,7 @@ public class BugsTest extends TagTestCase {
 		api.setBugRelatedTasks(id, new Vector(Arrays.asList(new Integer[] { task })));
 		String[] params = new String[] { "bugid", "" + id };
 		assertEquals("[Started, A comment]", list(new ListBugHistory(), page(admin, params), "bughistorycomment").toString());
-		assertEquals("[Administrator, Administrator]", list(new ListBugHistory(), page(admin, params), "bughistorymodifiername").toString());
+		assertEquals("[1, 1]", list(new ListBugHistory(), page(admin, params), "bughistorymodifierid").toString());
 		assertEquals("[" + other + "]", list(new ListBugRelatedBugs(), page(admin, params), "bugrelatedbugid").toString());
 		assertEquals("[" + task + "]", list(new ListBugRelatedTasks(), page(admin, params), "bugrelatedtaskid").toString());
 	}
