@@ -57,10 +57,10 @@ public class BugsTest extends TagTestCase {
 
 	@Test
 	public void reportStoresTheBugWithResponsiblesAndRelatedItemsAndMailsTheHeadResponsible() throws Exception {
-		GreenMail mail = new GreenMail(ServerSetupTest.SMTP);
+		GreenMail mail = new GreenMail(ServerSetupTest.SMTP.dynamicPort());
 		mail.start();
 		try {
-			System.setProperty("mail.smtp.port", "" + ServerSetupTest.SMTP.getPort());
+			System.setProperty("mail.smtp.port", "" + mail.getSmtp().getPort());
 			api.putSetting("mailserver", "localhost");
 			api.putSetting("mailaccount", "tracker@example.org");
 			api.putSetting("disablemailsending", "0");
