@@ -137,7 +137,7 @@ public class AttachmentsTest extends TagTestCase {
 		list.setType("bug");
 		MockPageContext view = page(sid, new String[] { "bugid", "1" });
 		assertEquals("[2 kB]", list(list, view, "attsize").toString());
-		assertEquals("Administrator", view.getAttribute("attaddername"));
+		assertEquals("Admin", view.getAttribute("attaddername"));
 		assertTrue(((String)view.getAttribute("attadddate")).matches("\\d\\d/\\d\\d/\\d{4} \\d\\d:\\d\\d"));
 		MockPageContext all = page(sid, null);
 		assertEquals("[Log, Mockup]", list(new ListAllAttachments(), all, "attdescription").toString());
