@@ -83,7 +83,7 @@ Work category id: <input type="text" name="bugnoteworkcategory" size="3"><br>
 <tr><td><a href="get_file.jsp?sid=${sid}&amp;attid=${attid}">${attdownloadname}</a></td><td>${attversion}</td><td>${attsize}</td><td>${attadddate}</td><td>${attaddername}</td><td>${attdescription}</td></tr>
 </sirid:ListAtts>
 </table>
-<%-- The attachment forms (AddAttachment, AddExternalAttachment) go here. --%>
+<%-- The attachment forms (AddAttachment, AddExternalAttachment) go here: attach_forms.jspf of the attachments area, with attachobject "bug". --%>
 
 <h2>Change the status</h2>
 <form method="post" action="view_bug.jsp">
