@@ -238,6 +238,164 @@ public class DbApiBean implements SessionBean {
 
 	//************* Tasks
 
+	/**
+	 * Adds a task, not started (status 1), with its responsibles (responsibleroles runs parallel to
+	 * responsibleids). notifyreporter is kept as the task's flags (bit 1: mail the reporter when the
+	 * task is done); implementationdate is the start date, or the id of the task this one depends on.
+	 */
+	public int addTask(Integer userid, Integer projectversionid, String title, String description, Integer importance, String deadline, Integer estimated_duration, Vector responsibleids, Vector responsibleroles, Integer notifyreporter, Integer tasktype, String implementationdate, Integer category) throws RemoteException {
+		String date = now();
+		int id = update("INSERT INTO task (title, description, adddate, modifydate, flags, userid, projectversionid, status, importance, deadline, estimated_duration, notified, tasktype, implementationdate, category) VALUES (?, ?, ?, ?, ?, ?, ?, 1, ?, ?, ?, 0, ?, ?, ?)",
+			new Object[] { title, description, date, date, notifyreporter, userid, projectversionid, importance, deadline, estimated_duration, tasktype, implementationdate, category });
+		for (int i = 0; responsibleids != null && i < responsibleids.size(); i++)
+			addTaskResponsible(new Integer(id), (Integer)responsibleids.elementAt(i), (Integer)responsibleroles.elementAt(i));
+		return id;
+	}
+
+	public Task getTask(Integer id) throws RemoteException {
+		return (Task)row(Task.class, id);
+	}
+
+	public Task[] getTasks() throws RemoteException {
+		return (Task[])rows(Task.class, "SELECT id FROM task ORDER BY id", null);
+	}
+
+	/** The tasks of every version of the project. */
+	public Task[] getAllTasks(Integer projectid) throws RemoteException {
+		return (Task[])rows(Task.class, "SELECT t.id FROM task t JOIN projectversion v ON v.id=t.projectversionid WHERE v.projectid=? ORDER BY t.id", new Object[] { projectid });
+	}
+
+	/** The tasks of the project that are not finished (not of the statuses NethraHelper.isDone counts done). */
+	public Task[] getOutstandingTasks(Integer projectid) throws RemoteException {
+		return (Task[])rows(Task.class, "SELECT t.id FROM task t JOIN projectversion v ON v.id=t.projectversionid WHERE v.projectid=? AND t.status NOT IN (5, 6, 10, 11, 12) ORDER BY t.id", new Object[] { projectid });
+	}
+
+	public Task[] getVersionTasks(Integer projectversionid) throws RemoteException {
+		return (Task[])rows(Task.class, "SELECT id FROM task WHERE projectversionid=? ORDER BY id", new Object[] { projectversionid });
+	}
+
+	public Task[] getTasksByCategory(Integer category) throws RemoteException {
+		return (Task[])rows(Task.class, "SELECT id FROM task WHERE category=? ORDER BY id", new Object[] { category });
+	}
+
+	public Task[] getTasksByImportance(Integer importance) throws RemoteException {
+		return (Task[])rows(Task.class, "SELECT id FROM task WHERE importance=? ORDER BY id", new Object[] { importance });
+	}
+
+	public Task[] getTasksByReporter(Integer userid) throws RemoteException {
+		return (Task[])rows(Task.class, "SELECT id FROM task WHERE userid=? ORDER BY id", new Object[] { userid });
+	}
+
+	/** The tasks the user is responsible for, in any role. */
+	public Task[] getTasksByResponsible(Integer userid) throws RemoteException {
+		return (Task[])rows(Task.class, "SELECT DISTINCT t.id FROM task t JOIN taskresponsible r ON r.taskid=t.id WHERE r.userid=? ORDER BY t.id", new Object[] { userid });
+	}
+
+	public Task[] getTasksByStatus(Integer status) throws RemoteException {
+		return (Task[])rows(Task.class, "SELECT id FROM task WHERE status=? ORDER BY id", new Object[] { status });
+	}
+
+	/**
+	 * The user's own tasks: those he is head responsible for (no role) or responsible for in a role
+	 * shown in his own lists (role flag 1); only of the project when projectid is given, and only
+	 * the unfinished ones when running is true.
+	 */
+	public Task[] getUserTasks(Integer userid, Integer projectid, Boolean running) throws RemoteException {
+		String sql = "SELECT DISTINCT t.id FROM task t JOIN taskresponsible r ON r.taskid=t.id LEFT JOIN responsiblerole rr ON rr.id=r.roleid"
+			+ " JOIN projectversion v ON v.id=t.projectversionid WHERE r.userid=? AND (rr.id IS NULL OR MOD(rr.flags, 2)=1)";
+		Vector params = new Vector();
+		params.add(userid);
+		if (projectid != null) {
+			sql += " AND v.projectid=?";
+			params.add(projectid);
+		}
+		if (running != null && running.booleanValue()) sql += " AND t.status NOT IN (5, 6, 10, 11, 12)";
+		return (Task[])rows(Task.class, sql + " ORDER BY t.id", params.toArray());
+	}
+
+	/** The status notes of the task, in the order they were added. */
+	public Tasknote[] getTaskHistory(Integer taskid) throws RemoteException {
+		return (Tasknote[])rows(Tasknote.class, "SELECT id FROM tasknote WHERE taskid=? ORDER BY id", new Object[] { taskid });
+	}
+
+	public Tasknote getTaskNote(Integer id) throws RemoteException {
+		return (Tasknote)row(Tasknote.class, id);
+	}
+
+	public Tasknote[] getTaskNotes() throws RemoteException {
+		return (Tasknote[])rows(Tasknote.class, "SELECT id FROM tasknote ORDER BY id", null);
+	}
+
+	/** The notes the user wrote. */
+	public Tasknote[] getUserTaskNotes(Integer userid) throws RemoteException {
+		return (Tasknote[])rows(Tasknote.class, "SELECT id FROM tasknote WHERE userid=? ORDER BY id", new Object[] { userid });
+	}
+
+	public Bug[] getTaskRelatedBugs(Integer taskid) throws RemoteException {
+		return (Bug[])rows(Bug.class, "SELECT b.id FROM taskrelatedbug r JOIN bug b ON b.id=r.relatedid WHERE r.taskid=? ORDER BY b.id", new Object[] { taskid });
+	}
+
+	public Task[] getTaskRelatedTasks(Integer taskid) throws RemoteException {
+		return (Task[])rows(Task.class, "SELECT t.id FROM taskrelatedtask r JOIN task t ON t.id=r.relatedid WHERE r.taskid=? ORDER BY t.id", new Object[] { taskid });
+	}
+
+	/** Replaces the bugs related to the task. */
+	public void setTaskRelatedBugs(Integer taskid, Vector bugids) throws RemoteException {
+		update("DELETE FROM taskrelatedbug WHERE taskid=?", new Object[] { taskid });
+		for (int i = 0; bugids != null && i < bugids.size(); i++)
+			update("INSERT INTO taskrelatedbug (taskid, relatedid) VALUES (?, ?)", new Object[] { taskid, bugids.elementAt(i) });
+	}
+
+	/** Replaces the tasks related to the task. */
+	public void setTaskRelatedTasks(Integer taskid, Vector taskids) throws RemoteException {
+		update("DELETE FROM taskrelatedtask WHERE taskid=?", new Object[] { taskid });
+		for (int i = 0; taskids != null && i < taskids.size(); i++)
+			update("INSERT INTO taskrelatedtask (taskid, relatedid) VALUES (?, ?)", new Object[] { taskid, taskids.elementAt(i) });
+	}
+
+	/** Every responsible of the task, in the order they were added. */
+	public Users[] getTaskResponsibles(Integer taskid) throws RemoteException {
+		return (Users[])rows(Users.class, "SELECT u.id FROM taskresponsible r JOIN users u ON u.id=r.userid WHERE r.taskid=?", new Object[] { taskid });
+	}
+
+	/** The role of the user in the task, or null when he is head responsible (no role) or not responsible. */
+	public Responsiblerole getTaskResponsibleRole(Integer taskid, Integer userid) throws RemoteException {
+		return (Responsiblerole)row(Responsiblerole.class, (Integer)queryValue("SELECT roleid FROM taskresponsible WHERE taskid=? AND userid=?", new Object[] { taskid, userid }));
+	}
+
+	/** The responsibles of the task without a role (role 0 or none). */
+	public Users[] getTaskHeadResponsibles(Integer taskid) throws RemoteException {
+		return (Users[])rows(Users.class, "SELECT u.id FROM taskresponsible r JOIN users u ON u.id=r.userid LEFT JOIN responsiblerole rr ON rr.id=r.roleid WHERE r.taskid=? AND rr.id IS NULL", new Object[] { taskid });
+	}
+
+	public void addTaskResponsible(Integer taskid, Integer userid, Integer roleid) throws RemoteException {
+		update("INSERT INTO taskresponsible (taskid, userid, roleid) VALUES (?, ?, ?)", new Object[] { taskid, userid, roleid });
+	}
+
+	public void removeTaskResponsibles(Integer taskid) throws RemoteException {
+		update("DELETE FROM taskresponsible WHERE taskid=?", new Object[] { taskid });
+	}
+
+	/**
+	 * Adds a note to the task and gives the task its new status (0: a comment only, the status
+	 * stays). Responsibles given (with their roles) replace the task's. Returns the note's id.
+	 */
+	public int changeTaskStatus(Integer taskid, Integer userid, Integer newstatus, String text, Integer effort, Integer workcategory, Vector responsibleids, Vector responsibleroles) throws RemoteException {
+		String date = now();
+		int id = update("INSERT INTO tasknote (taskid, userid, adddate, text, newstatus, effort, workcategory) VALUES (?, ?, ?, ?, ?, ?, ?)",
+			new Object[] { taskid, userid, date, text, newstatus, effort, workcategory });
+		if (newstatus != null && newstatus.intValue() != 0)
+			update("UPDATE task SET status=?, modifydate=? WHERE id=?", new Object[] { newstatus, date, taskid });
+		else
+			update("UPDATE task SET modifydate=? WHERE id=?", new Object[] { date, taskid });
+		if (responsibleids != null && responsibleids.size() > 0) {
+			removeTaskResponsibles(taskid);
+			for (int i = 0; i < responsibleids.size(); i++)
+				addTaskResponsible(taskid, (Integer)responsibleids.elementAt(i), (Integer)responsibleroles.elementAt(i));
+		}
+		return id;
+	}
+
 	//************* Feature requests
 
 	//************* Attachments
