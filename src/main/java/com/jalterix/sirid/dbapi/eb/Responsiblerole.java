@@ -8,6 +8,7 @@ import java.rmi.RemoteException;
 public interface Responsiblerole {
 	public String getDescription() throws RemoteException;
 	public Integer getFlags() throws RemoteException;
+	public Integer getId() throws RemoteException;
 	public void setDescription(String value) throws RemoteException;
 	public void setFlags(Integer value) throws RemoteException;
 }
