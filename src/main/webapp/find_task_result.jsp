@@ -23,10 +23,10 @@ Responsible: <select name="responsible"><option value="">-</option>
 </form>
 <% if (request.getParameter("search") != null) { %>
 <table border="1">
-<tr><sirid:ListColumns page="find_task_result.jsp" option="discardvalues"><th>${columnfriendlyname}</th></sirid:ListColumns><th></th></tr>
+<tr><sirid:ListColumns page="find_task_result.jsp" option="discardvalues"><th width="${columnwidth}">${columnfriendlyname}</th></sirid:ListColumns><th></th></tr>
 <sirid:ListTaskSearchResults>
 <% if (((Boolean)pageContext.getAttribute("noresults")).booleanValue()) { %><tr><td>No tasks found.</td></tr><% } else { %>
-<tr><sirid:ListColumns page="find_task_result.jsp"><td>${columnvalue}</td></sirid:ListColumns>
+<tr><sirid:ListColumns page="find_task_result.jsp"><td>${columnname == 'taskstatus' ? taskstatustext : (columnname == 'taskimportance' ? taskimportancetext : columnvalue)}</td></sirid:ListColumns>
 <td><a href="view_task.jsp?sid=${sid}&amp;taskid=${taskid}">View</a></td></tr>
 <% } %>
 </sirid:ListTaskSearchResults>

@@ -7,12 +7,12 @@
 <p>${errorstring}</p>
 <h1>My tasks</h1>
 <p><a href="my_tasks.jsp?sid=${sid}">Unfinished</a> | <a href="my_tasks.jsp?sid=${sid}&amp;all=true">All</a> |
-<a href="columns.jsp?sid=${sid}&amp;page=my_tasks.jsp">Columns</a> |
+<a href="columns.jsp?sid=${sid}&amp;page=my_tasks.jsp&amp;clearsession=true">Columns</a> |
 <a href="find_task_result.jsp?sid=${sid}">Search</a></p>
-<table border="1">
-<tr><sirid:ListColumns page="my_tasks.jsp" option="discardvalues"><th>${columnfriendlyname}</th></sirid:ListColumns><th></th></tr>
+<table border="1" width="${columntotalwidthtwenty}">
+<tr><sirid:ListColumns page="my_tasks.jsp" option="discardvalues"><th width="${columnwidth}">${columnfriendlyname}</th></sirid:ListColumns><th></th></tr>
 <sirid:ListUserTasks option="${param.all == 'true' ? 'false' : 'true'}">
-<tr><sirid:ListColumns page="my_tasks.jsp"><td>${columnvalue}</td></sirid:ListColumns>
+<tr><sirid:ListColumns page="my_tasks.jsp"><td>${columnname == 'taskstatus' ? taskstatustext : (columnname == 'taskimportance' ? taskimportancetext : columnvalue)}</td></sirid:ListColumns>
 <td><a href="view_task.jsp?sid=${sid}&amp;taskid=${taskid}">View</a></td></tr>
 </sirid:ListUserTasks>
 </table>

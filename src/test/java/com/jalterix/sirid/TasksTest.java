@@ -91,7 +91,7 @@ public class TasksTest extends TagTestCase {
 			assertEquals(new Integer(1), api.getTaskResponsibleRole(task.getId(), new Integer(2)).getId());
 			assertEquals(ids(new Object[] { other }), ids(api.getTaskRelatedTasks(task.getId())));
 			assertEquals(new Integer(1), api.getTaskRelatedBugs(task.getId())[0].getId());
-			assertEquals("New task #2: Draw icons", mailTo(mail, "bob@localhost"));
+			assertEquals("New task 2: Draw icons", mailTo(mail, "bob@localhost"));
 		} finally {
 			mail.stop();
 		}
@@ -123,7 +123,7 @@ public class TasksTest extends TagTestCase {
 		MockPageContext page = run(new GetTaskInformation(), page(sid, new String[] { "taskid", second.toString() }));
 		assertEquals("Roof", page.getAttribute("tasktitle"));
 		assertEquals("Tracker", page.getAttribute("taskprojectname"));
-		assertEquals("Administrator", page.getAttribute("taskreportername"));
+		assertEquals(api.getUser(new Integer(1)).getName(), page.getAttribute("taskreportername"));
 		assertEquals("In design", page.getAttribute("taskstatustext"));
 		assertEquals("Medium", page.getAttribute("taskimportancetext"));
 		assertEquals("See <a href='http://www.example.com'>www.example.com</a>", page.getAttribute("taskdescription_brs"));
@@ -156,7 +156,7 @@ public class TasksTest extends TagTestCase {
 			String audit = (String)DbApiBean.queryValue("SELECT text2 FROM audit WHERE actionid=6 AND field1=11", null);
 			assertTrue(audit, audit.startsWith("The following fields were modified: "));
 			assertTrue(audit, audit.indexOf("title: \"Draw icons\" => \"Draw logos\"") != -1);
-			assertEquals("Task #1 modified: Draw logos", mailTo(mail, "bob@localhost"));
+			assertEquals("Task 1 modified: Draw logos", mailTo(mail, "bob@localhost"));
 		} finally {
 			mail.stop();
 		}
