@@ -200,7 +200,7 @@ public class DbApiBean implements SessionBean {
 
 	public void createAdmin() throws RemoteException {
 		if (!userExists("Admin"))
-			addUser("Admin", "Admin", new Integer(1), "Administrator", new Integer(1), "", "", "", "", "", new Integer(0));
+			addUser("Admin", "Admin", new Integer(1), "Admin", new Integer(1), "", "", "", "", "", new Integer(0));
 	}
 
 	public int addUser(String loginname, String password, Integer type, String name, Integer language, String streetaddress, String city, String country, String company, String areaofexpertise, Integer disabled) throws RemoteException {
@@ -232,7 +232,280 @@ public class DbApiBean implements SessionBean {
 
 	//************* Accounts and administration
 
+	public void addUnsuccessfulLogin(String loginname) throws RemoteException {
+		update("INSERT INTO loginattempt (loginname, succeeded, adddate) VALUES (?, 0, ?)", new Object[] { loginname, now() });
+	}
+
+	/** Records the login and stamps the user's last login. */
+	public void addSuccessfulLogin(Integer userid) throws RemoteException {
+		String date = now();
+		update("INSERT INTO loginattempt (loginname, succeeded, adddate) SELECT loginname, 1, ? FROM users WHERE id=?", new Object[] { date, userid });
+		update("UPDATE users SET lastlogin=? WHERE id=?", new Object[] { date, userid });
+	}
+
+	public void addPageRequest(Integer userid) throws RemoteException {
+		update("UPDATE users SET pagerequests=pagerequests+1 WHERE id=?", new Object[] { userid });
+	}
+
+	public Contactinfo[] getUserContacts(Integer userid) throws RemoteException {
+		return (Contactinfo[])rows(Contactinfo.class, "SELECT id FROM contactinfo WHERE userid=? ORDER BY id", new Object[] { userid });
+	}
+
+	/**
+	 * Replaces the user's e-mail addresses and GSM numbers. Each element is { String address,
+	 * Boolean active }; an active address receives the notices.
+	 */
+	public void setUserContacts(Integer userid, Vector emailaddresses, Vector gsmnumbers) throws RemoteException {
+		update("DELETE FROM contactinfo WHERE userid=?", new Object[] { userid });
+		addContacts(userid, ContactinfoBean.TYPE_EMAIL, emailaddresses);
+		addContacts(userid, ContactinfoBean.TYPE_GSM, gsmnumbers);
+	}
+
+	private static void addContacts(Integer userid, Integer type, Vector contacts) throws RemoteException {
+		for (int i = 0; contacts != null && i < contacts.size(); i++) {
+			Object[] contact = (Object[])contacts.elementAt(i);
+			Integer active = new Integer(Boolean.TRUE.equals(contact[1]) ? 1 : 0);
+			update("INSERT INTO contactinfo (userid, type, data, active) VALUES (?, ?, ?, ?)", new Object[] { userid, type, contact[0], active });
+		}
+	}
+
+	/** Writes an audit row and returns its id. */
+	public String addAuditEntry(Integer userid, Integer actionid, Integer field1, Integer field2, String text1, String text2) throws RemoteException {
+		return "" + update("INSERT INTO audit (userid, actionid, field1, field2, text1, text2, adddate, addticks) VALUES (?, ?, ?, ?, ?, ?, ?, ?)",
+			new Object[] { userid, actionid, field1, field2, text1, text2, now(), new Long(System.currentTimeMillis()) });
+	}
+
+	/** Removes the audit rows older than the given number of days. */
+	public void auditGC(Integer days) throws RemoteException {
+		long limit = System.currentTimeMillis() - days.longValue() * 24 * 60 * 60 * 1000;
+		update("DELETE FROM audit WHERE addticks<?", new Object[] { new Long(limit) });
+	}
+
+	public int addUserGroup(String name) throws RemoteException {
+		return update("INSERT INTO usergroup (name) VALUES (?)", new Object[] { name });
+	}
+
+	public Usergroup getUserGroup(Integer id) throws RemoteException {
+		return (Usergroup)row(Usergroup.class, id);
+	}
+
+	public Usergroup[] getUserGroups() throws RemoteException {
+		return (Usergroup[])rows(Usergroup.class, "SELECT id FROM usergroup ORDER BY id", null);
+	}
+
+	/** Removes the group and its memberships (the caller removes its project groups). */
+	public void removeUserGroup(Integer id) throws RemoteException {
+		update("DELETE FROM groupmember WHERE groupid=?", new Object[] { id });
+		update("DELETE FROM usergroup WHERE id=?", new Object[] { id });
+	}
+
+	/** The group memberships of the user. */
+	public Groupmember[] getUserGroupAssociations(Integer userid) throws RemoteException {
+		return (Groupmember[])rows(Groupmember.class, "SELECT id FROM groupmember WHERE userid=? ORDER BY id", new Object[] { userid });
+	}
+
+	public int addRole(String description, Integer flags) throws RemoteException {
+		return update("INSERT INTO responsiblerole (description, flags) VALUES (?, ?)", new Object[] { description, flags });
+	}
+
+	public Responsiblerole getRole(Integer id) throws RemoteException {
+		return (Responsiblerole)row(Responsiblerole.class, id);
+	}
+
+	public int addPositionTemplate(String position, Integer access) throws RemoteException {
+		return update("INSERT INTO positiontemplate (position, access) VALUES (?, ?)", new Object[] { position, access });
+	}
+
+	public Positiontemplate getPositionTemplate(Integer id) throws RemoteException {
+		return (Positiontemplate)row(Positiontemplate.class, id);
+	}
+
 	//************* Projects
+
+	public int addProject(String name, Integer folderid) throws RemoteException {
+		return update("INSERT INTO project (name, folderid, flags, defaultaccess) VALUES (?, ?, 0, 0)", new Object[] { name, folderid });
+	}
+
+	public Project getProject(Integer id) throws RemoteException {
+		return (Project)row(Project.class, id);
+	}
+
+	public Project[] getProjects() throws RemoteException {
+		return (Project[])rows(Project.class, "SELECT id FROM project ORDER BY id", null);
+	}
+
+	public void setProjectSetting(Integer projectid, String name, String value) throws RemoteException {
+		if (update("UPDATE projectsetting SET value=? WHERE projectid=? AND name=?", new Object[] { value, projectid, name }) == 0)
+			update("INSERT INTO projectsetting (projectid, name, value) VALUES (?, ?, ?)", new Object[] { projectid, name, value });
+	}
+
+	/** Stores the specification with who changed it and when. */
+	public void setProjectSpecification(Integer projectid, String specification, Integer userid) throws RemoteException {
+		update("UPDATE project SET specification=?, specmodifierid=?, specmodifydate=? WHERE id=?", new Object[] { specification, userid, now(), projectid });
+	}
+
+	public int addProjectVersion(Integer projectid, String version, String deadline, String implementationdate) throws RemoteException {
+		return update("INSERT INTO projectversion (projectid, version, deadline, implementationdate) VALUES (?, ?, ?, ?)", new Object[] { projectid, version, deadline, implementationdate });
+	}
+
+	public Projectversion getProjectVersion(Integer id) throws RemoteException {
+		return (Projectversion)row(Projectversion.class, id);
+	}
+
+	public Projectversion[] getProjectVersions(Integer projectid) throws RemoteException {
+		return (Projectversion[])rows(Projectversion.class, "SELECT id FROM projectversion WHERE projectid=? ORDER BY id", new Object[] { projectid });
+	}
+
+	public int addProjectNote(Integer projectid, String title, String text, Integer userid) throws RemoteException {
+		return update("INSERT INTO projectnote (projectid, title, text, userid, adddate) VALUES (?, ?, ?, ?, ?)", new Object[] { projectid, title, text, userid, now() });
+	}
+
+	public Projectnote getProjectNote(Integer id) throws RemoteException {
+		return (Projectnote)row(Projectnote.class, id);
+	}
+
+	/** Folders at the top have the parent -1, as projects outside any folder. */
+	public int addFolder(String name, Integer parentid) throws RemoteException {
+		return update("INSERT INTO projectfolder (name, parentid) VALUES (?, ?)", new Object[] { name, parentid });
+	}
+
+	public Projectfolder getFolder(Integer id) throws RemoteException {
+		return (Projectfolder)row(Projectfolder.class, id);
+	}
+
+	public void removeFolder(Integer id) throws RemoteException {
+		update("DELETE FROM projectfolder WHERE id=?", new Object[] { id });
+	}
+
+	public Projectfolder[] getSubFolders(Integer folderid) throws RemoteException {
+		return (Projectfolder[])rows(Projectfolder.class, "SELECT id FROM projectfolder WHERE parentid=? ORDER BY id", new Object[] { folderid });
+	}
+
+	public Project[] getProjectsInFolder(Integer folderid) throws RemoteException {
+		return (Project[])rows(Project.class, "SELECT id FROM project WHERE folderid=? ORDER BY id", new Object[] { folderid });
+	}
+
+	public int addTag(Integer projectid, String name, String refdate) throws RemoteException {
+		return update("INSERT INTO tag (projectid, name, refdate) VALUES (?, ?, ?)", new Object[] { projectid, name, refdate });
+	}
+
+	public Tag getTag(Integer id) throws RemoteException {
+		return (Tag)row(Tag.class, id);
+	}
+
+	public Tag[] getTags(Integer projectid) throws RemoteException {
+		return (Tag[])rows(Tag.class, "SELECT id FROM tag WHERE projectid=? ORDER BY id", new Object[] { projectid });
+	}
+
+	private static int addTypedSetting(Integer type, String name, String data) throws RemoteException {
+		return update("INSERT INTO typedsetting (type, name, data) VALUES (?, ?, ?)", new Object[] { type, name, data });
+	}
+
+	public int addBugCategory(String name) throws RemoteException {
+		return addTypedSetting(TYPEDSETTING_BUGCATEGORY, name, "");
+	}
+
+	/** A category of one project only. */
+	public int addBugCategory(String name, Integer projectid) throws RemoteException {
+		return addTypedSetting(TYPEDSETTING_LOCALBUGCATEGORY, name, "" + projectid);
+	}
+
+	public int addTaskCategory(String name) throws RemoteException {
+		return addTypedSetting(TYPEDSETTING_TASKCATEGORY, name, "");
+	}
+
+	public int addTaskCategory(String name, Integer projectid) throws RemoteException {
+		return addTypedSetting(TYPEDSETTING_LOCALTASKCATEGORY, name, "" + projectid);
+	}
+
+	public int addWorkCategory(String name) throws RemoteException {
+		return addTypedSetting(TYPEDSETTING_WORKCATEGORY, name, "");
+	}
+
+	public Typedsetting getTypedSetting(Integer id) throws RemoteException {
+		return (Typedsetting)row(Typedsetting.class, id);
+	}
+
+	public int addStaffMember(Integer projectid, Integer userid, String position, Integer flags, Integer status) throws RemoteException {
+		return update("INSERT INTO staffmember (projectid, userid, position, flags, status) VALUES (?, ?, ?, ?, ?)", new Object[] { projectid, userid, position, flags, status });
+	}
+
+	public Staffmember[] getStaff(Integer projectid) throws RemoteException {
+		return (Staffmember[])rows(Staffmember.class, "SELECT id FROM staffmember WHERE projectid=? ORDER BY id", new Object[] { projectid });
+	}
+
+	public Staffmember getStaffMember(Integer id) throws RemoteException {
+		return (Staffmember)row(Staffmember.class, id);
+	}
+
+	/** The user's staff membership in the project, or null. */
+	public Staffmember getStaffMember(Integer userid, Integer projectid) throws RemoteException {
+		return (Staffmember)row(Staffmember.class, (Integer)queryValue("SELECT id FROM staffmember WHERE userid=? AND projectid=?", new Object[] { userid, projectid }));
+	}
+
+	public void removeStaffMember(Integer userid, Integer projectid) throws RemoteException {
+		update("DELETE FROM staffmember WHERE userid=? AND projectid=?", new Object[] { userid, projectid });
+	}
+
+	public int addProjectGroup(Integer projectid, Integer usergroupid, String grouprole, Integer grouprights, Integer flags) throws RemoteException {
+		return update("INSERT INTO projectgroup (projectid, usergroupid, grouprole, grouprights, flags) VALUES (?, ?, ?, ?, ?)", new Object[] { projectid, usergroupid, grouprole, grouprights, flags });
+	}
+
+	public Projectgroup getProjectGroup(Integer id) throws RemoteException {
+		return (Projectgroup)row(Projectgroup.class, id);
+	}
+
+	public Projectgroup[] getProjectGroupsByProject(Integer projectid) throws RemoteException {
+		return (Projectgroup[])rows(Projectgroup.class, "SELECT id FROM projectgroup WHERE projectid=? ORDER BY id", new Object[] { projectid });
+	}
+
+	public Projectgroup[] getProjectGroupsByUserGroup(Integer usergroupid) throws RemoteException {
+		return (Projectgroup[])rows(Projectgroup.class, "SELECT id FROM projectgroup WHERE usergroupid=? ORDER BY id", new Object[] { usergroupid });
+	}
+
+	public void removeProjectGroup(Integer id) throws RemoteException {
+		update("DELETE FROM projectgroup WHERE id=?", new Object[] { id });
+	}
+
+	public Groupmember[] getGroupMembers(Integer usergroupid) throws RemoteException {
+		return (Groupmember[])rows(Groupmember.class, "SELECT id FROM groupmember WHERE groupid=? ORDER BY id", new Object[] { usergroupid });
+	}
+
+	public Accessright getAccessRight(Integer id) throws RemoteException {
+		return (Accessright)row(Accessright.class, id);
+	}
+
+	/**
+	 * The rights of the user in the project: his own access right (a user group assigned to the
+	 * project gives its members one), else the project's default access for all users.
+	 */
+	public int getAccessRight(Integer userid, Integer projectid) throws RemoteException {
+		Accessright right = getAccessRightObj(userid, projectid);
+		if (right != null && right.getAccess() != null) return right.getAccess().intValue();
+		return queryInt("SELECT defaultaccess FROM project WHERE id=?", new Object[] { projectid });
+	}
+
+	/** The user's access right row in the project, or null. */
+	public Accessright getAccessRightObj(Integer userid, Integer projectid) throws RemoteException {
+		return (Accessright)row(Accessright.class, (Integer)queryValue("SELECT id FROM accessright WHERE userid=? AND projectid=?", new Object[] { userid, projectid }));
+	}
+
+	public Accessright[] getAccessRights(Integer projectid) throws RemoteException {
+		return (Accessright[])rows(Accessright.class, "SELECT id FROM accessright WHERE projectid=? ORDER BY id", new Object[] { projectid });
+	}
+
+	/** Sets the user's rights in the project, adding his access right row if he has none; returns its id. */
+	public int setAccessRight(Integer userid, Integer projectid, Integer access) throws RemoteException {
+		Accessright right = getAccessRightObj(userid, projectid);
+		if (right == null)
+			return update("INSERT INTO accessright (userid, projectid, access) VALUES (?, ?, ?)", new Object[] { userid, projectid, access });
+		right.setAccess(access);
+		return right.getId().intValue();
+	}
+
+	public void removeAccessRight(Integer userid, Integer projectid) throws RemoteException {
+		update("DELETE FROM accessright WHERE userid=? AND projectid=?", new Object[] { userid, projectid });
+	}
 
 	//************* Bugs
 
@@ -400,5 +673,61 @@ public class DbApiBean implements SessionBean {
 
 	//************* Attachments
 
+	/** Stores an attachment of the given object (ID_BUG, ...); filename is the path of the stored file, or "url:" and the address of an external one. Returns its id. */
+	public int addAttachment(Integer objectid, Integer objecttype, String description, String filename, String downloadname, String contenttype, String contentdisposition, Integer userid, Integer predecessorid, String version) throws RemoteException {
+		return update("INSERT INTO attachment (objectid, objecttype, description, filename, downloadname, contenttype, contentdisposition, userid, predecessorid, version, uploaddate) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)",
+			new Object[] { objectid, objecttype, description, filename, downloadname, contenttype, contentdisposition, userid, predecessorid, version, now() });
+	}
+
+	public Attachment getAttachment(Integer id) throws RemoteException {
+		return (Attachment)row(Attachment.class, id);
+	}
+
+	/** All attachments; one that a newer version names as its predecessor is left out, the newer one replaces it. */
+	public Attachment[] getAttachments() throws RemoteException {
+		return (Attachment[])rows(Attachment.class, "SELECT id FROM attachment a WHERE NOT EXISTS (SELECT id FROM attachment n WHERE n.predecessorid=a.id) ORDER BY id", null);
+	}
+
+	/** The attachments of one object, newer versions replacing their predecessors. */
+	public Attachment[] getAttachments(Integer objectid, Integer objecttype) throws RemoteException {
+		return (Attachment[])rows(Attachment.class, "SELECT id FROM attachment a WHERE objectid=? AND objecttype=? AND NOT EXISTS (SELECT id FROM attachment n WHERE n.predecessorid=a.id) ORDER BY id", new Object[] { objectid, objecttype });
+	}
+
+	public void incrementUploadBytes(Integer userid, Long bytes) throws RemoteException {
+		update("UPDATE users SET uploadbytes=uploadbytes+? WHERE id=?", new Object[] { bytes, userid });
+	}
+
+	public void incrementDownloadBytes(Integer userid, Long bytes) throws RemoteException {
+		update("UPDATE users SET downloadbytes=downloadbytes+? WHERE id=?", new Object[] { bytes, userid });
+	}
+
 	//************* Spent effort and reports
+
+	/** Records effort spent on a project outside bugs and tasks, dated now; returns its id. */
+	public int addSpentEffort(Integer userid, Integer projectid, String title, String description, Integer effort, Integer categoryid) throws RemoteException {
+		return update("INSERT INTO spenteffort (userid, projectid, title, description, effort, categoryid, adddate) VALUES (?, ?, ?, ?, ?, ?, ?)",
+			new Object[] { userid, projectid, title, description, effort, categoryid, now() });
+	}
+
+	public Spenteffort[] getSpentEffort() throws RemoteException {
+		return (Spenteffort[])rows(Spenteffort.class, "SELECT id FROM spenteffort ORDER BY id", null);
+	}
+
+	public Spenteffort getSpentEffort(Integer id) throws RemoteException {
+		return (Spenteffort)row(Spenteffort.class, id);
+	}
+
+	public Spenteffort[] getUserSpentEffort(Integer userid) throws RemoteException {
+		return (Spenteffort[])rows(Spenteffort.class, "SELECT id FROM spenteffort WHERE userid=? ORDER BY id", new Object[] { userid });
+	}
+
+	/** The tasks of a version whose task type is 1 (deliverable). */
+	public Task[] getVersionDeliverables(Integer projectversionid) throws RemoteException {
+		return (Task[])rows(Task.class, "SELECT id FROM task WHERE projectversionid=? AND tasktype=1 ORDER BY id", new Object[] { projectversionid });
+	}
+
+	/** The other tasks of a version: task type 0 (generic), or none. */
+	public Task[] getVersionGenericTasks(Integer projectversionid) throws RemoteException {
+		return (Task[])rows(Task.class, "SELECT id FROM task WHERE projectversionid=? AND (tasktype IS NULL OR tasktype<>1) ORDER BY id", new Object[] { projectversionid });
+	}
 }
