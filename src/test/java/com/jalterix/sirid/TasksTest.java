@@ -1,12 +1,13 @@
 package com.jalterix.sirid;
 
 import com.icegreen.greenmail.util.GreenMail;
-import com.icegreen.greenmail.util.ServerSetupTest;
+import com.icegreen.greenmail.util.ServerSetup;
 import com.jalterix.sirid.dbapi.DbApiBean;
 import com.jalterix.sirid.dbapi.eb.Task;
 import com.jalterix.sirid.dbapi.eb.Tasknote;
 import com.jalterix.sirid.tagext.*;
 
+import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.Vector;
 
@@ -52,10 +53,14 @@ public class TasksTest extends TagTestCase {
 		return v;
 	}
 
+	/** A mail server on a free port, named in the settings. */
 	private GreenMail mailServer() throws Exception {
-		System.setProperty("mail.smtp.port", "3025");
+		ServerSocket socket = new ServerSocket(0);
+		int port = socket.getLocalPort();
+		socket.close();
+		System.setProperty("mail.smtp.port", "" + port);
 		api.putSetting("mailserver", "localhost");
-		GreenMail mail = new GreenMail(ServerSetupTest.SMTP);
+		GreenMail mail = new GreenMail(new ServerSetup(port, "localhost", ServerSetup.PROTOCOL_SMTP));
 		mail.start();
 		return mail;
 	}
