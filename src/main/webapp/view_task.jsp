@@ -61,9 +61,8 @@ useparams |= ((Boolean)pageContext.getAttribute("isrepeatingcommand")).booleanVa
 try { note = api.getTaskNote(new Integer(request.getParameter("editnote"))); } catch (Exception e) {}
 if (note != null) {
 	Integer effort = note.getEffort(); %>
-<form method="post" action="view_task.jsp">
+<form method="post" action="view_task.jsp?taskid=${param.taskid}">
 <input type="hidden" name="sid" value="${sid}">
-<input type="hidden" name="taskid" value="${param.taskid}">
 <input type="hidden" name="tasknoteid" value="${param.editnote}">
 <p>Note date: <input type="text" name="tasknoteadddate" value="<%= NethraHelper.adjustTime(note.getAdddate(), api.getSetting("dateformat"), api.getTimeOffsetMillis()) %>">
 New status: <select name="taskstatus"><option value="0">Comment only</option>
@@ -83,15 +82,12 @@ Work category id: <input type="text" name="tasknoteworkcategory" size="4" value=
 <h2>Related tasks</h2>
 <p><% String dbrelatedtasks = ""; %><sirid:ListTaskRelatedTasks><a href="view_task.jsp?sid=${sid}&amp;taskid=${taskrelatedtaskid}">${taskrelatedtaskid}</a>
 <% dbrelatedtasks += "|" + pageContext.getAttribute("taskrelatedtaskid"); %></sirid:ListTaskRelatedTasks></p>
-<h2>Attachments</h2>
-<table border="1">
-<sirid:ListAtts type="task"><tr><td><a href="get_file.jsp?sid=${sid}&amp;attid=${attid}">${attdownloadname}</a></td><td>${attversion}</td><td>${attdescription}</td><td>${attaddername}</td><td>${attadddate}</td></tr></sirid:ListAtts>
-</table>
+<% pageContext.setAttribute("attachobject", "task"); pageContext.setAttribute("attachobjectid", request.getParameter("taskid")); %>
+<%@ include file="attach_forms.jspf" %>
 
 <h2>Change status</h2>
-<form method="post" action="view_task.jsp">
+<form method="post" action="view_task.jsp?taskid=${param.taskid}">
 <input type="hidden" name="sid" value="${sid}">
-<input type="hidden" name="taskid" value="${param.taskid}">
 <% String[][] current = repeatingRows(dbresponsibles);
 for (int i = 0; i < current.length; i++) { %>
 <input type="hidden" name="taskresponsible<%= i + 1 %>" value="<%= current[i][0] %>"><input type="hidden" name="taskresponsibleextrainfo<%= i + 1 %>" value="<%= current[i][1] %>">
@@ -124,9 +120,8 @@ if (!useparams) {
 	pageContext.setAttribute("relatedtaskrows", dbrelatedtasks);
 	pageContext.setAttribute("relatedbugrows", dbrelatedbugs);
 } %>
-<form method="post" action="view_task.jsp">
+<form method="post" action="view_task.jsp?taskid=${param.taskid}">
 <input type="hidden" name="sid" value="${sid}">
-<input type="hidden" name="taskid" value="${param.taskid}">
 <p>Version: <select name="taskprojectversionid">
 <% Projectversion[] versions = api.getProjectVersions((Integer)pageContext.getAttribute("taskprojectid"));
 for (int i = 0; i < versions.length; i++) { %>
