@@ -152,7 +152,7 @@ public class EffortTest extends TagTestCase {
 		sql("INSERT INTO bugresponsible (bugid, userid, roleid) VALUES (1, 2, 1)", null);
 
 		MockPageContext page = page(sid, new String[] { "projectid", "1" });
-		assertEquals(Arrays.asList(new Object[] { "Administrator", "Jane" }), list(new ListEmployeeEffort(), page, "employeename"));
+		assertEquals(Arrays.asList(new Object[] { "Admin", "Jane" }), list(new ListEmployeeEffort(), page, "employeename"));
 		page = page(sid, new String[] { "type", "version", "versionid", "1", "projectid", "1" });
 		assertEquals(Arrays.asList(new Object[] { NethraHelper.formatTime(new Integer(60), ENGLISH), NethraHelper.formatTime(new Integer(30), ENGLISH) }),
 			list(new ListEmployeeEffort(), page, "totaleffort"));
