@@ -22,6 +22,13 @@
 User id <input name="userid" size="4"> <input type="submit" value="Show rights">
 </form>
 <p><a href="view_specification.jsp?sid=${sid}&amp;projectid=${param.projectid}">Specification</a></p>
+<form action="bugs.jsp" method="get">
+<input type="hidden" name="sid" value="${sid}"><input type="hidden" name="projectid" value="${param.projectid}">
+Version id <input name="versionid" size="4">
+<input type="submit" value="Bugs"> <input type="submit" formaction="tasks.jsp" value="Tasks">
+</form>
+<p><a href="add_request.jsp?sid=${sid}&amp;projectid=${param.projectid}">Add a feature request</a> |
+<a href="employee_effort.jsp?sid=${sid}&amp;type=project&amp;projectid=${param.projectid}">Employee effort of the project</a></p>
 
 <h2>Settings</h2>
 <form action="modify_project.jsp" method="post">

@@ -55,7 +55,7 @@
 <tr><th>Date</th><th>Author</th><th>New status</th><th>Effort</th><th>Comment</th><th>Modify the note</th></tr>
 <sirid:ListBugHistory>
 <tr><td>${bughistorydate}</td><td>${bughistorymodifiername}</td><td>${bughistorystatustext}</td><td>${bughistoryeffort}</td><td>${bughistorycomment_brs}</td>
-<td><form method="post" action="view_bug.jsp">
+<td><form method="post" action="view_bug.jsp?bugid=${param.bugid}">
 <input type="hidden" name="sid" value="${sid}">
 <input type="hidden" name="bugid" value="${param.bugid}">
 <input type="hidden" name="bugnoteid" value="${bughistoryid}">
@@ -77,16 +77,11 @@ Work category id: <input type="text" name="bugnoteworkcategory" size="3"><br>
 <p><sirid:ListBugRelatedTasks><a href="view_task.jsp?sid=${sid}&amp;taskid=${bugrelatedtaskid}">${bugrelatedtaskid}</a>
 <% relatedTasks += ((relatedTasks.length() > 0) ? "|" : "") + pageContext.getAttribute("bugrelatedtaskid"); %></sirid:ListBugRelatedTasks></p>
 
-<h2>Attachments</h2>
-<table border="1">
-<sirid:ListAtts type="bug">
-<tr><td><a href="get_file.jsp?sid=${sid}&amp;attid=${attid}">${attdownloadname}</a></td><td>${attversion}</td><td>${attsize}</td><td>${attadddate}</td><td>${attaddername}</td><td>${attdescription}</td></tr>
-</sirid:ListAtts>
-</table>
-<%-- The attachment forms (AddAttachment, AddExternalAttachment) go here: attach_forms.jspf of the attachments area, with attachobject "bug". --%>
+<% pageContext.setAttribute("attachobject", "bug"); pageContext.setAttribute("attachobjectid", request.getParameter("bugid")); %>
+<%@ include file="attach_forms.jspf" %>
 
 <h2>Change the status</h2>
-<form method="post" action="view_bug.jsp">
+<form method="post" action="view_bug.jsp?bugid=${param.bugid}">
 <input type="hidden" name="sid" value="${sid}">
 <input type="hidden" name="bugid" value="${param.bugid}">
 <% String[] current = repeatingRows(currentResponsibles(request.getParameter("bugid")));
@@ -115,7 +110,7 @@ Work category id: <input type="text" name="bugworkcategory" size="3"></p>
 
 <h2>Modify</h2>
 <% boolean sent = request.getParameter("modifyform") != null; %>
-<form method="post" action="view_bug.jsp">
+<form method="post" action="view_bug.jsp?bugid=${param.bugid}">
 <input type="hidden" name="sid" value="${sid}">
 <input type="hidden" name="bugid" value="${param.bugid}">
 <input type="hidden" name="modifyform" value="1">

@@ -6,7 +6,7 @@
 <% if (request.getParameter("save") != null) { %><sirid:SetProjectSpecification/><% } %>
 <p>${errorstring}</p>
 <p><a href="modify_project.jsp?sid=${sid}&amp;projectid=${param.projectid}">Project ${param.projectid}</a></p>
-<form action="view_specification.jsp" method="post">
+<form action="view_specification.jsp?projectid=${param.projectid}" method="post">
 <input type="hidden" name="sid" value="${sid}">
 <input type="hidden" name="projectid" value="${param.projectid}">
 <textarea name="projectspecification" rows="15" cols="80"></textarea><br>
@@ -15,4 +15,6 @@
 More addresses (separated by ;) <input name="extraemails"><br>
 <input type="submit" name="save" value="Save">
 </form>
+<% pageContext.setAttribute("attachobject", "spec"); pageContext.setAttribute("attachobjectid", request.getParameter("projectid")); %>
+<%@ include file="attach_forms.jspf" %>
 </body></html>
