@@ -5,8 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.jalterix.sirid.dbapi.DbApiBean;
-import com.jalterix.sirid.tagext.AddOrModifyProjectNote;
-import com.jalterix.sirid.tagext.AddProject;
+import com.jalterix.sirid.tagext.AddBug;
+import com.jalterix.sirid.tagext.ChangeBugStatus;
 import com.jalterix.sirid.tagext.DoLogin;
 import com.jalterix.sirid.util.DatabaseDumpper;
 
@@ -20,6 +20,8 @@ import java.net.ServerSocket;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
 
 import javax.mail.internet.MimeMessage;
 
@@ -67,44 +69,117 @@ public class NoticesTest extends TagTestCase {
 		method.invoke(null, new Object[0]);
 	}
 
-	private String admin() throws Exception {
+	private String admin;
+	private Integer bob, carol;
+
+	/** Admin, Bob and Carol with e-mail addresses; project 1 with version 1, where Bob and Carol may work. */
+	private void team() throws Exception {
 		api.createAdmin();
+		admin = login(1);
 		api.putSetting("dateformat", "MM/dd/yyyy");
 		api.putSetting("mailserver", "localhost");
 		api.putSetting("mailaccount", "tracker@example.org");
 		api.putSetting("disablemailsending", "0");
-		return login(1);
+		DbApiBean.update("INSERT INTO project (name) VALUES (?)", new Object[] { "O'Brien's" });
+		DbApiBean.update("INSERT INTO projectversion (projectid, version) VALUES (1, '1.0')", null);
+		bob = new Integer(api.addUser("bob", "pw", new Integer(0), "Bob", new Integer(1), "", "", "", "", "", new Integer(0)));
+		carol = new Integer(api.addUser("carol", "pw", new Integer(0), "Carol", new Integer(1), "", "", "", "", "", new Integer(0)));
+		Integer[] users = { new Integer(1), bob, carol };
+		String[] names = { "admin", "bob", "carol" };
+		for (int i = 0; i < 3; i++) {
+			DbApiBean.update("INSERT INTO contactinfo (userid, type, data, active) VALUES (?, 1, ?, 1)", new Object[] { users[i], names[i] + "@example.org" });
+			DbApiBean.update("INSERT INTO accessright (userid, projectid, access) VALUES (?, 1, 32767)", new Object[] { users[i] });
+		}
 	}
 
-	/** A user with an e-mail address for notices, staff member of project 1. */
-	private int developer(String email) throws Exception {
-		int id = api.addUser("dev", "pw", new Integer(0), "Dev", new Integer(1), "", "", "", "", "", new Integer(0));
-		DbApiBean.update("INSERT INTO contactinfo (userid, type, data, active) VALUES (?, 1, ?, 1)", new Object[] { new Integer(id), email });
-		api.addStaffMember(new Integer(1), new Integer(id), "Programmer", new Integer(1), new Integer(1));
-		return id;
+	/** Admin reports a bug: Bob is its head responsible, Carol an observer told only when it is done. */
+	private Integer bug(String deadline) throws Exception {
+		Integer observer = new Integer(api.addRole("Observer", new Integer(8)));
+		MockPageContext page = run(new AddBug(), page(admin, new String[] { "versionid", "1", "bugtitle", "Crash", "bugdescription", "It's \"slow\":\nsee \u00e4",
+			"deadline", deadline, "notifyreporter", "on", "bugresponsible1", "" + bob, "bugresponsibleextrainfo1", "0",
+			"bugresponsible2", "" + carol, "bugresponsibleextrainfo2", "" + observer }));
+		assertEquals("", page.getAttribute("errorstring"));
+		return (Integer)page.getAttribute("id");
 	}
 
-	private MockPageContext note(String sid, String title) throws Exception {
-		return run(new AddOrModifyProjectNote(), page(sid, new String[] { "projectid", "1", "projectnotetitle", title,
-			"projectnotetext", "It's done:\nsee \u00e4", "sendnotification", "on", "extraemails", "boss@example.org" }));
+	/** Bob moves the bug into a new status, with the responsibles the form carries. */
+	private void status(int status) throws Exception {
+		MockPageContext page = run(new ChangeBugStatus(), page(login(bob.intValue()), new String[] { "bugid", "1", "bugnewstatus", "" + status,
+			"bugresponsible1", "" + bob, "bugresponsibleextrainfo1", "0", "bugresponsible2", "" + carol, "bugresponsibleextrainfo2", "1" }));
+		assertEquals("", page.getAttribute("errorstring"));
+	}
+
+	private static String recipients(MimeMessage message) throws Exception {
+		return message.getHeader("To", ", ");
 	}
 
 	@Test
-	public void projectNoteMailsStaffUnlessMailIsDisabled() throws Exception {
-		String sid = admin();
-		run(new AddProject(), page(sid, new String[] { "projectname", "Alpha", "version", "1.0", "startdate", "03/01/2030", "deadline", "06/30/2030" }));
-		developer("dev@example.org");
-		assertEquals("", note(sid, "Kickoff").getAttribute("errorstring"));
+	public void noticesMailThePeopleTheRolesPickUnlessMailIsDisabled() throws Exception {
+		team();
+		bug("");
 		assertTrue(mail.waitForIncomingEmail(5000, 1));
-		assertEquals(2, mail.getReceivedMessages().length);  // a copy for each recipient
-		MimeMessage message = mail.getReceivedMessages()[0];
-		assertEquals("Specification of project Alpha changed", message.getSubject());
-		assertEquals("boss@example.org, dev@example.org", message.getHeader("To", ", "));
+		assertEquals("bob@example.org", recipients(mail.getReceivedMessages()[0]));
+		assertEquals("New bug 1: Crash", mail.getReceivedMessages()[0].getSubject());
+
+		status(2);  // being fixed: Carol waits for done, Bob made the change
+		assertFalse(mail.waitForIncomingEmail(1000, 2));
+		status(4);  // fixed: Carol, and the reporter who asked
+		assertTrue(mail.waitForIncomingEmail(5000, 2));
+		MimeMessage message = mail.getReceivedMessages()[1];
+		assertEquals("carol@example.org, admin@example.org", recipients(message));
 		assertEquals("tracker@example.org", message.getFrom()[0].toString());
+		assertEquals("Bug 1 status changed: Crash", message.getSubject());
+		assertTrue(((String)message.getContent()).indexOf("New status: Fixed") != -1);
 
 		api.putSetting("disablemailsending", "1");
-		assertEquals("", note(sid, "Plan").getAttribute("errorstring"));
-		assertFalse(mail.waitForIncomingEmail(1000, 3));
+		status(1);
+		assertFalse(mail.waitForIncomingEmail(1000, 4));
+		assertEquals(3, mail.getReceivedMessages().length);  // a copy for each recipient
+	}
+
+	/** The date in so many days, as deadlines are stored. */
+	private static String inDays(int days) {
+		Calendar day = Calendar.getInstance();
+		day.add(Calendar.DATE, days);
+		return new SimpleDateFormat("MM/dd/yyyy").format(day.getTime());
+	}
+
+	@Test
+	public void reminderRunMailsTheResponsiblesOnceWhenTheDeadlineIsNear() throws Exception {
+		team();
+		api.putSetting("disablemailsending", "1");
+		bug(inDays(9));
+		DbApiBean.update("INSERT INTO task (title, projectversionid, status, deadline, notified) VALUES ('Manual', 1, 3, ?, 0)", new Object[] { inDays(1) });
+		DbApiBean.update("INSERT INTO taskresponsible (taskid, userid, roleid) VALUES (1, ?, 0)", new Object[] { carol });
+		api.putSetting("openbugdays", "7");  // any seven days hold a weekend: 9 days with weekends
+		api.putSetting("inimplementationtaskdays", "2");
+		api.putSetting("useprojectdeadline", "0");
+		api.putSetting("excludeweekends", "1");
+		api.putSetting("useautonotify", "0");
+		pass("performAutoNotify");
+		api.putSetting("useautonotify", "1");
+		api.putSetting("mailserver", "");
+		pass("performAutoNotify");
+		assertEquals("0|0", api.getBug(new Integer(1)).getNotified() + "|" + api.getTask(new Integer(1)).getNotified());
+
+		api.putSetting("mailserver", "localhost");
+		api.putSetting("excludeweekends", "0");
+		pass("performAutoNotify");  // the task only: 7 days without weekends end before the bug's deadline
+		assertTrue(mail.waitForIncomingEmail(5000, 1));
+		assertEquals("Deadline near for task 1: Manual", mail.getReceivedMessages()[0].getSubject());
+		assertEquals("carol@example.org", recipients(mail.getReceivedMessages()[0]));
+		assertEquals("0|1", api.getBug(new Integer(1)).getNotified() + "|" + api.getTask(new Integer(1)).getNotified());
+
+		api.putSetting("excludeweekends", "1");
+		pass("performAutoNotify");
+		assertTrue(mail.waitForIncomingEmail(5000, 2));
+		MimeMessage message = mail.getReceivedMessages()[1];
+		assertEquals("Deadline near for bug 1: Crash", message.getSubject());
+		assertEquals("bob@example.org, carol@example.org", recipients(message));
+		assertTrue(((String)message.getContent()).indexOf("Deadline: " + inDays(9)) != -1);
+		assertEquals(new Integer(1), api.getBug(new Integer(1)).getNotified());
+		pass("performAutoNotify");
+		assertFalse(mail.waitForIncomingEmail(1000, 4));
 	}
 
 	/** Every row of every table, a line a row. */
@@ -127,11 +202,10 @@ public class NoticesTest extends TagTestCase {
 
 	@Test
 	public void backupDumpReloadsIntoEmptyDatabase() throws Exception {
-		String sid = admin();
+		team();
 		api.putSetting("disablemailsending", "1");
-		run(new AddProject(), page(sid, new String[] { "projectname", "O'Brien's", "version", "1.0", "startdate", "03/01/2030", "deadline", "06/30/2030" }));
-		developer("dev@example.org");
-		note(sid, "Kickoff");
+		bug(inDays(9));
+		DbApiBean.update("UPDATE bug SET environment=? WHERE id=1", new Object[] { "Linux\r\nC:\\tmp" });
 		api.putSetting("backupinterval", "2");
 		String last = "" + (System.currentTimeMillis() - 3600 * 1000);
 		api.putSetting("lastbackupticks", last);
@@ -148,7 +222,7 @@ public class NoticesTest extends TagTestCase {
 		for (int i = 0; i < files.length; i++) {
 			boolean old = false;
 			for (int j = 0; before != null && j < before.length; j++) old |= before[j].equals(files[i]);
-			if (!old && (dump == null || files[i].lastModified() > dump.lastModified())) dump = files[i];
+			if (!old) dump = files[i];
 		}
 
 		DbApiBean.update("TRUNCATE SCHEMA PUBLIC RESTART IDENTITY AND COMMIT NO CHECK", null);
@@ -158,6 +232,8 @@ public class NoticesTest extends TagTestCase {
 		dump.delete();
 		assertEquals(data, rows());
 		assertEquals("O'Brien's", api.getProject(new Integer(1)).getName());
+		assertEquals("It's 'slow':<br />see \u00e4", api.getBug(new Integer(1)).getDescription());
+		assertEquals("Linux\r\nC:\\tmp", api.getBug(new Integer(1)).getEnvironment());
 	}
 
 	private MockPageContext adminLogin() throws Exception {
@@ -166,7 +242,7 @@ public class NoticesTest extends TagTestCase {
 
 	@Test
 	public void updateCheckReportsNewerVersionAtAdminsNextLogin() throws Exception {
-		admin();
+		team();
 		api.putSetting("updateinterval", "1");
 		api.putSetting("lastupdateticks", "" + (System.currentTimeMillis() - 2 * 3600 * 1000));
 		pass("checkForUpdates");
