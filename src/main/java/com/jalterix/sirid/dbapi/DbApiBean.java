@@ -240,6 +240,46 @@ public class DbApiBean implements SessionBean {
 
 	//************* Feature requests
 
+	/** A new request is open (status 1); returns its id. */
+	public int addFeatureRequest(Integer userid, Integer projectid, String title, String description, Integer responsibleid) throws RemoteException {
+		return update("INSERT INTO featurerequest (projectid, userid, responsibleid, title, description, adddate, status) VALUES (?, ?, ?, ?, ?, ?, 1)",
+			new Object[] { projectid, userid, responsibleid, title, description, now() });
+	}
+
+	public Featurerequest getFeatureRequest(Integer id) throws RemoteException {
+		return (Featurerequest)row(Featurerequest.class, id);
+	}
+
+	public Featurerequest[] getFeatureRequests() throws RemoteException {
+		return (Featurerequest[])rows(Featurerequest.class, "SELECT id FROM featurerequest ORDER BY id", null);
+	}
+
+	public Featurerequest[] getFeatureRequests(Integer projectid) throws RemoteException {
+		return (Featurerequest[])rows(Featurerequest.class, "SELECT id FROM featurerequest WHERE projectid=? ORDER BY id", new Object[] { projectid });
+	}
+
+	public Featurerequest[] getFeatureRequestsByReporter(Integer userid) throws RemoteException {
+		return (Featurerequest[])rows(Featurerequest.class, "SELECT id FROM featurerequest WHERE userid=? ORDER BY id", new Object[] { userid });
+	}
+
+	public Featurerequest[] getFeatureRequestsByResponsible(Integer userid) throws RemoteException {
+		return (Featurerequest[])rows(Featurerequest.class, "SELECT id FROM featurerequest WHERE responsibleid=? ORDER BY id", new Object[] { userid });
+	}
+
+	public Featurerequest[] getFeatureRequestsByStatus(Integer status) throws RemoteException {
+		return (Featurerequest[])rows(Featurerequest.class, "SELECT id FROM featurerequest WHERE status=? ORDER BY id", new Object[] { status });
+	}
+
+	/** Returns the id of the new comment. */
+	public int addFeatureRequestComment(Integer requestid, Integer userid, String text) throws RemoteException {
+		return update("INSERT INTO requestnote (requestid, userid, adddate, text) VALUES (?, ?, ?, ?)",
+			new Object[] { requestid, userid, now(), text });
+	}
+
+	public Requestnote[] getFeatureRequestComments(Integer requestid) throws RemoteException {
+		return (Requestnote[])rows(Requestnote.class, "SELECT id FROM requestnote WHERE requestid=? ORDER BY id", new Object[] { requestid });
+	}
+
 	//************* Attachments
 
 	//************* Spent effort and reports
