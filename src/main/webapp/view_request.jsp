@@ -20,6 +20,7 @@
 <% } %>
 <tr><td>Description</td><td>${requestdescription_brs}</td></tr>
 </table>
+<%-- The attachment forms (AddAttachment, AddExternalAttachment) go here: attach_forms.jspf of the attachments area, with attachobject "request". --%>
 <p><a href="add_task.jsp?sid=${sid}&amp;requestid=${requestid}&amp;projectid=${requestprojectid}">Approve (add a task)</a></p>
 
 <h2>Comments</h2>

@@ -2,119 +2,174 @@ package com.jalterix.sirid;
 
 import static org.junit.Assert.*;
 
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetupTest;
 import com.jalterix.sirid.dbapi.DbApiBean;
 import com.jalterix.sirid.dbapi.eb.Featurerequest;
 import com.jalterix.sirid.dbapi.eb.Requestnote;
 import com.jalterix.sirid.tagext.*;
 
-import java.util.Vector;
+import javax.mail.internet.MimeMessage;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.springframework.mock.web.MockPageContext;
 
 /**
- * Feature requests: add, modify, comment, disapprove and search, driven through their tags.
+ * Feature requests: add, view, modify, comment, disapprove and search, driven through their tags
+ * as view_request.jsp, add_request.jsp and find_request_result.jsp drive them.
  */
 public class RequestsTest extends TagTestCase {
+	private GreenMail mail;
 	private String admin;
-	private Integer projectid;
+	private Integer projectid, bob;
 
 	@Before
 	public void setUp() throws Exception {
+		mail = new GreenMail(ServerSetupTest.SMTP.dynamicPort());
+		mail.start();
+		System.setProperty("mail.smtp.port", "" + mail.getSmtp().getPort());
+		api.putSetting("mailserver", "localhost");
+		api.putSetting("disablemailsending", "0");
+		api.putSetting("dateformat", "dd.MM.yyyy");
 		api.createAdmin();
 		admin = login(1);
 		projectid = new Integer(DbApiBean.update("INSERT INTO project (name) VALUES (?)", new Object[] { "Alpha" }));
+		bob = new Integer(api.addUser("bob", "pw", new Integer(0), "Bob", new Integer(1), "", "", "", "", "", new Integer(0)));
+		DbApiBean.update("INSERT INTO contactinfo (userid, type, data, active) VALUES (?, 1, ?, 1)", new Object[] { bob, "bob@example.org" });
 	}
 
-	private int addRequest(String sid, String title, String responsible) throws Exception {
-		MockPageContext page = run(new AddFeatureRequest(), page(sid, new String[] { "projectid", "" + projectid,
-			"requesttitle", title, "requestdescription", "Some <b>text</b>", "requestresponsible", responsible }));
-		Integer id = (Integer)page.getAttribute("id");
-		return id == null ? -1 : id.intValue();
+	@After
+	public void stopMail() {
+		mail.stop();
+	}
+
+	private MockPageContext addRequest(String title, Integer responsible, String dontsend) throws Exception {
+		return run(new AddFeatureRequest(), page(admin, new String[] { "projectid", "" + projectid, "requesttitle", title,
+			"requestdescription", "Some <b>text</b>", "requestresponsible", responsible == null ? "" : "" + responsible,
+			"requestdontsendtoresponsibles", dontsend }));
+	}
+
+	private Integer request(String title, Integer responsible) throws Exception {
+		return (Integer)addRequest(title, responsible, "on").getAttribute("id");
+	}
+
+	private MimeMessage[] mails(int count) throws Exception {
+		assertTrue(mail.waitForIncomingEmail(5000, count));
+		return mail.getReceivedMessages();
 	}
 
 	@Test
-	public void addStoresAnOpenRequest() throws Exception {
-		int id = addRequest(admin, "Export", "1");
-		Featurerequest request = api.getFeatureRequest(new Integer(id));
-		assertEquals("Export", request.getTitle());
-		assertEquals("Some &lt;b>text&lt;/b>", request.getDescription());
-		assertEquals(new Integer(1), request.getStatus());
-		assertEquals(new Integer(1), request.getResponsibleid());
+	public void addStoresAnOpenRequestAndMailsTheResponsibleUnlessTold() throws Exception {
+		MockPageContext page = addRequest("Export", bob, "");
+		assertEquals("", page.getAttribute("errorstring"));
+		Featurerequest request = api.getFeatureRequest((Integer)page.getAttribute("id"));
+		assertEquals("Export|Some &lt;b>text&lt;/b>|1", request.getTitle() + "|" + request.getDescription() + "|" + request.getStatus());
+		assertEquals(bob, request.getResponsibleid());
 		assertEquals(new Integer(1), request.getUserid());
 		assertEquals(projectid, request.getProjectid());
+		MimeMessage[] sent = mails(1);
+		assertEquals("bob@example.org", sent[0].getAllRecipients()[0].toString());
+		assertTrue(sent[0].getSubject().indexOf("Export") != -1);
+
+		request("Import", bob);
+		Thread.sleep(500);
+		assertEquals(1, mail.getReceivedMessages().length);
 	}
 
 	@Test
 	public void addRefusesEmptyTitleAndNoResponsible() throws Exception {
-		MockPageContext page = run(new AddFeatureRequest(), page(admin, new String[] { "projectid", "" + projectid,
-			"requesttitle", "", "requestresponsible", "1" }));
-		assertEquals("The title is required.", page.getAttribute("errorstring"));
-		page = run(new AddFeatureRequest(), page(admin, new String[] { "projectid", "" + projectid,
-			"requesttitle", "Export", "requestresponsible", "" }));
-		assertEquals("Feature requests must have a responsible person", page.getAttribute("errorstring"));
+		assertEquals("The title is required.", addRequest("", bob, "").getAttribute("errorstring"));
+		assertEquals("Feature requests must have a responsible person", addRequest("Export", null, "").getAttribute("errorstring"));
 		assertEquals(0, api.getFeatureRequests().length);
 	}
 
 	@Test
-	public void modifyByReporterChangesTheRequest() throws Exception {
-		int id = addRequest(admin, "Export", "1");
-		int other = api.addUser("bob", "pw", new Integer(0), "Bob", new Integer(1), "", "", "", "", "", new Integer(0));
-		run(new ModifyFeatureRequest(), page(admin, new String[] { "requestid", "" + id,
-			"requesttitle", "Export to CSV", "requestdescription", "As CSV", "requestresponsible", "" + other }));
-		Featurerequest request = api.getFeatureRequest(new Integer(id));
+	public void viewShowsTheRequestAndOnceApprovedItsTask() throws Exception {
+		Integer id = request("Export", bob);
+		MockPageContext page = run(new GetFeatureRequestInformation(), page(admin, new String[] { "requestid", "" + id }));
+		assertEquals("Export|Alpha|Admin|Bob|Open", page.getAttribute("requesttitle") + "|" + page.getAttribute("requestprojectname") + "|"
+			+ page.getAttribute("requestreportername") + "|" + page.getAttribute("requestresponsiblename") + "|" + page.getAttribute("requeststatustext"));
+		assertEquals(new Integer(-1), page.getAttribute("requesttaskid"));
+		assertTrue(((String)page.getAttribute("requestadddate")).length() > 0);
+
+		DbApiBean.update("UPDATE featurerequest SET status=2, taskid=7 WHERE id=?", new Object[] { id });
+		page = run(new GetFeatureRequestInformation(), page(admin, new String[] { "requestid", "" + id }));
+		assertEquals("Approved", page.getAttribute("requeststatustext"));
+		assertEquals(new Integer(7), page.getAttribute("requesttaskid"));
+	}
+
+	@Test
+	public void modifyByReporterIsAuditedAndMailedToTheResponsible() throws Exception {
+		Integer id = request("Export", new Integer(1));
+		MockPageContext page = run(new ModifyFeatureRequest(), page(admin, new String[] { "requestid", "" + id, "requesttitle", "Export to CSV",
+			"requestdescription", "Some <b>text</b>", "requestresponsible", "" + bob, "requestsendtoresponsibles", "on" }));
+		assertEquals("", page.getAttribute("errorstring"));
+		Featurerequest request = api.getFeatureRequest(id);
 		assertEquals("Export to CSV", request.getTitle());
-		assertEquals("As CSV", request.getDescription());
-		assertEquals(new Integer(other), request.getResponsibleid());
+		assertEquals(bob, request.getResponsibleid());
+		assertEquals("The following fields were modified: responsibleid and title. responsibleid: \"1\" => \"" + bob + "\"; title: \"Export\" => \"Export to CSV\"",
+			DbApiBean.queryValue("SELECT text2 FROM audit WHERE actionid=6 AND field2=?", new Object[] { id }));
+		assertEquals("bob@example.org", mails(1)[0].getAllRecipients()[0].toString());
 	}
 
 	@Test
 	public void modifyRefusedToOthersWithoutRightAndToReporterAfterComments() throws Exception {
-		int bob = api.addUser("bob", "pw", new Integer(0), "Bob", new Integer(1), "", "", "", "", "", new Integer(0));
-		DbApiBean.update("INSERT INTO accessright (userid, projectid, access) VALUES (?, ?, ?)", new Object[] { new Integer(bob), projectid, new Integer(1024) });
-		String bobsid = login(bob);
-		int id = addRequest(admin, "Export", "1");
+		DbApiBean.update("INSERT INTO accessright (userid, projectid, access) VALUES (?, ?, 1024)", new Object[] { bob, projectid });
+		String bobsid = login(bob.intValue());
+		Integer id = request("Export", new Integer(1));
 		String[] change = new String[] { "requestid", "" + id, "requesttitle", "Changed", "requestresponsible", "1" };
 		MockPageContext page = run(new ModifyFeatureRequest(), page(bobsid, change));
-		assertTrue(((String)page.getAttribute("errorstring")).length() > 0);
+		assertTrue(((String)page.getAttribute("errorstring")).startsWith("You have no access right"));
 
-		DbApiBean.update("UPDATE featurerequest SET userid=? WHERE id=?", new Object[] { new Integer(bob), new Integer(id) });
-		api.addFeatureRequestComment(new Integer(id), new Integer(1), "Why?");
+		DbApiBean.update("UPDATE featurerequest SET userid=? WHERE id=?", new Object[] { bob, id });
+		api.addFeatureRequestComment(id, new Integer(1), "Why?");
 		page = run(new ModifyFeatureRequest(), page(bobsid, change));
-		assertTrue(((String)page.getAttribute("errorstring")).length() > 0);
-		assertEquals("Export", api.getFeatureRequest(new Integer(id)).getTitle());
+		assertTrue(((String)page.getAttribute("errorstring")).startsWith("You have no access right"));
+		assertEquals("Export", api.getFeatureRequest(id).getTitle());
 	}
 
 	@Test
 	public void commentIsListedWithAuthorAndDate() throws Exception {
-		int id = addRequest(admin, "Export", "1");
-		run(new CommentFeatureRequest(), page(admin, new String[] { "requestid", "" + id, "requestcomment", "Good idea" }));
-		Requestnote[] notes = api.getFeatureRequestComments(new Integer(id));
+		Integer id = request("Export", bob);
+		run(new CommentFeatureRequest(), page(admin, new String[] { "requestid", "" + id, "requestcomment", "Good <i>idea</i>" }));
+		Requestnote[] notes = api.getFeatureRequestComments(id);
 		assertEquals(1, notes.length);
-		assertEquals("Good idea", notes[0].getText());
+		assertEquals(new Integer(1), notes[0].getUserid());
 
 		MockPageContext page = page(admin, new String[] { "requestid", "" + id });
-		assertEquals("[Good idea]", list(new ListFeatureRequestComments(), page, "requestcomment_brs").toString());
-		assertEquals("Administrator", page.getAttribute("requestcommentmodifiername"));
+		assertEquals("[Good &lt;i>idea&lt;/i>]", list(new ListFeatureRequestComments(), page, "requestcomment_brs").toString());
+		assertEquals("Admin", page.getAttribute("requestcommentmodifiername"));
 		assertTrue(((String)page.getAttribute("requestcommentdate")).length() > 0);
 	}
 
 	@Test
-	public void disapproveSetsStatusAndStoresTheReason() throws Exception {
-		int id = addRequest(admin, "Export", "1");
-		run(new DisapproveFeatureRequest(), page(admin, new String[] { "requestid", "" + id, "requestcomment", "Out of scope" }));
-		assertEquals(new Integer(3), api.getFeatureRequest(new Integer(id)).getStatus());
-		Requestnote[] notes = api.getFeatureRequestComments(new Integer(id));
-		assertEquals(1, notes.length);
+	public void disapproveStoresTheReasonAsCommentAndMailsTheReporter() throws Exception {
+		DbApiBean.update("INSERT INTO contactinfo (userid, type, data, active) VALUES (1, 1, ?, 1)", new Object[] { "admin@example.org" });
+		Integer id = request("Export", bob);
+		run(new DisapproveFeatureRequest(), page(admin, new String[] { "requestid", "" + id, "requestcomment", "Out of scope",
+			"requestsendtorequester", "on" }));
+		assertEquals(new Integer(3), api.getFeatureRequest(id).getStatus());
+		Requestnote[] notes = api.getFeatureRequestComments(id);
 		assertEquals("Out of scope", notes[0].getText());
+		MimeMessage[] sent = mails(1);
+		assertEquals("admin@example.org", sent[0].getAllRecipients()[0].toString());
+		assertTrue(sent[0].getSubject().indexOf("disapproved") != -1);
 	}
 
 	@Test
-	public void searchWithoutMatchSaysSo() throws Exception {
-		addRequest(admin, "Export", "1");
-		MockPageContext page = page(admin, new String[] { "requesttext", "import" });
-		Vector results = list(new ListRequestSearchResults(), page, "noresults");
-		assertEquals("[true]", results.toString());
+	public void searchByTextDatesAndCriteriaAndNoMatchSaysSo() throws Exception {
+		Integer export = request("Export", bob);
+		Integer old = request("Import", new Integer(1));
+		DbApiBean.update("UPDATE featurerequest SET adddate='01/15/2020 10:00', description='CSV files', status=3 WHERE id=?", new Object[] { old });
+		assertEquals("[" + old + "]", list(new ListRequestSearchResults(), page(admin, new String[] { "requesttext", "csv" }), "requestid").toString());
+		assertEquals("[" + old + "]", list(new ListRequestSearchResults(), page(admin, new String[] { "requeststartdate", "01.01.2020",
+			"requestenddate", "31.01.2020" }), "requestid").toString());
+		assertEquals("[" + export + ", " + old + "]", list(new ListRequestSearchResults(), page(admin, new String[] { "projectid", "" + projectid }), "requestid").toString());
+		assertEquals("[" + export + "]", list(new ListRequestSearchResults(), page(admin, new String[] { "responsible", "" + bob }), "requestid").toString());
+		assertEquals("[" + old + "]", list(new ListRequestSearchResults(), page(admin, new String[] { "requeststatus", "3", "addedby", "1" }), "requestid").toString());
+		MockPageContext page = page(admin, new String[] { "requesttext", "export", "requeststatus", "3" });
+		assertEquals("[true]", list(new ListRequestSearchResults(), page, "noresults").toString());
 	}
 }
