@@ -11,7 +11,7 @@
 <h1>Add feature request</h1>
 <form method="post" action="add_request.jsp">
 <input type="hidden" name="sid" value="${sid}">
-<input type="hidden" name="projectid" value="${param.projectid}">
+<p>Project id: <input type="text" name="projectid" size="5" value="${param.projectid}"></p>
 <p>Title: <input type="text" name="requesttitle" size="60"></p>
 <p>Description:<br><textarea name="requestdescription" rows="8" cols="60"></textarea></p>
 <p>Responsible: <select name="requestresponsible"><option value="">-</option>
