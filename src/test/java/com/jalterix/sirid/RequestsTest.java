@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.springframework.mock.web.MockPageContext;
 
 /**
- * Feature requests: add, view, modify, comment, disapprove and search, driven through their tags
+ * Feature requests: add, view, modify, comment, approve, disapprove and search, driven through their tags
  * as view_request.jsp, add_request.jsp and find_request_result.jsp drive them.
  */
 public class RequestsTest extends TagTestCase {
@@ -93,11 +93,19 @@ public class RequestsTest extends TagTestCase {
 			+ page.getAttribute("requestreportername") + "|" + page.getAttribute("requestresponsiblename") + "|" + page.getAttribute("requeststatustext"));
 		assertEquals(new Integer(-1), page.getAttribute("requesttaskid"));
 		assertTrue(((String)page.getAttribute("requestadddate")).length() > 0);
+	}
 
-		DbApiBean.update("UPDATE featurerequest SET status=2, taskid=7 WHERE id=?", new Object[] { id });
+	@Test
+	public void approvingAddsTheTaskAndTheRequestShowsIt() throws Exception {
+		Integer id = request("Export", bob);
+		Integer versionid = new Integer(DbApiBean.update("INSERT INTO projectversion (projectid, version) VALUES (?, '1.0')", new Object[] { projectid }));
+		MockPageContext page = run(new AddTask(), page(admin, new String[] { "requestid", "" + id, "versionid", "" + versionid,
+			"tasktitle", "Write the export", "taskresponsible1", "" + bob, "taskresponsibleextrainfo1", "0" }));
+		Integer task = (Integer)page.getAttribute("id");
+		assertEquals("Write the export", api.getTask(task).getTitle());
 		page = run(new GetFeatureRequestInformation(), page(admin, new String[] { "requestid", "" + id }));
 		assertEquals("Approved", page.getAttribute("requeststatustext"));
-		assertEquals(new Integer(7), page.getAttribute("requesttaskid"));
+		assertEquals(task, page.getAttribute("requesttaskid"));
 	}
 
 	@Test
