@@ -20,7 +20,8 @@
 <% } %>
 <tr><td>Description</td><td>${requestdescription_brs}</td></tr>
 </table>
-<%-- The attachment forms (AddAttachment, AddExternalAttachment) go here: attach_forms.jspf of the attachments area, with attachobject "request". --%>
+<% pageContext.setAttribute("attachobject", "request"); pageContext.setAttribute("attachobjectid", request.getParameter("requestid")); %>
+<%@ include file="attach_forms.jspf" %>
 <p><a href="add_task.jsp?sid=${sid}&amp;requestid=${requestid}&amp;projectid=${requestprojectid}">Approve (add a task)</a></p>
 
 <h2>Comments</h2>
@@ -29,7 +30,7 @@
 <tr><td>${requestcommentdate}</td><td>${requestcommentmodifiername}</td><td>${requestcomment_brs}</td></tr>
 </sirid:ListFeatureRequestComments>
 </table>
-<form method="post" action="view_request.jsp">
+<form method="post" action="view_request.jsp?requestid=${param.requestid}">
 <input type="hidden" name="sid" value="${sid}">
 <input type="hidden" name="requestid" value="${requestid}">
 <p><textarea name="requestcomment" rows="4" cols="60"></textarea></p>
@@ -37,7 +38,7 @@
 </form>
 
 <h2>Modify</h2>
-<form method="post" action="view_request.jsp">
+<form method="post" action="view_request.jsp?requestid=${param.requestid}">
 <input type="hidden" name="sid" value="${sid}">
 <input type="hidden" name="requestid" value="${requestid}">
 <p>Title: <input type="text" name="requesttitle" size="60" value="${requesttitle}"></p>
@@ -51,7 +52,7 @@
 </form>
 
 <h2>Disapprove</h2>
-<form method="post" action="view_request.jsp">
+<form method="post" action="view_request.jsp?requestid=${param.requestid}">
 <input type="hidden" name="sid" value="${sid}">
 <input type="hidden" name="requestid" value="${requestid}">
 <p>Reason:<br><textarea name="requestcomment" rows="4" cols="60"></textarea></p>
