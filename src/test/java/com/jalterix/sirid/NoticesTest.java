@@ -40,6 +40,8 @@ import com.icegreen.greenmail.util.ServerSetup;
 public class NoticesTest extends TagTestCase {
 
 	private GreenMail mail;
+	private String admin;
+	private Integer bob, carol;
 
 	/** Starts the mail server, and the reminder thread as a login does; waits till its first pass is over. */
 	@Before
@@ -68,9 +70,6 @@ public class NoticesTest extends TagTestCase {
 		method.setAccessible(true);
 		method.invoke(null, new Object[0]);
 	}
-
-	private String admin;
-	private Integer bob, carol;
 
 	/** Admin, Bob and Carol with e-mail addresses; project 1 with version 1, where Bob and Carol may work. */
 	private void team() throws Exception {
