@@ -11,12 +11,9 @@ import java.lang.reflect.Proxy;
 import java.util.Hashtable;
 
 import javax.naming.Context;
-import javax.naming.Name;
+import javax.naming.InitialContext;
 import javax.naming.NameNotFoundException;
-import javax.naming.NameParser;
-import javax.naming.NamingEnumeration;
 import javax.naming.NamingException;
-import javax.naming.OperationNotSupportedException;
 import javax.naming.spi.InitialContextFactory;
 
 /**
@@ -54,12 +51,13 @@ public class NamingContextFactory implements InitialContextFactory {
     return null;
   }
 
-  /** The context: lookup works, everything else is not supported. */
-  static class BeanContext implements Context {
-    private Hashtable env;
-
-    BeanContext(Hashtable environment) {
-      env = (environment == null) ? new Hashtable() : (Hashtable)environment.clone();
+  /**
+   * The context: lookup works; it has no default context behind it, so every other operation
+   * fails with NoInitialContextException.
+   */
+  static class BeanContext extends InitialContext {
+    BeanContext(Hashtable environment) throws NamingException {
+      super(true);
     }
 
     public Object lookup(String name) throws NamingException {
@@ -78,117 +76,6 @@ public class NamingContextFactory implements InitialContextFactory {
         new Class[] { homeClass }, handler);
       handler.home = home;
       return home;
-    }
-
-    public Object lookup(Name name) throws NamingException {
-      return lookup(name.toString());
-    }
-
-    public Hashtable getEnvironment() throws NamingException {
-      return env;
-    }
-
-    public void close() throws NamingException {
-    }
-
-    public void bind(Name name, Object obj) throws NamingException {
-      throw new OperationNotSupportedException("bind");
-    }
-
-    public void bind(String name, Object obj) throws NamingException {
-      throw new OperationNotSupportedException("bind");
-    }
-
-    public void rebind(Name name, Object obj) throws NamingException {
-      throw new OperationNotSupportedException("rebind");
-    }
-
-    public void rebind(String name, Object obj) throws NamingException {
-      throw new OperationNotSupportedException("rebind");
-    }
-
-    public void unbind(Name name) throws NamingException {
-      throw new OperationNotSupportedException("unbind");
-    }
-
-    public void unbind(String name) throws NamingException {
-      throw new OperationNotSupportedException("unbind");
-    }
-
-    public void rename(Name oldName, Name newName) throws NamingException {
-      throw new OperationNotSupportedException("rename");
-    }
-
-    public void rename(String oldName, String newName) throws NamingException {
-      throw new OperationNotSupportedException("rename");
-    }
-
-    public NamingEnumeration list(Name name) throws NamingException {
-      throw new OperationNotSupportedException("list");
-    }
-
-    public NamingEnumeration list(String name) throws NamingException {
-      throw new OperationNotSupportedException("list");
-    }
-
-    public NamingEnumeration listBindings(Name name) throws NamingException {
-      throw new OperationNotSupportedException("listBindings");
-    }
-
-    public NamingEnumeration listBindings(String name) throws NamingException {
-      throw new OperationNotSupportedException("listBindings");
-    }
-
-    public void destroySubcontext(Name name) throws NamingException {
-      throw new OperationNotSupportedException("destroySubcontext");
-    }
-
-    public void destroySubcontext(String name) throws NamingException {
-      throw new OperationNotSupportedException("destroySubcontext");
-    }
-
-    public Context createSubcontext(Name name) throws NamingException {
-      throw new OperationNotSupportedException("createSubcontext");
-    }
-
-    public Context createSubcontext(String name) throws NamingException {
-      throw new OperationNotSupportedException("createSubcontext");
-    }
-
-    public Object lookupLink(Name name) throws NamingException {
-      throw new OperationNotSupportedException("lookupLink");
-    }
-
-    public Object lookupLink(String name) throws NamingException {
-      throw new OperationNotSupportedException("lookupLink");
-    }
-
-    public NameParser getNameParser(Name name) throws NamingException {
-      throw new OperationNotSupportedException("getNameParser");
-    }
-
-    public NameParser getNameParser(String name) throws NamingException {
-      throw new OperationNotSupportedException("getNameParser");
-    }
-
-    public Name composeName(Name name, Name prefix) throws NamingException {
-      throw new OperationNotSupportedException("composeName");
-    }
-
-    public String composeName(String name, String prefix) throws NamingException {
-      throw new OperationNotSupportedException("composeName");
-    }
-
-    public Object addToEnvironment(String propName, Object propVal) throws NamingException {
-      throw new OperationNotSupportedException("addToEnvironment");
-    }
-
-    public Object removeFromEnvironment(String propName) throws NamingException {
-      throw new OperationNotSupportedException("removeFromEnvironment");
-    }
-
-    public String getNameInNamespace() throws NamingException {
-      throw new OperationNotSupportedException("getNameInNamespace");
     }
   }
 

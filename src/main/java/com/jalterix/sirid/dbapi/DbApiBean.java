@@ -678,6 +678,9 @@ public class DbApiBean implements SessionBean {
 
 	//************* Tasks
 
+	/** The statuses NethraHelper.isDone counts done. */
+	private static final String DONE_TASK_STATUSES = "(5, 6, 10, 11, 12)";
+
 	/**
 	 * Adds a task, not started (status 1), with its responsibles (responsibleroles runs parallel to
 	 * responsibleids). notifyreporter is kept as the task's flags (bit 1: mail the reporter when the
@@ -707,7 +710,7 @@ public class DbApiBean implements SessionBean {
 
 	/** The tasks of the project that are not finished (not of the statuses NethraHelper.isDone counts done). */
 	public Task[] getOutstandingTasks(Integer projectid) throws RemoteException {
-		return (Task[])rows(Task.class, "SELECT t.id FROM task t JOIN projectversion v ON v.id=t.projectversionid WHERE v.projectid=? AND t.status NOT IN (5, 6, 10, 11, 12) ORDER BY t.id", new Object[] { projectid });
+		return (Task[])rows(Task.class, "SELECT t.id FROM task t JOIN projectversion v ON v.id=t.projectversionid WHERE v.projectid=? AND t.status NOT IN " + DONE_TASK_STATUSES + " ORDER BY t.id", new Object[] { projectid });
 	}
 
 	public Task[] getVersionTasks(Integer projectversionid) throws RemoteException {
@@ -749,7 +752,7 @@ public class DbApiBean implements SessionBean {
 			sql += " AND v.projectid=?";
 			params.add(projectid);
 		}
-		if (running != null && running.booleanValue()) sql += " AND t.status NOT IN (5, 6, 10, 11, 12)";
+		if (running != null && running.booleanValue()) sql += " AND t.status NOT IN " + DONE_TASK_STATUSES;
 		return (Task[])rows(Task.class, sql + " ORDER BY t.id", params.toArray());
 	}
 
