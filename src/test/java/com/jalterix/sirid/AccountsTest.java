@@ -174,6 +174,19 @@ public class AccountsTest extends TagTestCase {
 	}
 
 	@Test
+	public void nonAdministratorSeesEachStaffUserOnce() throws Exception {
+		api.createAdmin();
+		api.addUser("joe", "pw", new Integer(0), "Joe", new Integer(1), "", "", "", "", "", new Integer(0));
+		api.addUser("ann", "pw", new Integer(0), "Ann", new Integer(1), "", "", "", "", "", new Integer(0));
+		api.addUser("eve", "pw", new Integer(0), "Eve", new Integer(1), "", "", "", "", "", new Integer(0));
+		int first = api.addProject("Alpha", new Integer(0)), second = api.addProject("Beta", new Integer(0));
+		api.addStaffMember(new Integer(first), new Integer(2), "Dev", new Integer(0), new Integer(1));
+		api.addStaffMember(new Integer(second), new Integer(2), "Dev", new Integer(0), new Integer(1));
+		api.addStaffMember(new Integer(second), new Integer(3), "Tester", new Integer(0), new Integer(1));
+		assertEquals("[Ann, Joe]", list(new ListUsers(), page(login(2), null), "username").toString());
+	}
+
+	@Test
 	public void addUserRefusals() throws Exception {
 		api.createAdmin();
 		String sid = login(1);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.jalterix.sirid.dbapi.DbApiBean;
+import com.jalterix.sirid.dbapi.eb.Projectnote;
 import com.jalterix.sirid.tagext.AddOrModifyAccessRight;
 import com.jalterix.sirid.tagext.AddOrModifyCategory;
 import com.jalterix.sirid.tagext.AddOrModifyProjectNote;
@@ -12,6 +13,8 @@ import com.jalterix.sirid.tagext.AddOrModifyProjectVersion;
 import com.jalterix.sirid.tagext.AddOrModifyStaffMember;
 import com.jalterix.sirid.tagext.AddOrModifyTag;
 import com.jalterix.sirid.tagext.AddProject;
+import com.jalterix.sirid.tagext.AddTask;
+import com.jalterix.sirid.tagext.GetTaskInformation;
 import com.jalterix.sirid.tagext.GetUserAccess;
 import com.jalterix.sirid.tagext.ProcessFolderAction;
 import com.jalterix.sirid.tagext.SetProjectSettings;
@@ -360,6 +363,19 @@ public class ProjectsTest extends TagTestCase {
 		assertEquals(new Integer(0x20004), shownAccess(sid, userid));
 		assertEquals(new Integer(0x100), run(new GetUserAccess(), page(login(other), new String[] { "projectid", "1" })).getAttribute("accessright"));
 		assertNull(api.getAccessRightObj(new Integer(other), new Integer(1)));
+	}
+
+	@Test
+	public void addTasksRightShowsTheUserHisTask() throws Exception {
+		String sid = admin();
+		addProject(sid, "Alpha", "1.0");
+		int userid = api.addUser("dev", "pw", new Integer(0), "Dev", new Integer(1), "", "", "", "", "", new Integer(0));
+		access(sid, new String[] { "accessrightuserid", "" + userid, "add_tasks", "on" });
+		String dev = login(userid);
+		MockPageContext page = run(new AddTask(), page(dev, new String[] { "versionid", "1", "tasktitle", "Icons" }));
+		assertEquals("", page.getAttribute("errorstring"));
+		page = run(new GetTaskInformation(), page(dev, new String[] { "taskid", "" + page.getAttribute("id") }));
+		assertEquals(Boolean.FALSE, page.getAttribute("tasknoaccess"));
 	}
 
 	@Test

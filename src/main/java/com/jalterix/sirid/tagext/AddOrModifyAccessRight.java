@@ -100,7 +100,7 @@ class AddOrModifyAccessRight extends BasicTagSupport
 
 		if ((add_tasks != null) && (add_tasks.equalsIgnoreCase("on")))
 		{
-			rights |= 0x1080;
+			rights |= 0x10080;
 		}
 
 		String view_specs = pageContext.getRequest().getParameter("view_specs");

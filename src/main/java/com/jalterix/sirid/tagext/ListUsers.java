@@ -129,7 +129,9 @@ public class ListUsers extends BasicBodyTagSupport {
 						}
 					}
 				}
-				users = (Users[])usersV.toArray(new Users[0]);
+				users = new Users[usersV.size()];
+				for (int i=0; i<users.length; i++)
+					users[i] = dbapi.getUser((Integer)usersV.elementAt(i));
 			} else {
 				users = dbapi.getUsers();
 			}
