@@ -1,4 +1,4 @@
-<%@ page contentType="text/html; charset=UTF-8" %>
+<%@ page contentType="text/html; charset=UTF-8" import="com.jalterix.sirid.dbapi.DbApi, com.jalterix.sirid.dbapi.eb.Spenteffort, com.jalterix.sirid.tagext.BasicTagSupport, com.jalterix.sirid.util.NethraHelper" %>
 <%@ taglib uri="/WEB-INF/sirid.tld" prefix="sirid" %>
 <sirid:GetSid/><sirid:VerifyLogin/>
 <html><head><title>Spent effort</title><link rel="stylesheet" href="${stylesheet}"></head><body>
@@ -7,17 +7,21 @@
 <% if (request.getParameter("modify") != null) { %><sirid:ModifySpentEffort/><% } %>
 <p>${errorstring}</p>
 
-<% if (request.getParameter("noteid") != null) { %>
+<% DbApi api = NethraHelper.getDbApi();
+Spenteffort entry = null;
+try { entry = api.getSpentEffort(new Integer(request.getParameter("noteid"))); } catch (Exception e) {}
+if (entry != null) {
+	Integer effort = entry.getEffort(); %>
 <h2>Modify spent effort ${param.noteid}</h2>
 <form method="post" action="effort.jsp">
 <input type="hidden" name="sid" value="${sid}">
 <input type="hidden" name="noteid" value="${param.noteid}">
-Project ID <input name="projectid" value="${param.projectid}"><br>
-Title <input name="title" value="${param.title}"><br>
-Comment <textarea name="comment"></textarea><br>
-Effort <input name="efforthours" size="4"> h <input name="effortminutes" size="4"> min<br>
-Date <input name="adddate"><br>
-Work category <input name="workcategory" size="4"><br>
+Project ID <input name="projectid" value="<%= entry.getProjectid() %>"><br>
+Title <input name="title" value="<%= entry.getTitle() %>"><br>
+Comment <textarea name="comment"><%= BasicTagSupport.convertBrs(entry.getDescription()) %></textarea><br>
+Effort <input name="efforthours" size="4" value="<%= effort == null ? "" : "" + effort.intValue() / 60 %>"> h <input name="effortminutes" size="4" value="<%= effort == null ? "" : "" + effort.intValue() % 60 %>"> min<br>
+Date <input name="adddate" value="<%= NethraHelper.setDateFormat(entry.getAdddate(), api.getSetting("dateformat")) %>"><br>
+Work category <input name="workcategory" size="4" value="<%= entry.getCategoryid() == null ? "" : entry.getCategoryid().toString() %>"><br>
 <input type="submit" name="modify" value="Modify">
 </form>
 <% } %>

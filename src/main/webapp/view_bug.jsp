@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" %>
-<%@ page import="com.jalterix.sirid.dbapi.DbApi, com.jalterix.sirid.dbapi.eb.Responsiblerole, com.jalterix.sirid.dbapi.eb.Users, com.jalterix.sirid.util.NethraHelper" %>
+<%@ page import="com.jalterix.sirid.dbapi.DbApi, com.jalterix.sirid.dbapi.eb.Bugnote, com.jalterix.sirid.dbapi.eb.Responsiblerole, com.jalterix.sirid.dbapi.eb.Users, com.jalterix.sirid.util.NethraHelper" %>
 <%@ taglib uri="/WEB-INF/sirid.tld" prefix="sirid" %>
 <sirid:GetSid/><sirid:VerifyLogin/>
 <html><head><title>Bug</title><link rel="stylesheet" href="${stylesheet}"></head><body>
@@ -59,10 +59,14 @@
 <input type="hidden" name="sid" value="${sid}">
 <input type="hidden" name="bugid" value="${param.bugid}">
 <input type="hidden" name="bugnoteid" value="${bughistoryid}">
-<input type="hidden" name="bugstatus" value="${bughistorystatus}">
+<% Bugnote note = NethraHelper.getDbApi().getBugNote((Integer)pageContext.getAttribute("bughistoryid"));
+Integer effort = note.getFixing_time(); %>
 Date: <input type="text" name="bugnoteadddate" size="16" value="${bughistorydate}">
-Effort: <input type="text" name="bugnoteefforthours" size="3"> h <input type="text" name="bugnoteeffortminutes" size="2"> min
-Work category id: <input type="text" name="bugnoteworkcategory" size="3"><br>
+Status: <select name="bugstatus"><option value="0">(comment only)</option>
+<% for (int s = 1; s <= 14; s++) { %><option value="<%= s %>" <%= note.getNewstatus().intValue() == s ? "selected" : "" %>><%= NethraHelper.bugStatusToText(new Integer(s), new Integer(1)) %></option><% } %>
+</select>
+Effort: <input type="text" name="bugnoteefforthours" size="3" value="<%= effort == null ? "" : "" + effort.intValue() / 60 %>"> h <input type="text" name="bugnoteeffortminutes" size="2" value="<%= effort == null ? "" : "" + effort.intValue() % 60 %>"> min
+Work category id: <input type="text" name="bugnoteworkcategory" size="3" value="<%= note.getWorkcategory() == null ? "" : note.getWorkcategory().toString() %>"><br>
 <textarea name="bugnotecomment" rows="2" cols="40">${bughistorycomment}</textarea>
 <input type="submit" name="modifynote" value="Modify"></form></td></tr>
 </sirid:ListBugHistory>

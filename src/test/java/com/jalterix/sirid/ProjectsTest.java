@@ -198,6 +198,20 @@ public class ProjectsTest extends TagTestCase {
 		assertEquals(error("title_required"), run(new AddOrModifyProjectNote(), page(sid, new String[] { "projectid", "1" })).getAttribute("errorstring"));
 	}
 
+	@Test
+	public void notesOfOneProjectOnly() throws Exception {
+		String sid = admin();
+		addProject(sid, "Alpha", "1.0");
+		addProject(sid, "Beta", "1.0");
+		String[] titles = { "1", "Plan", "2", "Other", "1", "Risks" };
+		for (int i = 0; i < titles.length; i += 2)
+			run(new AddOrModifyProjectNote(), page(sid, new String[] { "projectid", titles[i], "projectnotetitle", titles[i + 1] }));
+		Projectnote[] notes = api.getProjectNotes(new Integer(1));
+		assertEquals(2, notes.length);
+		assertEquals("Plan", notes[0].getTitle());
+		assertEquals("Risks", notes[1].getTitle());
+	}
+
 	private MockPageContext folder(String sid, String action, String folderid, String name) throws Exception {
 		return run(new ProcessFolderAction(), page(sid, new String[] { "action", action, "folderid", folderid, "foldername", name }));
 	}

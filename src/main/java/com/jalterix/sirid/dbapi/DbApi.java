@@ -84,6 +84,7 @@ public interface DbApi extends EJBObject {
 	public Projectgroup[] getProjectGroupsByProject(Integer projectid) throws RemoteException;
 	public Projectgroup[] getProjectGroupsByUserGroup(Integer usergroupid) throws RemoteException;
 	public Projectnote getProjectNote(Integer id) throws RemoteException;
+	public Projectnote[] getProjectNotes(Integer projectid) throws RemoteException;
 	public Projectversion getProjectVersion(Integer id) throws RemoteException;
 	public Projectversion[] getProjectVersions(Integer projectid) throws RemoteException;
 	public Project[] getProjects() throws RemoteException;

@@ -364,6 +364,10 @@ public class DbApiBean implements SessionBean {
 		return (Projectnote)row(Projectnote.class, id);
 	}
 
+	public Projectnote[] getProjectNotes(Integer projectid) throws RemoteException {
+		return (Projectnote[])rows(Projectnote.class, "SELECT id FROM projectnote WHERE projectid=? ORDER BY id", new Object[] { projectid });
+	}
+
 	/** Folders at the top have the parent -1, as projects outside any folder. */
 	public int addFolder(String name, Integer parentid) throws RemoteException {
 		return update("INSERT INTO projectfolder (name, parentid) VALUES (?, ?)", new Object[] { name, parentid });

@@ -9,6 +9,7 @@ public interface Project {
 	public Integer getFlags() throws RemoteException;
 	public Integer getId() throws RemoteException;
 	public String getName() throws RemoteException;
+	public String getSpecification() throws RemoteException;
 	public void setDefaultaccess(Integer value) throws RemoteException;
 	public void setFolderid(Integer value) throws RemoteException;
 	public void setName(String value) throws RemoteException;

@@ -6,6 +6,7 @@ import java.rmi.RemoteException;
  * A row of table users.
  */
 public interface Users {
+	public String getAreaofexpertise() throws RemoteException;
 	public String getCity() throws RemoteException;
 	public String getCompany() throws RemoteException;
 	public String getCountry() throws RemoteException;
