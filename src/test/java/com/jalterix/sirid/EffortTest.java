@@ -116,6 +116,22 @@ public class EffortTest extends TagTestCase {
 	}
 
 	@Test
+	public void onlyAnAccountantModifiesAnotherUsersEffort() throws Exception {
+		setUpProject();
+		sql("INSERT INTO spenteffort (userid, projectid, title, description, effort, categoryid, adddate) VALUES (1, 1, 'Meeting', 'Weekly', 45, 0, '03/20/2024')", null);
+		String jane = login(2);
+		String[] form = new String[] { "noteid", "1", "projectid", "1", "title", "Meeting 2", "efforthours", "1", "effortminutes", "0" };
+		MockPageContext page = run(new ModifySpentEffort(), page(jane, form));
+		assertEquals(error("no_access"), page.getAttribute("errorstring"));
+		assertEquals("Meeting", api.getSpentEffort(new Integer(1)).getTitle());
+
+		api.setUserSetting(new Integer(2), "accountant", "1");
+		page = run(new ModifySpentEffort(), page(jane, form));
+		assertEquals("", page.getAttribute("errorstring"));
+		assertEquals("Meeting 2", api.getSpentEffort(new Integer(1)).getTitle());
+	}
+
+	@Test
 	public void trackSpentEffort() throws Exception {
 		String sid = setUpProject();
 		assumeApi(new String[] { "getTaskNotes", "getBugNotes", "getUserTaskNotes", "getUserBugNotes", "getTask", "getBug",

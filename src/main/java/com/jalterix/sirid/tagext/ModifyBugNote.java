@@ -120,7 +120,7 @@ public class ModifyBugNote extends BasicTagSupport {
                     canAccess = true;
                 }
                 if (!canAccess) {
-                    String accountant = api.getSetting("accountant");
+                    String accountant = api.getUserSetting(userId, "accountant");
                     if (accountant != null) {
                         if (accountant.equals("1")) {
                             canAccess = true;

@@ -132,7 +132,7 @@ public class ModifyTaskNote extends BasicTagSupport
             boolean bIsAccountant = user.getType().intValue() == 1;
             if(!bIsAccountant)
             {
-                String sAllowAccountant = api.getSetting("accountant");
+                String sAllowAccountant = api.getUserSetting(iUserId, "accountant");
                 bIsAccountant = sAllowAccountant != null && sAllowAccountant.equals("1");
             }
             Integer iNoteUserId = theNote.getUserid();
