@@ -224,6 +224,22 @@ public class BugsTest extends TagTestCase {
 	}
 
 	@Test
+	public void listsUsedAgainShowNothingToAUserWithoutRights() throws Exception {
+		bug("Open one", bob, 1);
+		String[] version = new String[] { "versionid", "" + versionid };
+		ListVersionBugs versionBugs = new ListVersionBugs();
+		ListBugsMinimal minimal = new ListBugsMinimal();
+		minimal.setOption("" + projectid);
+		assertEquals(1, list(versionBugs, page(admin, version), "bugid").size());
+		assertEquals(1, list(minimal, page(admin, null), "bugid").size());
+		versionBugs.doEndTag();
+		minimal.doEndTag();
+		String bobsid = login(bob.intValue());
+		assertEquals("[]", list(versionBugs, page(bobsid, version), "bugid").toString());
+		assertEquals("[]", list(minimal, page(bobsid, null), "bugid").toString());
+	}
+
+	@Test
 	public void searchFindsByTextDatesAndFieldsAndSaysWhenNothingMatches() throws Exception {
 		Integer crash = bug("Crash on save", bob, 1), slow = bug("Slow start", carol, 2);
 		DbApiBean.update("UPDATE bug SET adddate=? WHERE id=?", new Object[] { "03/10/2024 10:00", slow });
@@ -233,6 +249,16 @@ public class BugsTest extends TagTestCase {
 		assertEquals("[" + crash + "]", list(new ListSearchResults(), page(admin, new String[] { "responsible", "" + bob }), "bugid").toString());
 		assertEquals("[" + crash + ", " + slow + "]", list(new ListSearchResults(), page(admin, new String[] { "addedby", "1", "bugpriority", "3" }), "bugid").toString());
 		assertEquals("[true]", list(new ListSearchResults(), page(admin, new String[] { "bugtext", "nothing like it" }), "noresults").toString());
+	}
+
+	@Test
+	public void searchByProjectAndCategoryAndThenAnotherSearchWithTheSameTag() throws Exception {
+		Integer crash = bug("Crash on save", bob, 1), slow = bug("Slow start", carol, 2);
+		DbApiBean.update("UPDATE bug SET category=2 WHERE id=?", new Object[] { crash });
+		ListSearchResults search = new ListSearchResults();
+		assertEquals("[" + crash + "]", list(search, page(admin, new String[] { "bugprojectid", "" + projectid, "bugcategory", "2" }), "bugid").toString());
+		search.doEndTag();
+		assertEquals("[" + slow + "]", list(search, page(admin, new String[] { "bugtext", "slow" }), "bugid").toString());
 	}
 
 	@Test

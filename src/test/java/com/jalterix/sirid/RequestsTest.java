@@ -176,6 +176,10 @@ public class RequestsTest extends TagTestCase {
 			"requestenddate", "31.01.2020" }), "requestid").toString());
 		assertEquals("[" + export + ", " + old + "]", list(new ListRequestSearchResults(), page(admin, new String[] { "projectid", "" + projectid }), "requestid").toString());
 		assertEquals("[" + export + "]", list(new ListRequestSearchResults(), page(admin, new String[] { "responsible", "" + bob }), "requestid").toString());
+		ListRequestSearchResults search = new ListRequestSearchResults();
+		list(search, page(admin, new String[] { "requesttext", "csv" }), "requestid");
+		search.doEndTag();
+		assertEquals("[" + export + "]", list(search, page(admin, new String[] { "responsible", "" + bob }), "requestid").toString());
 		assertEquals("[" + old + "]", list(new ListRequestSearchResults(), page(admin, new String[] { "requeststatus", "3", "addedby", "1" }), "requestid").toString());
 		MockPageContext page = page(admin, new String[] { "requesttext", "export", "requeststatus", "3" });
 		assertEquals("[true]", list(new ListRequestSearchResults(), page, "noresults").toString());

@@ -255,6 +255,20 @@ public class TasksTest extends TagTestCase {
 	}
 
 	@Test
+	public void listsUsedAgainShowNothingToAUserWithoutRights() throws Exception {
+		task("Mine", 1, 2, "");
+		ListVersionTasks versionTasks = new ListVersionTasks();
+		ListTasksMinimal minimal = new ListTasksMinimal();
+		assertEquals(1, list(versionTasks, page(sid, new String[] { "versionid", "1" }), "taskid").size());
+		assertEquals(1, list(minimal, page(sid, new String[] { "projectid", "1" }), "taskid").size());
+		versionTasks.doEndTag();
+		minimal.doEndTag();
+		String bob = login(2);
+		assertEquals(0, list(versionTasks, page(bob, new String[] { "versionid", "1" }), "taskid").size());
+		assertEquals(0, list(minimal, page(bob, new String[] { "projectid", "1" }), "taskid").size());
+	}
+
+	@Test
 	public void searchTasks() throws Exception {
 		Integer icons = task("Draw icons", 1, 2, ""), manual = task("Write manual", 2, 0, "");
 		api.getTask(icons).setCategory(new Integer(1));
@@ -265,6 +279,10 @@ public class TasksTest extends TagTestCase {
 		Object[] found = { icons, manual, icons, manual, manual, icons, manual };
 		for (int i = 0; i < searches.length; i++)
 			assertEquals(ids(new Object[] { found[i] }), list(new ListTaskSearchResults(), page(sid, searches[i]), "taskid"));
+		ListTaskSearchResults search = new ListTaskSearchResults();
+		assertEquals(ids(new Object[] { icons }), list(search, page(sid, new String[] { "taskprojectid", "1", "taskcategory", "1" }), "taskid"));
+		search.doEndTag();
+		assertEquals(ids(new Object[] { manual }), list(search, page(sid, new String[] { "tasktext", "manual" }), "taskid"));
 		MockPageContext page = page(sid, new String[] { "tasktext", "manual", "taskstartdate", "01/01/2000", "taskenddate", "12/31/2000" });
 		assertEquals(Arrays.asList(new Object[] { Boolean.TRUE }), list(new ListTaskSearchResults(), page, "noresults"));
 	}

@@ -80,6 +80,7 @@ public class ListBugsMinimal extends BasicBodyTagSupport {
 
     public int doStartTag() throws JspTagException {
 
+        this.bugs = null;
         Integer projectid = null;
 
         try {

@@ -85,6 +85,7 @@ public class ListRequestSearchResults extends BasicBodyTagSupport {
 	}
 
 	public int doStartTag() throws JspTagException {
+		requests = null;
 		Integer currentUserId = getCurrentUserId();
 		Integer requestidObj = null, projectidObj = null;
 		requestidObj = getInteger("requestid");

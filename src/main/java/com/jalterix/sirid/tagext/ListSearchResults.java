@@ -108,6 +108,7 @@ public class ListSearchResults extends BasicBodyTagSupport {
     }
 
     public int doStartTag() throws JspTagException {
+        bugs = null;
         Integer current_user_id = getCurrentUserId();
 
         //Get all request parameters (for use when searching)
@@ -212,6 +213,7 @@ public class ListSearchResults extends BasicBodyTagSupport {
                         (
                                 request_addedby != null ||
                                 request_responsible != null ||
+                                request_category != null ||
                                 request_status != null ||
                                 request_priority != null ||
                                 request_startdate_yyyy_mm_dd != null ||

@@ -113,6 +113,7 @@ public class ListTaskSearchResults extends BasicBodyTagSupport
 
 	public int doStartTag() throws JspTagException
     {
+		tasks = null;
 		Integer currentUserId = getCurrentUserId();
 		Integer reqTaskId = getInteger("taskid");
 		Integer reqProjectId = getInteger("taskprojectid");
@@ -198,7 +199,7 @@ public class ListTaskSearchResults extends BasicBodyTagSupport
 					else
 						tasks = dbapi.getTasks();
 				}
-				if (tasks != null && (reqReporterId != null || reqResponsibleId != null || reqStatus != null || reqImportance != null ||
+				if (tasks != null && (reqReporterId != null || reqResponsibleId != null || reqCategory != null || reqStatus != null || reqImportance != null ||
 					reqStartDate != null || reqEndDate != null || 
 					(reqSearchText != null && reqSearchText.length() > 0)))
 				{

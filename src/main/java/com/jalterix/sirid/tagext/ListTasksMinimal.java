@@ -96,6 +96,7 @@ public class ListTasksMinimal extends BasicBodyTagSupport
 
   public int doStartTag() throws JspTagException
   {
+    tasks = null;
     Integer projectVersionId = null;
     try
     {

@@ -97,6 +97,7 @@ public class ListVersionBugs extends BasicBodyTagSupport {
 	public int doStartTag() throws JspTagException {
 
 		Integer versionId = null;
+		bugs = null;
 		
 		try {
 			// A numeric option takes precedence over the "versionid" request parameter. A missing

@@ -114,6 +114,7 @@ public class ListVersionTasks extends BasicBodyTagSupport
 		DbApi api;
 		Vector v;
 		Integer versionId = null;
+		tasks = null;
 
 		try
 		{
