@@ -262,6 +262,13 @@ public class BugsTest extends TagTestCase {
 		information.setPage("bugs.jsp");
 		page = run(information, page(admin, null));
 		assertEquals("bugtitle|340", page.getAttribute("defaultcolumn") + "|" + page.getAttribute("columntotalwidth"));
+		columns = new ListColumns();
+		list(columns, page(admin, new String[] { "page", "tasks.jsp" }), "columnname");
+		columns.doEndTag();
+		assertEquals("[bugid, bugtitle]", list(columns, page(admin, new String[] { "page", "bugs.jsp" }), "columnname").toString());
+		information = new GetColumnInformation();
+		run(information, page(admin, new String[] { "page", "tasks.jsp" }));
+		assertEquals("bugtitle", run(information, page(admin, new String[] { "page", "bugs.jsp" })).getAttribute("defaultcolumn"));
 		assertNull(api.getUserSetting(new Integer(2), "column_bugs.jsp_names"));
 	}
 }

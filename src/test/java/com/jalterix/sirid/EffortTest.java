@@ -152,6 +152,11 @@ public class EffortTest extends TagTestCase {
 		page = page(sid, new String[] { "notetext", "WEEKLY" });
 		assertEquals(Arrays.asList(new Object[] { "Weekly", "" }), list(new TrackSpentEffort(), page, "effortdescription"));
 		assertEquals(NethraHelper.makeTimeString(45, ENGLISH), page.getAttribute("totaltime"));
+
+		TrackSpentEffort track = new TrackSpentEffort();
+		list(track, page, "effortdescription");
+		track.doEndTag();
+		assertEquals(Arrays.asList(new Object[] { "Design", "" }), list(track, page(sid, new String[] { "category", "1" }), "effortcategory"));
 	}
 
 	@Test
@@ -233,5 +238,15 @@ public class EffortTest extends TagTestCase {
 		BufferedImage image = ImageIO.read(new ByteArrayInputStream(response.getContentAsByteArray()));
 		assertEquals(800, image.getWidth());
 		assertEquals(500, image.getHeight());
+
+		task("Docs", new Integer(0), 2, new Integer(100));
+		taskNote(2, 1, "03/05/2024 10:00", 0, 10);
+		GetStatisticsImage statistics = new GetStatisticsImage();
+		run(statistics, page(sid, new String[] { "versionid", "1", "stattype", "progress" }));
+		assertEquals(Arrays.asList(new Object[] { new Integer(25), new Integer(25), new Integer(62), new Integer(62), new Integer(55) }),
+			statistics.getYValues());
+		sql("INSERT INTO projectversion (projectid, version) VALUES (1, '2.0')", null);
+		page = run(statistics, page(sid, new String[] { "versionid", "2", "stattype", "progress" }));
+		assertEquals("There is no data available according to which to calculate statistics", page.getAttribute("errorstring"));
 	}
 }

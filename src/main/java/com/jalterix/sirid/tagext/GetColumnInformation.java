@@ -20,7 +20,7 @@ public class GetColumnInformation extends BasicTagSupport {
         throws JspException
     {
         clearError();
-        
+        String page = this.page; // the request's page is not kept for a later use of this tag
         if (page == null) {
             page = pageContext.getRequest().getParameter("page");
         }

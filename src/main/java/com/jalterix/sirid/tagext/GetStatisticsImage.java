@@ -110,7 +110,7 @@ public class GetStatisticsImage extends BasicTagSupport {
           vcTasks.add( task );
         }
 
-        // get the tasks' notes at current state (at most up to today)
+        // get the tasks' notes at current state (up to curDate)
         //   (notes are already sorted)
         Hashtable htTaskHistory = new Hashtable();
         Enumeration taskEnum = taskHistory.keys();
@@ -119,7 +119,7 @@ public class GetStatisticsImage extends BasicTagSupport {
           TasknoteBean[] allTaskNotes = (TasknoteBean[])taskHistory.get( key );
           Vector vcNotes = new Vector();
           for ( int m=0; m<allTaskNotes.length; m++ ) {
-            if ( allTaskNotes[m].getAdddate().substring(0,10).compareTo( today ) <= 0 ) {
+            if ( allTaskNotes[m].getAdddate().substring(0,10).compareTo( curDate ) <= 0 ) {
               vcNotes.add( allTaskNotes[m] ); // all notes for this task
             }
           }
@@ -227,6 +227,11 @@ public class GetStatisticsImage extends BasicTagSupport {
     }
 
     clearError();
+    theImage = null;
+    tasks = new Vector();
+    tasksht = new Hashtable();
+    taskHistory = new Hashtable();
+    allNotes = new Vector();
     Integer projectId = null;
     Integer versionId = null;
     try {

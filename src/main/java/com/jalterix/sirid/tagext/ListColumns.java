@@ -47,7 +47,7 @@ public class ListColumns extends BasicBodyTagSupport
 			)
 		{
 			pageContext.setAttribute("columnname", "");
-			pageContext.setAttribute("columnfriendname", "");
+			pageContext.setAttribute("columnfriendlyname", "");
 			pageContext.setAttribute("columnwidth", new Integer(0));
 			pageContext.setAttribute("columnvalue", "");
 			pageContext.setAttribute("columnvisible", new Boolean(false));
@@ -101,7 +101,8 @@ public class ListColumns extends BasicBodyTagSupport
 	public int doStartTag() throws JspTagException
 	{
 		// Page comes from the tag attribute, then the request parameter, and finally defaults to
-		// "bugs.jsp".
+		// "bugs.jsp". The request's page is not kept for a later use of this tag.
+		String page = this.page;
 		if (page == null)
 		{
 			page = pageContext.getRequest().getParameter("page");

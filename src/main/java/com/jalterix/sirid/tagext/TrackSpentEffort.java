@@ -90,6 +90,7 @@ public class TrackSpentEffort extends BasicBodyTagSupport{
 	//
 	///////////////////////////////////////////////////////////////////////////
 	public int doStartTag() throws JspTagException{
+		values = null;
 		
 		// Treat oldSearches as a static variable.  Check to see if someone is requesting
 		// an old search
