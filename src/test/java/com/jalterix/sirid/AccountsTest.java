@@ -292,6 +292,28 @@ public class AccountsTest extends TagTestCase {
 	}
 
 	@Test
+	public void resourceServedFromEitherDeployFolder() throws Exception {
+		String[] files = { "jboss/tmp/deploy/Default/sirid.ear/web/deployed.css", "tomcat/work/localhost/worked.css" };
+		try {
+			for (int i = 0; i < files.length; i++) {
+				File file = new File(files[i]);
+				file.getParentFile().mkdirs();
+				FileWriter out = new FileWriter(file);
+				out.write(file.getName());
+				out.close();
+			}
+			for (int i = 0; i < files.length; i++) {  // the first caches the JBoss folder
+				MockPageContext page = run(new GetResource(), page(null, new String[] { "resource", new File(files[i]).getName() }));
+				page.getOut().flush();
+				assertEquals(new File(files[i]).getName(), ((MockHttpServletResponse)page.getResponse()).getContentAsString());
+			}
+		} finally {
+			for (int i = 0; i < files.length; i++)
+				for (File f = new File(files[i]); f != null; f = f.getParentFile()) f.delete();
+		}
+	}
+
+	@Test
 	public void resourceServedFromTheExternalFolder() throws Exception {
 		File file = new File(GetResource.getExternalResourceName("accounts-test.css"));
 		FileWriter out = new FileWriter(file);

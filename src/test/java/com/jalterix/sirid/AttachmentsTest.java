@@ -13,6 +13,7 @@ import com.jalterix.sirid.tagext.ListAtts;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.util.Vector;
 
 import org.junit.After;
@@ -99,6 +100,22 @@ public class AttachmentsTest extends TagTestCase {
 		api.putSetting("maxattfilesize", "300");
 		assertEquals("The file is larger than the maximum attachment size.", upload(login(1), fields, "a.txt", new byte[400]).getAttribute("errorstring"));
 		assertEquals(0, DbApiBean.queryInt("SELECT COUNT(*) FROM attachment", null));
+	}
+
+	@Test
+	public void failedSaveShowsAnErrorAndCountsNothing() throws Exception {
+		api.createAdmin();
+		File blocker = new File("upload" + File.separator + "bugatt" + File.separator + "9");  // a file where the bug's folder belongs
+		blocker.getParentFile().mkdirs();
+		new FileOutputStream(blocker).close();
+		try {
+			MockPageContext page = upload(login(1), new String[] { "object", "bug", "objectid", "9", "attdescription", "Log" }, "a.txt", "hello".getBytes());
+			assertTrue(((String)page.getAttribute("errorstring")).startsWith("Couldn't upload given file"));
+			assertEquals(0, DbApiBean.queryInt("SELECT COUNT(*) FROM attachment", null));
+			assertEquals(0, DbApiBean.queryInt("SELECT uploadbytes FROM users WHERE id=1", null));
+		} finally {
+			blocker.delete();
+		}
 	}
 
 	@Test

@@ -101,6 +101,17 @@ public class BugsTest extends TagTestCase {
 	}
 
 	@Test
+	public void reportTakesATwoDigitYearInTheYearFirstFormats() throws Exception {
+		String[] formats = { "yyyy-MM-dd", "yyyy/MM/dd" }, deadlines = { "30-12-31", "30/12/31" };
+		for (int i = 0; i < formats.length; i++) {
+			api.putSetting("dateformat", formats[i]);
+			MockPageContext page = run(new AddBug(), page(admin, new String[] { "versionid", "" + versionid, "bugtitle", "Late", "deadline", deadlines[i] }));
+			assertEquals("", page.getAttribute("errorstring"));
+			assertEquals("12/31/2030", api.getBug((Integer)page.getAttribute("id")).getDeadline());
+		}
+	}
+
+	@Test
 	public void reportRefusesEmptyTitleBadDeadlineAndTheSixteenthBug() throws Exception {
 		MockPageContext page = run(new AddBug(), page(admin, new String[] { "versionid", "" + versionid, "bugtitle", "" }));
 		assertEquals(error("title_required"), page.getAttribute("errorstring"));

@@ -109,6 +109,8 @@ public class EffortTest extends TagTestCase {
 		assertEquals("03/15/2024", effort.getAdddate());
 		assertEquals(new Integer(0), effort.getCategoryid());
 		assertEquals(new Integer(1), effort.getProjectid());
+		run(new ModifySpentEffort(), page(sid, new String[] { "noteid", "1", "projectid", "9", "title", "Review 2" }));
+		assertEquals(new Integer(1), effort.getProjectid());  // there is no project 9
 
 		page = run(new ModifySpentEffort(), page(sid, new String[] { "noteid", "1", "projectid", "1", "title", "" }));
 		assertEquals(error("title_required"), page.getAttribute("errorstring"));

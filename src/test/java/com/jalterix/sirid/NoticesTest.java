@@ -181,6 +181,23 @@ public class NoticesTest extends TagTestCase {
 		assertFalse(mail.waitForIncomingEmail(1000, 4));
 	}
 
+	@Test
+	public void reminderThatCouldNotBeMailedIsSentOnTheNextRun() throws Exception {
+		team();
+		api.putSetting("disablemailsending", "1");
+		bug(inDays(1));
+		api.putSetting("useautonotify", "1");
+		mail.stop();  // the mail server is down
+		pass("performAutoNotify");
+		assertEquals(new Integer(0), api.getBug(new Integer(1)).getNotified());
+		mail = new GreenMail(new ServerSetup(Integer.parseInt(System.getProperty("mail.smtp.port")), "localhost", ServerSetup.PROTOCOL_SMTP));
+		mail.start();
+		pass("performAutoNotify");
+		assertTrue(mail.waitForIncomingEmail(5000, 1));
+		assertEquals("Deadline near for bug 1: Crash", mail.getReceivedMessages()[0].getSubject());
+		assertEquals(new Integer(1), api.getBug(new Integer(1)).getNotified());
+	}
+
 	/** Every row of every table, a line a row. */
 	private static String rows() throws Exception {
 		Connection con = DbApiBean.getConnection();

@@ -475,11 +475,12 @@ public class AutoReminderBean
                 if (deadlineDate.after(dated))
                 {
                     // take action, deadline is near
+                    // The flag is set only after sendNotification returns, so a failed send
+                    // leaves the bug at 0 and a later run picks it up again.
+                    sendNotification(bugs[i], deadline, days);
+
                     // update the dately notified set to 1
                     bugs[i].setNotified(new Integer(1));
-                    // The flag is set before the mail step runs. If sendNotification throws, this
-                    // bug already carries notified = 1 when the error is logged.
-                    sendNotification(bugs[i], deadline, days);
                 }
             }
             catch(Exception e)
@@ -539,7 +540,7 @@ public class AutoReminderBean
         deadlineDate = new Date(deadlineDate.getTime() + (long) days * 24 * 60 * 60 *
                 1000);
 
-        // Unlike processBugs, notified is set only after sendNotification returns. A failed send
+        // As in processBugs, notified is set only after sendNotification returns. A failed send
         // leaves the task at 0, so a later run picks it up again.
         for (i=0; i<tasks.length; i++)
         {

@@ -270,14 +270,15 @@ public class AddAttachment extends BasicTagSupport
           removeApi(api);
           return EVAL_BODY_INCLUDE;
         }        
-        api.incrementUploadBytes(getCurrentUserId(), new Long(fsize));
         file.saveAs(fullname); 
         int id = api.addAttachment(objectid, objecttype, description, fullname, origfilename, ct, cd, getCurrentUserId(), predecessorid, attversion);
+        api.incrementUploadBytes(getCurrentUserId(), new Long(fsize));
         audit(getCurrentUserId(), 5, 10, id, description, origfilename);
         removeApi(api);
       } catch (Exception sx)
       { 
         new File(fullname).delete(); // delete file because of any error
+        setErrorString("Couldn't upload given file: " + sx.getMessage());
       }
     } 
     catch (Exception e) 

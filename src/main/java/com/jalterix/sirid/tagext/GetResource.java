@@ -257,10 +257,10 @@ public class GetResource extends BasicTagSupport {
    * @return path to resource.
    */
   public static String getLocalResourceName (String name, PageContext context) {
-    // A cached root is reused while its folder exists. Once the folder is gone the cache is
-    // cleared and the search runs again.
+    // A cached root is reused while it holds the resource. Otherwise the cache is cleared and
+    // the search runs again.
     if (localRoot != null) {
-      File f = new File (localRoot);
+      File f = new File (localRoot + name);
       if (f.exists ()) {
         return localRoot + name;
       }
@@ -484,13 +484,17 @@ public class GetResource extends BasicTagSupport {
             new FileInputStream (uription));
         byte[] cb = new byte[4096];
         int len = -1;
-        OutputStream smayout = pageContext.getResponse ().
-                                      getOutputStream ();
-        while ((len = in.read (cb)) != -1) {
-          smayout.write (cb, 0, len);
+        try {
+          OutputStream smayout = pageContext.getResponse ().
+                                        getOutputStream ();
+          while ((len = in.read (cb)) != -1) {
+            smayout.write (cb, 0, len);
+          }
+          smayout.flush ();
         }
-        in.close ();
-        smayout.flush ();
+        finally {
+          in.close ();
+        }
         return SKIP_BODY;
       }
       // Text is read with FileReader, which uses the platform default charset.
@@ -498,12 +502,16 @@ public class GetResource extends BasicTagSupport {
           new FileReader (uription));
       char[] cb = new char[4096];
       int len = -1;
-      Writer sout = pageContext.getOut ();
-      while ((len = in.read (cb)) != -1) {
-        sout.write (cb, 0, len);
+      try {
+        Writer sout = pageContext.getOut ();
+        while ((len = in.read (cb)) != -1) {
+          sout.write (cb, 0, len);
+        }
+        sout.flush ();
       }
-      in.close ();
-      sout.flush ();
+      finally {
+        in.close ();
+      }
     }
     catch (Exception e) {
     }

@@ -150,8 +150,9 @@ public class ModifySpentEffort extends BasicTagSupport {
                     }
                 }
                 try {
-                    api.getProject(_projectid);
-                    effortObj.setProjectid(_projectid);
+                    if (api.getProject(_projectid) != null) {
+                        effortObj.setProjectid(_projectid);
+                    }
                 } catch (Exception e) {
                     // Just ignore, we will not update the project.
                 }

@@ -345,9 +345,9 @@ public class NethraHelper {
         } else if (dbdate.equals("MM/dd/yyyy") && date.charAt(date.length() - 3) == '/') {
           date = date.substring(0, date.length() - 2) + "20"
               + date.substring(date.length() - 2);
-        } else if (dbdate.equals("yyyy-MM-dd") && date.charAt(3) == '-') {
+        } else if (dbdate.equals("yyyy-MM-dd") && date.charAt(2) == '-') {
           date = "20" + date;
-        } else if (dbdate.equals("yyyy/MM/dd") && date.charAt(3) == '/') {
+        } else if (dbdate.equals("yyyy/MM/dd") && date.charAt(2) == '/') {
           date = "20" + date;
         }
         DateFormat df = new SimpleDateFormat(dbdate);
@@ -1263,14 +1263,13 @@ public class NethraHelper {
   }
 
   /**
-   * Reverses decorate: a lone "#" becomes "", and "##" becomes "#" before decoding.
+   * Reverses decorate: a lone "#" becomes "", and "##" becomes "#" after decoding.
    */
   public static String undecorate(String backendstring) {
     if (backendstring == null || backendstring.length() == 0)
       return backendstring;
     if (backendstring.length() > 1) {
-      String tmp = NethraHelper.replace(backendstring, "##", "#");
-      return decode(tmp);
+      return NethraHelper.replace(decode(backendstring), "##", "#");
     } else if (backendstring.charAt(0) == '#')
       return "";
     else
