@@ -50,6 +50,7 @@ public class AccountsTest extends TagTestCase {
 		assertEquals("1", api.getSetting("defaultset"));
 		assertEquals("30", api.getSetting("bantime"));
 		assertEquals(new Integer(1), api.getUser("Admin", "Admin").getType());
+		assertFalse(api.isUserInfoValid("Example user", "s12zjkk5ap"));
 		int users = count("SELECT COUNT(*) FROM users", null), templates = count("SELECT COUNT(*) FROM positiontemplate", null);
 		assertEquals(5, templates);
 
@@ -85,6 +86,9 @@ public class AccountsTest extends TagTestCase {
 		verify.setPageContext(page(sid, null));
 		verify.doStartTag();
 		assertEquals(Tag.SKIP_PAGE, verify.doEndTag());
+		verify.setPageContext(page(login(1), null));
+		verify.doStartTag();
+		assertEquals(Tag.EVAL_PAGE, verify.doEndTag());
 	}
 
 	@Test
@@ -194,6 +198,9 @@ public class AccountsTest extends TagTestCase {
 		assertEquals(error("loginname_in_use"), run(new AddOrModifyUser(), page(sid, user)).getAttribute("errorstring"));
 		user = new String[] { "loginname", "ann", "password1", "pw", "password2", "other" };
 		assertEquals(error("password_mismatch"), run(new AddOrModifyUser(), page(sid, user)).getAttribute("errorstring"));
+		user = new String[] { "userid", "9", "loginname", "ghost", "realname", "Ghost" };
+		assertEquals(error("password_required"), run(new AddOrModifyUser(), page(sid, user)).getAttribute("errorstring"));
+		assertFalse(api.userExists("ghost"));
 		for (int i = 2; i <= 4; i++) api.addUser("user" + i, "pw", new Integer(0), "User", new Integer(1), "", "", "", "", "", new Integer(0));
 		user = new String[] { "loginname", "fifth", "password1", "pw", "password2", "pw" };
 		String message = (String)run(new AddOrModifyUser(), page(sid, user)).getAttribute("errorstring");

@@ -105,6 +105,21 @@ public class ProjectsTest extends TagTestCase {
 		assertEquals("0", value("SELECT value FROM projectsetting WHERE projectid=1 AND name='omitglobalcategories'", null));
 		MockPageContext page = run(new SetProjectSettings(), page(sid, new String[] { "action", "savename", "projectid", "1", "projectname", "" }));
 		assertEquals(error("project_name_required"), page.getAttribute("errorstring"));
+		run(new SetProjectSettings(), page(sid, new String[] { "action", "savename", "projectid", "1", "projectname", "Omega <b>2</b>" }));
+		assertEquals("Omega &lt;b>2&lt;/b>", api.getProject(new Integer(1)).getName());
+	}
+
+	@Test
+	public void projectSettingsOfManagersOnly() throws Exception {
+		String sid = admin();
+		addProject(sid, "Alpha", "1.0");
+		int userid = api.addUser("dev", "pw", new Integer(0), "Dev", new Integer(1), "", "", "", "", "", new Integer(0));
+		String[] rename = { "action", "savename", "projectid", "1", "projectname", "Mine" };
+		assertEquals(error("no_access"), run(new SetProjectSettings(), page(login(userid), rename)).getAttribute("errorstring"));
+		assertEquals("Alpha", api.getProject(new Integer(1)).getName());
+		api.setAccessRight(new Integer(userid), new Integer(1), new Integer(0x8000));
+		run(new SetProjectSettings(), page(login(userid), rename));
+		assertEquals("Mine", api.getProject(new Integer(1)).getName());
 	}
 
 	@Test
@@ -156,10 +171,30 @@ public class ProjectsTest extends TagTestCase {
 		assertEquals("01/15/2031", api.getProjectVersion(new Integer(2)).getImplementationdate());
 		assertEquals(error("version_already_exists"), version(sid, "", "2.0").getAttribute("errorstring"));
 		assertEquals(error("version_already_exists"), version(sid, "2", "1.0").getAttribute("errorstring"));
-		assertEquals("", version(sid, "2", "2.1").getAttribute("errorstring"));
+		page = version(sid, "2", "2.1");
+		assertEquals("", page.getAttribute("errorstring"));
+		assertEquals(new Integer(2), page.getAttribute("id"));
+		assertEquals(new Integer(2), value("SELECT field2 FROM audit WHERE actionid=6 AND field1=14", null));
 		assertEquals("2.1", api.getProjectVersion(new Integer(2)).getVersion());
 		assertEquals(2, api.getProjectVersions(new Integer(1)).length);
 		assertEquals(error("version_required"), version(sid, "", "").getAttribute("errorstring"));
+	}
+
+	@Test
+	public void versionsOfManagersOnly() throws Exception {
+		String sid = admin();
+		addProject(sid, "Alpha", "1.0");
+		addProject(sid, "Beta", "1.0");
+		int userid = api.addUser("dev", "pw", new Integer(0), "Dev", new Integer(1), "", "", "", "", "", new Integer(0));
+		String dev = login(userid);
+		assertEquals(error("no_access"), version(dev, "", "2.0").getAttribute("errorstring"));
+		api.setAccessRight(new Integer(userid), new Integer(2), new Integer(0x8000));
+		String[] other = { "projectid", "2", "versionid", "1", "version", "1.1" };
+		assertEquals(error("no_access"), run(new AddOrModifyProjectVersion(), page(dev, other)).getAttribute("errorstring"));
+		assertEquals("1.0", api.getProjectVersion(new Integer(1)).getVersion());
+		other[3] = "2";
+		assertEquals("", run(new AddOrModifyProjectVersion(), page(dev, other)).getAttribute("errorstring"));
+		assertEquals("1.1", api.getProjectVersion(new Integer(2)).getVersion());
 	}
 
 	@Test
@@ -251,6 +286,8 @@ public class ProjectsTest extends TagTestCase {
 		assertEquals(error("name_in_use"), tag(sid, "2", "Beta").getAttribute("errorstring"));
 		tag(sid, "1", "Beta 2");
 		assertEquals("Beta 2", api.getTag(new Integer(1)).getName());
+		assertEquals(new Integer(2), tag(sid, "2", "Final 2").getAttribute("id"));
+		assertEquals(new Integer(2), value("SELECT field2 FROM audit WHERE actionid=6 AND field1=31 AND text1='Final 2'", null));
 		assertEquals(error("name_required"), tag(sid, "", "").getAttribute("errorstring"));
 		assertEquals(2, api.getTags(new Integer(1)).length);
 	}
@@ -290,6 +327,13 @@ public class ProjectsTest extends TagTestCase {
 		api.setAccessRight(new Integer(userid), new Integer(1), new Integer(0x8000));
 		assertEquals("", category(dev, null, local).getAttribute("errorstring"));
 		assertEquals("Net", api.getTypedSetting(new Integer(6)).getName());
+
+		addProject(sid, "Beta", "1.0");
+		category(sid, null, new String[] { "category", "bug", "categoryname", "Radio", "projectid", "2" });
+		assertEquals(error("no_access"), category(dev, null, new String[] { "categoryid", "7", "categoryname", "Mine", "projectid", "1" }).getAttribute("errorstring"));
+		assertEquals(error("no_access"), category(dev, null, new String[] { "categoryid", "1", "categoryname", "Mine", "projectid", "1" }).getAttribute("errorstring"));
+		assertEquals("Radio Graphics", api.getTypedSetting(new Integer(7)).getName() + " " + api.getTypedSetting(new Integer(1)).getName());
+		assertEquals("", category(dev, null, new String[] { "categoryid", "6", "categoryname", "Network", "projectid", "1" }).getAttribute("errorstring"));
 	}
 
 	private String[] staff(String[] params) {
@@ -377,6 +421,10 @@ public class ProjectsTest extends TagTestCase {
 		assertEquals(new Integer(0x20004), shownAccess(sid, userid));
 		assertEquals(new Integer(0x100), run(new GetUserAccess(), page(login(other), new String[] { "projectid", "1" })).getAttribute("accessright"));
 		assertNull(api.getAccessRightObj(new Integer(other), new Integer(1)));
+
+		GetUserAccess reused = new GetUserAccess();
+		assertEquals(new Integer(0x20004), run(reused, page(sid, new String[] { "userid", "" + userid, "projectid", "1" })).getAttribute("accessright"));
+		assertEquals(new Integer(-1), run(reused, page(sid, new String[] { "projectid", "1" })).getAttribute("accessright"));
 	}
 
 	@Test

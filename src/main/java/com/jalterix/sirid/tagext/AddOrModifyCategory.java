@@ -72,8 +72,13 @@ public class AddOrModifyCategory extends BasicTagSupport {
 
 				api = getDbApi();
 
-				/* See if the user is not site admin, or doesn't manage the project in question. */
+				/* See if the user is not site admin, or doesn't manage the project in question:
+				an existing category's own project (none for a global one), else the given one. */
 
+				if (categoryId != null && api.getTypedSetting(categoryId) != null) {
+					projectIdObj = new Integer(-1);
+					try { projectIdObj = new Integer(api.getTypedSetting(categoryId).getData()); } catch (Exception e) { }
+				}
 				access = false;
 				if (api.getUser(getCurrentUserId()).getType().intValue() == 1) {
 					access = true;

@@ -81,6 +81,14 @@ public class AddOrModifyProjectVersion extends BasicTagSupport {
         if (versionId != null) version = api.getProjectVersion (versionId);
         if (version != null) {
             
+            /* Only an administrator or a manager of the version's project may change it. */
+            
+            if (api.getUser(getCurrentUserId()).getType().intValue() != 1 && (api.getAccessRight(getCurrentUserId(), version.getProjectid()) & 0x8000) == 0) {
+                removeApi (api);
+                setErrorString("no_access");
+                return EVAL_BODY_INCLUDE;
+            }
+            
             /* See if there'd be a version conflict if we stored this version. */
             
             Projectversion versions[] = api.getProjectVersions (version.getProjectid());
@@ -108,7 +116,7 @@ public class AddOrModifyProjectVersion extends BasicTagSupport {
             
             finder.fetchSecondaryAttributes (version);
             String differences = NethraHelper.getFriendlyDifferences (finder.getDifferences(), userLanguage);
-            Integer versionIdObj = new Integer (version.getProjectid().intValue());
+            Integer versionIdObj = new Integer (version.getId().intValue());
             audit(getCurrentUserId(), 6, 14, versionIdObj.intValue(), versionName, differences);
             
             pageContext.setAttribute ("id", versionIdObj);
@@ -122,6 +130,11 @@ public class AddOrModifyProjectVersion extends BasicTagSupport {
             try {
                 projectId = new Integer (projectIdStr);
             } catch (Exception e) {
+                return EVAL_BODY_INCLUDE;
+            }
+            if (api.getUser(getCurrentUserId()).getType().intValue() != 1 && (api.getAccessRight(getCurrentUserId(), projectId) & 0x8000) == 0) {
+                removeApi (api);
+                setErrorString("no_access");
                 return EVAL_BODY_INCLUDE;
             }
             

@@ -100,11 +100,11 @@ public class AddOrModifyTag extends BasicTagSupport {
                 String differences = NethraHelper.getFriendlyDifferences(finder.getDifferences(),
                         language);
 
-                Integer projectId = new Integer(tag.getProjectid().intValue());
+                Integer tagIdObj = new Integer(tag.getId().intValue());
 
-                audit(getCurrentUserId(), 6, 31, projectId.intValue(), tagName,
+                audit(getCurrentUserId(), 6, 31, tagIdObj.intValue(), tagName,
                     differences);
-                pageContext.setAttribute("id", projectId);
+                pageContext.setAttribute("id", tagIdObj);
             } else {
                 // No existing tag, so create a new tag.
                 String projectIdString = pageContext.getRequest()

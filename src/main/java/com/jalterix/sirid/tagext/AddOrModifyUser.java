@@ -187,6 +187,11 @@ public class AddOrModifyUser extends BasicTagSupport
         
           if (username_in_use)
             setErrorString("loginname_in_use");
+          // An id of no stored user adds one too, so the password checks above hold here as well.
+          else if (password1 == null || password2 == null || password1.length() == 0 || password2.length() == 0)
+            setErrorString("password_required");
+          else if (!password1.equals(password2))
+            setErrorString("password_mismatch");
           else
           {
             // Before we add the user, shall we inquire whether the current license

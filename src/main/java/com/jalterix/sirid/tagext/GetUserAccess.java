@@ -25,6 +25,8 @@ public class GetUserAccess extends BasicTagSupport {
     }
 
     public int doStartTag() throws JspTagException {
+        // What the request fills in is for this use only; the attributes stay as the page set them.
+        Integer userId = this.userId, projectId = this.projectId;
         int accessright = 0;
 
         if (userId == null) {

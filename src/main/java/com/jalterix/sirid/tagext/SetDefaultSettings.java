@@ -51,7 +51,8 @@ public class SetDefaultSettings
 			api.putSetting("defaultset", "1");
 			try {
 				api.createAdmin();
-				int userid = api.addUser("Example user", "s12zjkk5ap", new Integer(0), "Example user", new Integer(1), "", "", "", "", "", new Integer(1));
+				// The example account is disabled; its password is a random one of this installation.
+				int userid = api.addUser("Example user", Long.toString(new java.security.SecureRandom().nextLong() & Long.MAX_VALUE, 36), new Integer(0), "Example user", new Integer(1), "", "", "", "", "", new Integer(1));
 				int projectid = api.addProject("Example project", new Integer(-1));
 				api.addStaffMember(new Integer(projectid), new Integer(userid), "Programmer", new Integer(0), new Integer(0));
 				api.setAccessRight(new Integer(userid), new Integer(projectid), new Integer(32767));

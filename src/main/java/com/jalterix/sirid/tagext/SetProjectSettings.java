@@ -62,10 +62,15 @@ public class SetProjectSettings extends BasicTagSupport {
 		else omitglobalcategories = "0";
 		try {
 			DbApi api = getDbApi();
+			if (api.getUser(getCurrentUserId()).getType().intValue() != 1 && (api.getAccessRight(getCurrentUserId(), projectid) & 0x8000) == 0) {
+				removeApi(api);
+				setErrorString("no_access");
+				return EVAL_BODY_INCLUDE;
+			}
 			Project project = null;
 			project = api.getProject(projectid);
 			if (action.equalsIgnoreCase("savename")) {
-				project.setName(strName);
+				project.setName(makeHtmlCompatible(strName));
 			} else if (action.equalsIgnoreCase("savefolder")) {
 				project.setFolderid(folderid);
 			} else if (action.equalsIgnoreCase("saveresponsible")) {

@@ -232,6 +232,7 @@ public class SetSettings extends BasicTagSupport {
 			
 			removeApi(api);
 		} catch(Exception ex) {
+			setInternalErrorString(ex.getMessage());
 		}
 
 		EmailEnabled.enableEmail(!sDisableMailSending);

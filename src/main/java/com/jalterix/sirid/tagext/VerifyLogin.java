@@ -18,6 +18,7 @@ public class VerifyLogin extends BasicTagSupport {
 	private boolean verificationSuccessful = true;
 
 	public int doStartTag() throws JspException {
+		verificationSuccessful = true;
 		String msg = "";
 		
 		// Get the session id
