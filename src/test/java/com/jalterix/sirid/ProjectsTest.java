@@ -290,6 +290,13 @@ public class ProjectsTest extends TagTestCase {
 		assertEquals(new Integer(2), value("SELECT field2 FROM audit WHERE actionid=6 AND field1=31 AND text1='Final 2'", null));
 		assertEquals(error("name_required"), tag(sid, "", "").getAttribute("errorstring"));
 		assertEquals(2, api.getTags(new Integer(1)).length);
+
+		int userid = api.addUser("dev", "pw", new Integer(0), "Dev", new Integer(1), "", "", "", "", "", new Integer(0));
+		assertEquals(error("no_access"), tag(login(userid), "", "Mine").getAttribute("errorstring"));
+		assertEquals(error("no_access"), tag(login(userid), "1", "Mine").getAttribute("errorstring"));
+		assertEquals("Beta 2", api.getTag(new Integer(1)).getName());
+		api.setAccessRight(new Integer(userid), new Integer(1), new Integer(0x8000));
+		assertEquals("", tag(login(userid), "1", "Mine").getAttribute("errorstring"));
 	}
 
 	private MockPageContext category(String sid, String option, String[] params) throws Exception {
@@ -365,6 +372,16 @@ public class ProjectsTest extends TagTestCase {
 		assertEquals(new Integer(0), api.getStaffMember(new Integer(1)).getFlags());
 		assertEquals(0x8000, api.getAccessRight(new Integer(userid), new Integer(1)));
 		assertEquals(1, api.getStaff(new Integer(1)).length);
+
+		int qa = api.addUser("qa", "pw", new Integer(0), "QA", new Integer(1), "", "", "", "", "", new Integer(0));
+		String[] self = staff(new String[] { "staffmemberuserid", "" + qa, "manage_project", "on" });
+		assertEquals(error("no_access"), run(new AddOrModifyStaffMember(), page(login(qa), self)).getAttribute("errorstring"));
+		addProject(sid, "Beta", "1.0");
+		api.setAccessRight(new Integer(qa), new Integer(2), new Integer(0x8000));
+		String[] other = { "projectid", "2", "staffmemberid", "1", "staffmemberuserid", "" + qa, "manage_project", "on" };
+		assertEquals(error("no_access"), run(new AddOrModifyStaffMember(), page(login(qa), other)).getAttribute("errorstring"));
+		assertEquals(0, api.getAccessRight(new Integer(qa), new Integer(1)));
+		assertEquals("", run(new AddOrModifyStaffMember(), page(login(userid), self)).getAttribute("errorstring"));
 	}
 
 	@Test
@@ -385,6 +402,14 @@ public class ProjectsTest extends TagTestCase {
 		assertEquals(0x10002, api.getAccessRight(new Integer(userid), new Integer(1)));
 		String refused = (String)run(new AddOrModifyStaffMember(), page(sid, staff(new String[] { "type", "group", "ugroupid", "1" }))).getAttribute("errorstring");
 		assertEquals("Given group is already assigned to the project", refused);
+
+		int late = api.addUser("late", "pw", new Integer(0), "Late", new Integer(1), "", "", "", "", "", new Integer(0));
+		DbApiBean.update("INSERT INTO groupmember (groupid, userid) VALUES (1, ?)", new Object[] { new Integer(late) });
+		String[] update = { "type", "group", "projectid", "1", "ugroupid", "1", "pgroupid", "1", "staffmemberposition", "Head", "view_bugs", "on" };
+		assertEquals(error("no_access"), run(new AddOrModifyStaffMember(), page(login(userid), update)).getAttribute("errorstring"));
+		assertEquals("", run(new AddOrModifyStaffMember(), page(sid, update)).getAttribute("errorstring"));
+		assertEquals("Head", api.getStaffMember(new Integer(userid), new Integer(1)).getPosition());
+		assertNull(api.getStaffMember(new Integer(late), new Integer(1)));
 	}
 
 	private MockPageContext access(String sid, String[] params) throws Exception {
@@ -425,6 +450,15 @@ public class ProjectsTest extends TagTestCase {
 		GetUserAccess reused = new GetUserAccess();
 		assertEquals(new Integer(0x20004), run(reused, page(sid, new String[] { "userid", "" + userid, "projectid", "1" })).getAttribute("accessright"));
 		assertEquals(new Integer(-1), run(reused, page(sid, new String[] { "projectid", "1" })).getAttribute("accessright"));
+
+		String qa = login(other);
+		assertEquals(error("no_access"), access(qa, new String[] { "accessrightuserid", "" + other, "manage_project", "on" }).getAttribute("errorstring"));
+		assertEquals(error("no_access"), access(qa, new String[] { "type", "group", "ugroupid", "0", "manage_project", "on" }).getAttribute("errorstring"));
+		addProject(sid, "Beta", "1.0");
+		api.setAccessRight(new Integer(other), new Integer(2), new Integer(0x8000));
+		String[] row = { "projectid", "2", "accessrightid", "1", "accessrightuserid", "" + other, "manage_project", "on" };
+		assertEquals(error("no_access"), run(new AddOrModifyAccessRight(), page(qa, row)).getAttribute("errorstring"));
+		assertEquals(new Integer(0x100), shownAccess(sid, other));
 	}
 
 	@Test
@@ -454,5 +488,13 @@ public class ProjectsTest extends TagTestCase {
 		access(sid, new String[] { "type", "group", "ugroupid", "1", "pgroupid", "1", "view_tasks", "on" });
 		assertEquals(new Integer(0x10002), shownAccess(sid, userid));
 		assertEquals(new Integer(0x10002), api.getProjectGroup(new Integer(1)).getGrouprights());
+
+		int late = api.addUser("late", "pw", new Integer(0), "Late", new Integer(1), "", "", "", "", "", new Integer(0));
+		DbApiBean.update("INSERT INTO groupmember (groupid, userid) VALUES (1, ?)", new Object[] { new Integer(late) });
+		String[] update = { "type", "group", "ugroupid", "1", "pgroupid", "1", "view_bugs", "on" };
+		assertEquals(error("no_access"), access(login(userid), update).getAttribute("errorstring"));
+		assertEquals("", access(sid, update).getAttribute("errorstring"));
+		assertEquals(new Integer(0x20004), shownAccess(sid, userid));
+		assertNull(api.getAccessRightObj(new Integer(late), new Integer(1)));
 	}
 }

@@ -224,6 +224,21 @@ class AddOrModifyAccessRight extends BasicTagSupport
 		{
 			DbApi api = getDbApi();
 
+			// An existing group relation is checked against, and changed in, its own project.
+			if (!ugroupid.equals(new Integer(0)) && (pgroupid != null) && (pgroupid.intValue() > 0))
+			{
+				projectid = api.getProjectGroup(pgroupid).getProjectid();
+			}
+
+			// Only an administrator or a manager of the project may change its rights.
+			if ((api.getUser(getCurrentUserId()).getType().intValue() != 1) && ((api.getAccessRight(getCurrentUserId(), projectid) & 0x8000) == 0))
+			{
+				removeApi(api);
+				setErrorString("no_access");
+
+				return EVAL_BODY_INCLUDE;
+			}
+
 			if (!ugroupid.equals(new Integer(0)))
 			{
 				if (api.getUserGroup(ugroupid) == null)
@@ -241,7 +256,7 @@ class AddOrModifyAccessRight extends BasicTagSupport
 					{
 						Accessright acc = api.getAccessRightObj(groupmembers[i].getUserid(), projectid);
 
-						if (acc.getAccess().equals(oldrights))
+						if ((acc != null) && acc.getAccess().equals(oldrights))
 						{
 								// ovaj user je member grupe.
 								// provjeri je li imao posebna prava
@@ -349,6 +364,15 @@ class AddOrModifyAccessRight extends BasicTagSupport
 			if (accessrightid != null)
 			{
 				acc = api.getAccessRight(accessrightid);
+			}
+
+			// Only an administrator or a manager of the project (an existing access right's own) may change its rights.
+			if ((api.getUser(getCurrentUserId()).getType().intValue() != 1) && ((api.getAccessRight(getCurrentUserId(), (acc != null) ? acc.getProjectid() : projectid) & 0x8000) == 0))
+			{
+				removeApi(api);
+				setErrorString("no_access");
+
+				return EVAL_BODY_INCLUDE;
 			}
 
 			if (acc != null)

@@ -254,6 +254,17 @@ public class AddOrModifyStaffMember extends BasicTagSupport {
                 staffMember = dbApi.getStaffMember(staffMemberId);
             }
 
+            // Only an administrator or a manager of the project (an existing staff
+            // member's own) may change its staff.
+            if ((dbApi.getUser(getCurrentUserId()).getType().intValue() != 1) &&
+                    ((dbApi.getAccessRight(getCurrentUserId(),
+                        (staffMember != null) ? staffMember.getProjectid() : projId) & 0x8000) == 0)) {
+                BasicTagSupport.removeApi(dbApi);
+                setErrorString("no_access");
+
+                return EVAL_BODY_INCLUDE;
+            }
+
             // If the staffmember exists and the user ids are different, check
             // If the new user id already exists for the given project
             if (staffMember != null) {
@@ -435,6 +446,20 @@ public class AddOrModifyStaffMember extends BasicTagSupport {
                 return EVAL_BODY_INCLUDE;
             }
 
+            // An existing group relation is checked against, and changed in, its own project.
+            if ((existingPGroupId != null) && (existingPGroupId.intValue() > 0)) {
+                projId = dbApi.getProjectGroup(existingPGroupId).getProjectid();
+            }
+
+            // Only an administrator or a manager of the project may change its groups.
+            if ((dbApi.getUser(getCurrentUserId()).getType().intValue() != 1) &&
+                    ((dbApi.getAccessRight(getCurrentUserId(), projId) & 0x8000) == 0)) {
+                BasicTagSupport.removeApi(dbApi);
+                setErrorString("no_access");
+
+                return EVAL_BODY_INCLUDE;
+            }
+
             // If this is an update of a group relation
             if ((existingPGroupId != null) && (existingPGroupId.intValue() > 0)) {
                 Projectgroup group = dbApi.getProjectGroup(existingPGroupId);
@@ -449,7 +474,7 @@ public class AddOrModifyStaffMember extends BasicTagSupport {
                     Accessright ar = dbApi.getAccessRightObj(members[ii].getUserid(),
                             projId);
 
-                    if (staff.getPosition().equals(oldRole) &&
+                    if ((staff != null) && (ar != null) && staff.getPosition().equals(oldRole) &&
                             ar.getAccess().equals(oldRights)) {
                         staff.setPosition(_staffRole);
                         ar.setAccess(new Integer(_accessFlags));

@@ -76,6 +76,15 @@ public class AddOrModifyTag extends BasicTagSupport {
 
             // If we have an existing tag's id, modify it.
             if (tag != null) {
+                // Only an administrator or a manager of the tag's project may change it.
+                if ((dbApi.getUser(getCurrentUserId()).getType().intValue() != 1) &&
+                        ((dbApi.getAccessRight(getCurrentUserId(), tag.getProjectid()) & 0x8000) == 0)) {
+                    BasicTagSupport.removeApi(dbApi);
+                    setErrorString("no_access");
+
+                    return EVAL_BODY_INCLUDE;
+                }
+
                 // Make sure there's no other tag with this tag name for this project.
                 Tag[] otherTags = dbApi.getTags(tag.getProjectid());
 
@@ -116,6 +125,15 @@ public class AddOrModifyTag extends BasicTagSupport {
                 } catch (Exception exc) {
                     // Well, if it isn't an integer, it isn't an integer... the user
                     // will have to go back and re-enter info.
+                    return EVAL_BODY_INCLUDE;
+                }
+
+                // Only an administrator or a manager of the project may change its tags.
+                if ((dbApi.getUser(getCurrentUserId()).getType().intValue() != 1) &&
+                        ((dbApi.getAccessRight(getCurrentUserId(), projectId) & 0x8000) == 0)) {
+                    BasicTagSupport.removeApi(dbApi);
+                    setErrorString("no_access");
+
                     return EVAL_BODY_INCLUDE;
                 }
 
