@@ -231,7 +231,7 @@ class AddOrModifyAccessRight extends BasicTagSupport
 			}
 
 			// Only an administrator or a manager of the project may change its rights.
-			if ((api.getUser(getCurrentUserId()).getType().intValue() != 1) && ((api.getAccessRight(getCurrentUserId(), projectid) & 0x8000) == 0))
+			if (!managesProject(api, projectid))
 			{
 				removeApi(api);
 				setErrorString("no_access");
@@ -367,7 +367,7 @@ class AddOrModifyAccessRight extends BasicTagSupport
 			}
 
 			// Only an administrator or a manager of the project (an existing access right's own) may change its rights.
-			if ((api.getUser(getCurrentUserId()).getType().intValue() != 1) && ((api.getAccessRight(getCurrentUserId(), (acc != null) ? acc.getProjectid() : projectid) & 0x8000) == 0))
+			if (!managesProject(api, (acc != null) ? acc.getProjectid() : projectid))
 			{
 				removeApi(api);
 				setErrorString("no_access");

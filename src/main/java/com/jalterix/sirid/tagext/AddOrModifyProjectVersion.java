@@ -83,7 +83,7 @@ public class AddOrModifyProjectVersion extends BasicTagSupport {
             
             /* Only an administrator or a manager of the version's project may change it. */
             
-            if (api.getUser(getCurrentUserId()).getType().intValue() != 1 && (api.getAccessRight(getCurrentUserId(), version.getProjectid()) & 0x8000) == 0) {
+            if (!managesProject(api, version.getProjectid())) {
                 removeApi (api);
                 setErrorString("no_access");
                 return EVAL_BODY_INCLUDE;
@@ -132,7 +132,7 @@ public class AddOrModifyProjectVersion extends BasicTagSupport {
             } catch (Exception e) {
                 return EVAL_BODY_INCLUDE;
             }
-            if (api.getUser(getCurrentUserId()).getType().intValue() != 1 && (api.getAccessRight(getCurrentUserId(), projectId) & 0x8000) == 0) {
+            if (!managesProject(api, projectId)) {
                 removeApi (api);
                 setErrorString("no_access");
                 return EVAL_BODY_INCLUDE;

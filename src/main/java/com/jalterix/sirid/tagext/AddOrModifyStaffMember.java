@@ -256,9 +256,8 @@ public class AddOrModifyStaffMember extends BasicTagSupport {
 
             // Only an administrator or a manager of the project (an existing staff
             // member's own) may change its staff.
-            if ((dbApi.getUser(getCurrentUserId()).getType().intValue() != 1) &&
-                    ((dbApi.getAccessRight(getCurrentUserId(),
-                        (staffMember != null) ? staffMember.getProjectid() : projId) & 0x8000) == 0)) {
+            if (!managesProject(dbApi,
+                        (staffMember != null) ? staffMember.getProjectid() : projId)) {
                 BasicTagSupport.removeApi(dbApi);
                 setErrorString("no_access");
 
@@ -452,8 +451,7 @@ public class AddOrModifyStaffMember extends BasicTagSupport {
             }
 
             // Only an administrator or a manager of the project may change its groups.
-            if ((dbApi.getUser(getCurrentUserId()).getType().intValue() != 1) &&
-                    ((dbApi.getAccessRight(getCurrentUserId(), projId) & 0x8000) == 0)) {
+            if (!managesProject(dbApi, projId)) {
                 BasicTagSupport.removeApi(dbApi);
                 setErrorString("no_access");
 

@@ -77,8 +77,7 @@ public class AddOrModifyTag extends BasicTagSupport {
             // If we have an existing tag's id, modify it.
             if (tag != null) {
                 // Only an administrator or a manager of the tag's project may change it.
-                if ((dbApi.getUser(getCurrentUserId()).getType().intValue() != 1) &&
-                        ((dbApi.getAccessRight(getCurrentUserId(), tag.getProjectid()) & 0x8000) == 0)) {
+                if (!managesProject(dbApi, tag.getProjectid())) {
                     BasicTagSupport.removeApi(dbApi);
                     setErrorString("no_access");
 
@@ -129,8 +128,7 @@ public class AddOrModifyTag extends BasicTagSupport {
                 }
 
                 // Only an administrator or a manager of the project may change its tags.
-                if ((dbApi.getUser(getCurrentUserId()).getType().intValue() != 1) &&
-                        ((dbApi.getAccessRight(getCurrentUserId(), projectId) & 0x8000) == 0)) {
+                if (!managesProject(dbApi, projectId)) {
                     BasicTagSupport.removeApi(dbApi);
                     setErrorString("no_access");
 

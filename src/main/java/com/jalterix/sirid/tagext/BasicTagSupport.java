@@ -270,6 +270,10 @@ public class BasicTagSupport extends TagSupport{
 		}
 		return new Integer(id);
 	}
+	/** True for an administrator (user type 1) or a manager (right 0x8000) of the project. */
+	protected boolean managesProject(DbApi api, Integer projectId) throws RemoteException{
+		return api.getUser(getCurrentUserId()).getType().intValue() == 1 || (api.getAccessRight(getCurrentUserId(), projectId) & 0x8000) != 0;
+	}
 	protected Integer getUserLanguage(){
 		Hashtable params = getCurrentSession();
 		if (params != null){

@@ -62,7 +62,7 @@ public class SetProjectSettings extends BasicTagSupport {
 		else omitglobalcategories = "0";
 		try {
 			DbApi api = getDbApi();
-			if (api.getUser(getCurrentUserId()).getType().intValue() != 1 && (api.getAccessRight(getCurrentUserId(), projectid) & 0x8000) == 0) {
+			if (!managesProject(api, projectid)) {
 				removeApi(api);
 				setErrorString("no_access");
 				return EVAL_BODY_INCLUDE;
