@@ -228,8 +228,8 @@ public class BasicTagSupport extends TagSupport{
 	}
 
 	protected boolean sendNotification(DbApi session, Users currentUser, int action) throws RemoteException{
-		String value = (String)pageContext.getRequest().getParameter("dontsendtoresponsibles");
-		String value2 = (String)pageContext.getRequest().getParameter("sendtoresponsibles");
+		String value = pageContext.getRequest().getParameter("dontsendtoresponsibles");
+		String value2 = pageContext.getRequest().getParameter("sendtoresponsibles");
 		if (value != null && value.equalsIgnoreCase("on")) return false;
 		if (value2 != null && value2.equalsIgnoreCase("on")) return true;
 		Integer flags = currentUser.getFlags();
@@ -238,8 +238,8 @@ public class BasicTagSupport extends TagSupport{
 	}
 
 	protected int notifyReporter(DbApi session, Users currentUser, int action) throws RemoteException{
-		String value = (String)pageContext.getRequest().getParameter("notifyreporter");
-		String value2 = (String)pageContext.getRequest().getParameter("dontnotifyreporter");
+		String value = pageContext.getRequest().getParameter("notifyreporter");
+		String value2 = pageContext.getRequest().getParameter("dontnotifyreporter");
 
 		if (value != null && value.equalsIgnoreCase("on")) return (action == 32) ? 1 : 1;
 		if (value2 != null && value2.equalsIgnoreCase("on")) return 0;
@@ -297,7 +297,7 @@ public class BasicTagSupport extends TagSupport{
 
 	protected Hashtable getCurrentSession(){
 		String sid = (String)pageContext.getAttribute("sid");
-		if (sid==null) sid = (String)pageContext.getRequest().getParameter("sid");
+		if (sid==null) sid = pageContext.getRequest().getParameter("sid");
 		if (sid == null) return null;
 		return SessionManager.getSessionParameters(sid);
 	}
@@ -307,7 +307,7 @@ public class BasicTagSupport extends TagSupport{
 		int timeZoneOffset = cal.get(Calendar.ZONE_OFFSET) + cal.get(Calendar.DST_OFFSET);
 		DateFormat formatter = new SimpleDateFormat("MM/dd/yyyy");
 		Date date = new Date();
-		Date newDate = new Date(date.getTime() - (long)timeZoneOffset);
+		Date newDate = new Date(date.getTime() - timeZoneOffset);
 		return formatter.format(newDate);
 	}
 	
@@ -316,7 +316,7 @@ public class BasicTagSupport extends TagSupport{
 		int timeZoneOffset = cal.get(Calendar.ZONE_OFFSET) + cal.get(Calendar.DST_OFFSET);
 		DateFormat formatter = new SimpleDateFormat("MM/dd/yyyy HH:mm");
 		java.util.Date date = new java.util.Date();
-		java.util.Date newDate = new java.util.Date(date.getTime() - (long)timeZoneOffset);
+		java.util.Date newDate = new java.util.Date(date.getTime() - timeZoneOffset);
 		return formatter.format(newDate);
 	}
 }

@@ -31,9 +31,9 @@ public class ChangePassword extends BasicTagSupport {
     clearError();
 
     // get our data
-    String oldPassword = (String)pageContext.getRequest().getParameter("oldpassword");
-    String pw1 = (String)pageContext.getRequest().getParameter("password1");
-    String pw2 = (String)pageContext.getRequest().getParameter("password2");
+    String oldPassword = pageContext.getRequest().getParameter("oldpassword");
+    String pw1 = pageContext.getRequest().getParameter("password1");
+    String pw2 = pageContext.getRequest().getParameter("password2");
 
     // first, check to see if any part of the password is blank
     if ((oldPassword == null) || (oldPassword.length() == 0)) {

@@ -31,10 +31,10 @@ public class ChangePasswordAdmin extends BasicTagSupport {
     clearError();
 
     // get our data
-    String userId     = (String)pageContext.getRequest().getParameter("userid");
-    String oldPassword = (String)pageContext.getRequest().getParameter("oldpassword");
-    String pw1 = (String)pageContext.getRequest().getParameter("password1");
-    String pw2 = (String)pageContext.getRequest().getParameter("password2");
+    String userId     = pageContext.getRequest().getParameter("userid");
+    String oldPassword = pageContext.getRequest().getParameter("oldpassword");
+    String pw1 = pageContext.getRequest().getParameter("password1");
+    String pw2 = pageContext.getRequest().getParameter("password2");
 
 
     // first, check to see if any part of the password is blank
