@@ -65,7 +65,7 @@ public class BasicTagSupport extends TagSupport{
 	}
 	
 	/** Pass APPEND_SHAREWARE_NOTE as 'booleanResult' to append the shareware registration note to the message.*/
-	public void setErrorString(String string){ setErrorString(string, 0);}
+	public void setErrorString(String string){ setErrorString(string, NO_EXTRA_INFO);}
 	public void setErrorString(String string, int booleanResult){
 		String result = LanguageManager.getString(getUserLanguage(), "error", string);
 		if (result != null && result.length() > 0) string = result;
