@@ -360,7 +360,7 @@ public class AddOrModifyStaffMember extends BasicTagSupport {
      * @param dbApi the databse api object
      * @param ugroupId the id of the usergroup
      * @param projId the id of the project
-     * @param otherId the id of the member being added
+     * @param memberUserId the id of the member being added
      * @param isCreateStaff whether the member should also be added to the staff
      * @param staffRole the position of the user within the project
      * @param accessRights the different access rights of the user
@@ -368,7 +368,7 @@ public class AddOrModifyStaffMember extends BasicTagSupport {
      * @throws RemoteException if a remote call fails
      */
     public static void addGroupMemberToProject(DbApi dbApi, Integer ugroupId,
-        Integer projId, Integer otherId, boolean isCreateStaff,
+        Integer projId, Integer memberUserId, boolean isCreateStaff,
         String staffRole, Integer accessRights)
         throws DbApiException, RemoteException {
         // Add the member to the staff of the project.
@@ -377,7 +377,7 @@ public class AddOrModifyStaffMember extends BasicTagSupport {
             Staffmember[] existingStaff = dbApi.getStaff(projId);
 
             for (int ii = 0; ii < existingStaff.length; ii++) {
-                if (existingStaff[ii].getUserid().equals(otherId)) {
+                if (existingStaff[ii].getUserid().equals(memberUserId)) {
                     found = true;
 
                     break;
@@ -385,7 +385,7 @@ public class AddOrModifyStaffMember extends BasicTagSupport {
             }
 
             if (!found) {
-                dbApi.addStaffMember(projId, otherId, staffRole,
+                dbApi.addStaffMember(projId, memberUserId, staffRole,
                     new Integer(0),
                     new Integer(1));
             }
@@ -395,7 +395,7 @@ public class AddOrModifyStaffMember extends BasicTagSupport {
         Accessright[] existingRights = dbApi.getAccessRights(projId);
 
         for (int ii = 0; ii < existingRights.length; ii++) {
-            if (existingRights[ii].getUserid().equals(otherId)) {
+            if (existingRights[ii].getUserid().equals(memberUserId)) {
                 found = true;
 
                 break;
@@ -403,7 +403,7 @@ public class AddOrModifyStaffMember extends BasicTagSupport {
         }
 
         if (!found) {
-            int newId = dbApi.setAccessRight(otherId, projId, accessRights);
+            int newId = dbApi.setAccessRight(memberUserId, projId, accessRights);
             Accessright newRight = dbApi.getAccessRight(new Integer(newId));
             newRight.setViagrouprelation(new Integer(1));
         }

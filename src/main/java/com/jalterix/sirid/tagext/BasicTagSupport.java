@@ -228,21 +228,21 @@ public class BasicTagSupport extends TagSupport{
 	}
 
 	protected boolean sendNotification(DbApi session, Users currentUser, int action) throws RemoteException{
-		String value = pageContext.getRequest().getParameter("dontsendtoresponsibles");
-		String value2 = pageContext.getRequest().getParameter("sendtoresponsibles");
-		if (value != null && value.equalsIgnoreCase("on")) return false;
-		if (value2 != null && value2.equalsIgnoreCase("on")) return true;
+		String dontSend = pageContext.getRequest().getParameter("dontsendtoresponsibles");
+		String send = pageContext.getRequest().getParameter("sendtoresponsibles");
+		if (dontSend != null && dontSend.equalsIgnoreCase("on")) return false;
+		if (send != null && send.equalsIgnoreCase("on")) return true;
 		Integer flags = currentUser.getFlags();
 		if (flags == null || (flags.intValue() & action) == 0) return true;
 		return false;
 	}
 
 	protected int notifyReporter(DbApi session, Users currentUser, int action) throws RemoteException{
-		String value = pageContext.getRequest().getParameter("notifyreporter");
-		String value2 = pageContext.getRequest().getParameter("dontnotifyreporter");
+		String doNotify = pageContext.getRequest().getParameter("notifyreporter");
+		String dontNotify = pageContext.getRequest().getParameter("dontnotifyreporter");
 
-		if (value != null && value.equalsIgnoreCase("on")) return (action == 32) ? 1 : 1;
-		if (value2 != null && value2.equalsIgnoreCase("on")) return 0;
+		if (doNotify != null && doNotify.equalsIgnoreCase("on")) return (action == 32) ? 1 : 1;
+		if (dontNotify != null && dontNotify.equalsIgnoreCase("on")) return 0;
 		Integer flags = currentUser.getFlags();
 		if (flags == null || (flags.intValue() & action) == 0) return 0;
 		return (action == 32) ? 1 : 1;

@@ -50,13 +50,13 @@ public class ChangePassword extends BasicTagSupport {
       return EVAL_BODY_INCLUDE;
     }
     // get the id of the current user
-    Integer eiUser = getCurrentUserId();
+    Integer currentUserId = getCurrentUserId();
 
     // do the change and set any errors
     try {
       DbApi dbApi = getDbApi();
       // check to make sure the old password is the same
-      Users users = dbApi.getUser(eiUser);
+      Users users = dbApi.getUser(currentUserId);
       boolean isMatch = users.isCorrect(oldPassword);
       if (isMatch == false) {
         // special case for the admin account with the default password 'admin'

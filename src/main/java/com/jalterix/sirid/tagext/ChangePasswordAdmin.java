@@ -60,13 +60,13 @@ public class ChangePasswordAdmin extends BasicTagSupport {
       return EVAL_BODY_INCLUDE;
     }
     // get the admin user so we can check the old password
-    Integer eiAdmin = getCurrentUserId();
+    Integer adminId = getCurrentUserId();
 
     // do the change and set any errors
     try {
       DbApi dbApi = getDbApi();
       // check to make sure the old password is the same
-      Users users = dbApi.getUser(eiAdmin);
+      Users users = dbApi.getUser(adminId);
       boolean isMatch = users.isCorrect(oldPassword);
       if (isMatch == false) {
         BasicTagSupport.removeApi(dbApi);

@@ -53,7 +53,7 @@ public class DoLogin extends BasicTagSupport implements Runnable {
         String name = null;  // User's login name.
         String pass = null;  // User's password.
         Users user = null;
-        NethraSession ned;
+        NethraSession nethraSession;
         
         pageContext.setAttribute("updateAvailable", new Boolean(false));
         
@@ -65,9 +65,9 @@ public class DoLogin extends BasicTagSupport implements Runnable {
 
         ip = pageContext.getRequest().getRemoteAddr();
         
-        Long tim = (Long)blockedIps.get(ip);
-        if(tim != null) {
-            long blockedFor = System.currentTimeMillis() - tim.longValue();
+        Long blockedSince = (Long)blockedIps.get(ip);
+        if(blockedSince != null) {
+            long blockedFor = System.currentTimeMillis() - blockedSince.longValue();
             if(blockedFor < blockTime) {  // this ip address is still blocked
                 setErrorString("This ip address has been blocked for " + (blockTime/1000/60) + " minutes due to too many unsuccessful login tries");
                 pageContext.setAttribute("sid", "");
@@ -186,8 +186,8 @@ public class DoLogin extends BasicTagSupport implements Runnable {
                         
                         // Don't allow login tries within 1 second of the previous failure
                         for(;;) {
-                            Long inn = (Long)loginTries.get(name);
-                            if(inn == null || System.currentTimeMillis() - inn.longValue() > 1000) {
+                            Long lastTry = (Long)loginTries.get(name);
+                            if(lastTry == null || System.currentTimeMillis() - lastTry.longValue() > 1000) {
                                 break;
                             } else {
                                 try {
@@ -214,18 +214,18 @@ public class DoLogin extends BasicTagSupport implements Runnable {
                             setErrorString("account_disabled");
                         }
                         else {
-                            ned = SessionManager.createSession();
-                            Hashtable rw = ned.getParams();
+                            nethraSession = SessionManager.createSession();
+                            Hashtable params = nethraSession.getParams();
 
                             usid = user.getId(); 
                             uslan = user.getLanguage();
-                            rw.put("usid", usid);
-                            rw.put("ip", ip);
-                            rw.put("uslan", uslan);
-                            rw.put("msie", msie);
-                            rw.put("iescripts", iescripts);
+                            params.put("usid", usid);
+                            params.put("ip", ip);
+                            params.put("uslan", uslan);
+                            params.put("msie", msie);
+                            params.put("iescripts", iescripts);
 
-                            sid = ned.getSid();
+                            sid = nethraSession.getSid();
                             
                             verificationSuccessful = true;
                             
@@ -235,7 +235,7 @@ public class DoLogin extends BasicTagSupport implements Runnable {
 
                             try {
                                 dba.putSetting("base_url", getBaseUrl());
-                                rw.put("stylesheetprefix", dba.getUserSetting(usid, "styleprefix"));
+                                params.put("stylesheetprefix", dba.getUserSetting(usid, "styleprefix"));
                             } catch(Exception e) {
                                 // Do nothing
                             }
@@ -359,10 +359,10 @@ public class DoLogin extends BasicTagSupport implements Runnable {
             AutoReminderHome home = (AutoReminderHome)PortableRemoteObject.narrow(ref, autoReminderHomeClass == null ? (autoReminderHomeClass = DoLogin.classForName("com.jalterix.sirid.autoreminder.AutoReminderHome")) : autoReminderHomeClass);
 
             //Use the create method defined in the Home interface to get a reference to the Bean
-            AutoReminder sle = home.create();
+            AutoReminder autoReminder = home.create();
             
-            sle.processRemindables(LanguageManager.getLanguageSetsHashtable(), LanguageManager.getDefaultLanguageId());
-            sle.remove();
+            autoReminder.processRemindables(LanguageManager.getLanguageSetsHashtable(), LanguageManager.getDefaultLanguageId());
+            autoReminder.remove();
             
         }
         catch (Exception e) {

@@ -69,15 +69,15 @@ public class ListUsers extends BasicBodyTagSupport {
 	public Object[] getAlphas(Integer tableId) {
 
 		// The list needs to be ordered alphabetically
-		Users[] abooks = getUsers(tableId, false);
-		if (abooks == null)
+		Users[] sortedUsers = getUsers(tableId, false);
+		if (sortedUsers == null)
 			return null;
-		sortAddresses(abooks);
+		sortAddresses(sortedUsers);
 		
 		Vector v = new Vector();
 		try {
-			for (int i = 0; i < abooks.length; i++) {
-				String entry = abooks[i].getName();
+			for (int i = 0; i < sortedUsers.length; i++) {
+				String entry = sortedUsers[i].getName();
 				if (entry.length() > 0) {
 					Character c = new Character(
 							Character.toUpperCase(entry.charAt(0)));
@@ -89,7 +89,7 @@ public class ListUsers extends BasicBodyTagSupport {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return new Object[] {v, abooks};
+		return new Object[] {v, sortedUsers};
 	}
 
 	public int doStartTag() throws JspTagException {

@@ -59,14 +59,14 @@ public class SetDefaultSettings
 				int projectversionid = api.addProjectVersion(new Integer(projectid), "1.00", "", "");
 				api.getUsers();
 
-				Vector<Integer> vs = new Vector<Integer>();
-				Vector<Integer> ts = new Vector<Integer>();
+				Vector<Integer> responsibleIds = new Vector<Integer>();
+				Vector<Integer> responsibleRoles = new Vector<Integer>();
 				
-				vs.add(new Integer(userid));
-				ts.add(new Integer(0));
+				responsibleIds.add(new Integer(userid));
+				responsibleRoles.add(new Integer(0));
 				
-				api.addTask(new Integer(userid), new Integer(projectversionid), "Example task", "", new Integer(2), "", new Integer(60), vs, ts, new Integer(0), new Integer(0), "", new Integer(0));
-				api.addBug(new Integer(userid), new Integer(projectversionid), "Example bug", "", "", "", "", new Integer(3), "", vs, ts, new Integer(0), new Integer(0));
+				api.addTask(new Integer(userid), new Integer(projectversionid), "Example task", "", new Integer(2), "", new Integer(60), responsibleIds, responsibleRoles, new Integer(0), new Integer(0), "", new Integer(0));
+				api.addBug(new Integer(userid), new Integer(projectversionid), "Example bug", "", "", "", "", new Integer(3), "", responsibleIds, responsibleRoles, new Integer(0), new Integer(0));
 				api.addRole("Assistant", new Integer(31));
 				api.addRole("Keep informed", new Integer(26));
 				api.addBugCategory("Algorithm");

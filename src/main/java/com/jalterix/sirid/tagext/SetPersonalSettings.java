@@ -9,14 +9,14 @@ import javax.servlet.jsp.JspException;
 public class SetPersonalSettings
 	extends BasicTagSupport
 {
-	private boolean isDefined(String constant) {
-		String s = pageContext.getRequest().getParameter(constant);
+	private boolean isDefined(String parameter) {
+		String s = pageContext.getRequest().getParameter(parameter);
 		if (s == null || !s.equalsIgnoreCase("on")) return false;
 		return true;
 	}
 
-	private int modifyFlags(int flags, String constant, int value) {
-		if (isDefined(constant)) return (flags | value);
+	private int modifyFlags(int flags, String parameter, int value) {
+		if (isDefined(parameter)) return (flags | value);
 		else return (flags & ~value);
 	}
 
@@ -35,8 +35,8 @@ public class SetPersonalSettings
 			DbApi api = getDbApi();
 			Users users = api.getUser(userid);
 			int flags = 0;
-			Integer st = users.getFlags();
-			if (st != null) flags = st.intValue();
+			Integer storedFlags = users.getFlags();
+			if (storedFlags != null) flags = storedFlags.intValue();
 			flags = modifyFlags(flags, "report_bug_check", 1);
 			flags = modifyFlags(flags, "bug_status_check", 2);
 			flags = modifyFlags(flags, "add_task_check", 4);
