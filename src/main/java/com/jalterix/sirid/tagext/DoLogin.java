@@ -356,7 +356,7 @@ public class DoLogin extends BasicTagSupport implements Runnable {
             Object ref = BasicTagSupport.getInitialContext().lookup("com.jalterix.sirid.autoreminder.AutoReminder");
 
             //Get a reference from this to the Bean's Home interface
-            AutoReminderHome home = (AutoReminderHome)PortableRemoteObject.narrow(ref, autoReminderHomeClass == null ? (autoReminderHomeClass = DoLogin.classForName("com.jalterix.sirid.autoreminder.AutoReminderHome")) : autoReminderHomeClass);
+            AutoReminderHome home = (AutoReminderHome)PortableRemoteObject.narrow(ref, AutoReminderHome.class);
 
             //Use the create method defined in the Home interface to get a reference to the Bean
             AutoReminder autoReminder = home.create();
@@ -454,16 +454,6 @@ public class DoLogin extends BasicTagSupport implements Runnable {
 
         } catch(Exception e) {
             System.out.println("Checking for update failed: " + e.getMessage());
-        }
-    }
-    
-    static Class autoReminderHomeClass;
-    
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch(ClassNotFoundException cnfe) {
-            throw new NoClassDefFoundError(cnfe.getMessage());
         }
     }
     
