@@ -19,7 +19,6 @@ public class VerifyLogin extends BasicTagSupport {
 
 	public int doStartTag() throws JspException {
 		verificationSuccessful = true;
-		String msg = "";
 		
 		// Get the session id
 		String sessionid = (String)pageContext.getAttribute("sid");
