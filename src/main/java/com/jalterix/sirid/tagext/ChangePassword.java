@@ -31,9 +31,9 @@ public class ChangePassword extends BasicTagSupport {
     clearError();
 
     // get our data
-    String oldPassword = (String)pageContext.getRequest().getParameter("oldpassword");
-    String pw1 = (String)pageContext.getRequest().getParameter("password1");
-    String pw2 = (String)pageContext.getRequest().getParameter("password2");
+    String oldPassword = pageContext.getRequest().getParameter("oldpassword");
+    String pw1 = pageContext.getRequest().getParameter("password1");
+    String pw2 = pageContext.getRequest().getParameter("password2");
 
     // first, check to see if any part of the password is blank
     if ((oldPassword == null) || (oldPassword.length() == 0)) {
@@ -50,13 +50,13 @@ public class ChangePassword extends BasicTagSupport {
       return EVAL_BODY_INCLUDE;
     }
     // get the id of the current user
-    Integer eiUser = getCurrentUserId();
+    Integer currentUserId = getCurrentUserId();
 
     // do the change and set any errors
     try {
       DbApi dbApi = getDbApi();
       // check to make sure the old password is the same
-      Users users = dbApi.getUser(eiUser);
+      Users users = dbApi.getUser(currentUserId);
       boolean isMatch = users.isCorrect(oldPassword);
       if (isMatch == false) {
         // special case for the admin account with the default password 'admin'

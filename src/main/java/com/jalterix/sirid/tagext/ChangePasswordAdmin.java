@@ -31,10 +31,10 @@ public class ChangePasswordAdmin extends BasicTagSupport {
     clearError();
 
     // get our data
-    String userId     = (String)pageContext.getRequest().getParameter("userid");
-    String oldPassword = (String)pageContext.getRequest().getParameter("oldpassword");
-    String pw1 = (String)pageContext.getRequest().getParameter("password1");
-    String pw2 = (String)pageContext.getRequest().getParameter("password2");
+    String userId     = pageContext.getRequest().getParameter("userid");
+    String oldPassword = pageContext.getRequest().getParameter("oldpassword");
+    String pw1 = pageContext.getRequest().getParameter("password1");
+    String pw2 = pageContext.getRequest().getParameter("password2");
 
 
     // first, check to see if any part of the password is blank
@@ -60,13 +60,13 @@ public class ChangePasswordAdmin extends BasicTagSupport {
       return EVAL_BODY_INCLUDE;
     }
     // get the admin user so we can check the old password
-    Integer eiAdmin = getCurrentUserId();
+    Integer adminId = getCurrentUserId();
 
     // do the change and set any errors
     try {
       DbApi dbApi = getDbApi();
       // check to make sure the old password is the same
-      Users users = dbApi.getUser(eiAdmin);
+      Users users = dbApi.getUser(adminId);
       boolean isMatch = users.isCorrect(oldPassword);
       if (isMatch == false) {
         BasicTagSupport.removeApi(dbApi);
