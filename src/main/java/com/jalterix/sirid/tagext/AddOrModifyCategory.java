@@ -106,45 +106,45 @@ public class AddOrModifyCategory extends BasicTagSupport {
 
 				if (oldCategory != null) {
 					oldCategory.setName(categoryName);
-					int tagType = 18;
+					int auditType = 18;
 					Integer type = oldCategory.getType();
 					String description = "";
 					if (type.equals(DbApiBean.TYPEDSETTING_WORKCATEGORY))
-						tagType = 18;
+						auditType = 18;
 					else if (type.equals(DbApiBean.TYPEDSETTING_BUGCATEGORY))
-						tagType = 17;
+						auditType = 17;
 					else if (type.equals(DbApiBean.TYPEDSETTING_TASKCATEGORY))
-						tagType = 16;
+						auditType = 16;
 					else if (type.equals(DbApiBean.TYPEDSETTING_LOCALBUGCATEGORY)) {
-						tagType = 17;
+						auditType = 17;
 						description = oldCategory.getData();
 					}
 					else if (type.equals(DbApiBean.TYPEDSETTING_LOCALTASKCATEGORY)) {
-						tagType = 16;
+						auditType = 16;
 						description = oldCategory.getData();
 					}
-					audit(getCurrentUserId(), 6, tagType, categoryId.intValue(), categoryName, description);
+					audit(getCurrentUserId(), 6, auditType, categoryId.intValue(), categoryName, description);
 				} else {
 					if (category == null) category = "";
-					int categoryId2;
+					int newCategoryId;
 					if (work) {
-						categoryId2 = api.addWorkCategory(categoryName);
-						audit(getCurrentUserId(), 5, 18, categoryId2, categoryName, "");
+						newCategoryId = api.addWorkCategory(categoryName);
+						audit(getCurrentUserId(), 5, 18, newCategoryId, categoryName, "");
 					} else if (category.equalsIgnoreCase("bug")) {
 						if (projectIdObj.intValue() != -1) {
-							categoryId2 = api.addBugCategory(categoryName, projectIdObj);
-							audit(getCurrentUserId(), 5, 17, categoryId2, categoryName, "" + projectIdObj);
+							newCategoryId = api.addBugCategory(categoryName, projectIdObj);
+							audit(getCurrentUserId(), 5, 17, newCategoryId, categoryName, "" + projectIdObj);
 						} else {
-								categoryId2 = api.addBugCategory(categoryName);
-							audit(getCurrentUserId(), 5, 17, categoryId2, categoryName, "");
+								newCategoryId = api.addBugCategory(categoryName);
+							audit(getCurrentUserId(), 5, 17, newCategoryId, categoryName, "");
 						}
 					} else {
 						if (projectIdObj.intValue() != -1) {
-							categoryId2 = api.addTaskCategory(categoryName, projectIdObj);
-							audit(getCurrentUserId(), 5, 16, categoryId2, categoryName, "" + projectIdObj);
+							newCategoryId = api.addTaskCategory(categoryName, projectIdObj);
+							audit(getCurrentUserId(), 5, 16, newCategoryId, categoryName, "" + projectIdObj);
 						} else {
-								categoryId2 = api.addTaskCategory(categoryName);
-							audit(getCurrentUserId(), 5, 16, categoryId2, categoryName, "");
+								newCategoryId = api.addTaskCategory(categoryName);
+							audit(getCurrentUserId(), 5, 16, newCategoryId, categoryName, "");
 						}
 					}
 				}
