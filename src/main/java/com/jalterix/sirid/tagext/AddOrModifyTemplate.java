@@ -37,116 +37,116 @@ public class AddOrModifyTemplate extends BasicTagSupport {
 
         int accessFlags = 0;
 
-        String tmpString = pageContext.getRequest().getParameter("report_bugs");
+        String checkbox = pageContext.getRequest().getParameter("report_bugs");
 
-        if ((tmpString != null) && tmpString.equalsIgnoreCase("on")) {
+        if ((checkbox != null) && checkbox.equalsIgnoreCase("on")) {
             accessFlags |= 0x20001;
         }
 
-        tmpString = pageContext.getRequest().getParameter("view_tasks");
+        checkbox = pageContext.getRequest().getParameter("view_tasks");
 
-        if ((tmpString != null) && tmpString.equalsIgnoreCase("on")) {
+        if ((checkbox != null) && checkbox.equalsIgnoreCase("on")) {
             accessFlags |= 0x10002;
         }
 
-        tmpString = pageContext.getRequest().getParameter("view_bugs");
+        checkbox = pageContext.getRequest().getParameter("view_bugs");
 
-        if ((tmpString != null) && tmpString.equalsIgnoreCase("on")) {
+        if ((checkbox != null) && checkbox.equalsIgnoreCase("on")) {
             accessFlags |= 0x20004;
         }
 
-        tmpString = pageContext.getRequest().getParameter("modify_related_tasks");
+        checkbox = pageContext.getRequest().getParameter("modify_related_tasks");
 
-        if ((tmpString != null) && tmpString.equalsIgnoreCase("on")) {
+        if ((checkbox != null) && checkbox.equalsIgnoreCase("on")) {
             accessFlags |= 0x10008;
         }
 
-        tmpString = pageContext.getRequest().getParameter("modify_related_bugs");
+        checkbox = pageContext.getRequest().getParameter("modify_related_bugs");
 
-        if ((tmpString != null) && tmpString.equalsIgnoreCase("on")) {
+        if ((checkbox != null) && checkbox.equalsIgnoreCase("on")) {
             accessFlags |= 0x20010;
         }
 
-        tmpString = pageContext.getRequest().getParameter("modify_all_tasks");
+        checkbox = pageContext.getRequest().getParameter("modify_all_tasks");
 
-        if ((tmpString != null) && tmpString.equalsIgnoreCase("on")) {
+        if ((checkbox != null) && checkbox.equalsIgnoreCase("on")) {
             accessFlags |= 0x2a;
         }
 
-        tmpString = pageContext.getRequest().getParameter("modify_all_bugs");
+        checkbox = pageContext.getRequest().getParameter("modify_all_bugs");
 
-        if ((tmpString != null) && tmpString.equalsIgnoreCase("on")) {
+        if ((checkbox != null) && checkbox.equalsIgnoreCase("on")) {
             accessFlags |= 0x54;
         }
 
-        tmpString = pageContext.getRequest().getParameter("add_tasks");
+        checkbox = pageContext.getRequest().getParameter("add_tasks");
 
-        if ((tmpString != null) && tmpString.equalsIgnoreCase("on")) {
+        if ((checkbox != null) && checkbox.equalsIgnoreCase("on")) {
             accessFlags |= 0x10080;
         }
 
-        tmpString = pageContext.getRequest().getParameter("view_specs");
+        checkbox = pageContext.getRequest().getParameter("view_specs");
 
-        if ((tmpString != null) && tmpString.equalsIgnoreCase("on")) {
+        if ((checkbox != null) && checkbox.equalsIgnoreCase("on")) {
             accessFlags |= 0x100;
         }
 
-        tmpString = pageContext.getRequest().getParameter("modify_specs");
+        checkbox = pageContext.getRequest().getParameter("modify_specs");
 
-        if ((tmpString != null) && tmpString.equalsIgnoreCase("on")) {
+        if ((checkbox != null) && checkbox.equalsIgnoreCase("on")) {
             accessFlags |= 0x300;
         }
 
-        tmpString = pageContext.getRequest()
+        checkbox = pageContext.getRequest()
                                .getParameter("add_feature_requests");
 
-        if ((tmpString != null) && tmpString.equalsIgnoreCase("on")) {
+        if ((checkbox != null) && checkbox.equalsIgnoreCase("on")) {
             accessFlags |= 0x400;
         }
 
-        tmpString = pageContext.getRequest()
+        checkbox = pageContext.getRequest()
                                .getParameter("view_feature_requests");
 
-        if ((tmpString != null) && tmpString.equalsIgnoreCase("on")) {
+        if ((checkbox != null) && checkbox.equalsIgnoreCase("on")) {
             accessFlags |= 0x800;
         }
 
-        tmpString = pageContext.getRequest()
+        checkbox = pageContext.getRequest()
                                .getParameter("approve_feature_requests");
 
-        if ((tmpString != null) && tmpString.equalsIgnoreCase("on")) {
+        if ((checkbox != null) && checkbox.equalsIgnoreCase("on")) {
             accessFlags |= 0x1800;
         }
 
-        tmpString = pageContext.getRequest().getParameter("view_statistics");
+        checkbox = pageContext.getRequest().getParameter("view_statistics");
 
-        if ((tmpString != null) && tmpString.equalsIgnoreCase("on")) {
+        if ((checkbox != null) && checkbox.equalsIgnoreCase("on")) {
             accessFlags |= 0x2000;
         }
 
-        tmpString = pageContext.getRequest().getParameter("add_attachments");
+        checkbox = pageContext.getRequest().getParameter("add_attachments");
 
-        if ((tmpString != null) && tmpString.equalsIgnoreCase("on")) {
+        if ((checkbox != null) && checkbox.equalsIgnoreCase("on")) {
             accessFlags |= 0x4000;
         }
 
-        tmpString = pageContext.getRequest().getParameter("manage_project");
+        checkbox = pageContext.getRequest().getParameter("manage_project");
 
-        if ((tmpString != null) && tmpString.equalsIgnoreCase("on")) {
+        if ((checkbox != null) && checkbox.equalsIgnoreCase("on")) {
             accessFlags |= 0x8000;
         }
 
-        tmpString = pageContext.getRequest()
+        checkbox = pageContext.getRequest()
                                .getParameter("view_related_tasks");
 
-        if ((tmpString != null) && tmpString.equalsIgnoreCase("on")) {
+        if ((checkbox != null) && checkbox.equalsIgnoreCase("on")) {
             accessFlags |= 0x10000;
         }
 
-        tmpString = pageContext.getRequest()
+        checkbox = pageContext.getRequest()
                                .getParameter("view_related_bugs");
 
-        if ((tmpString != null) && tmpString.equalsIgnoreCase("on")) {
+        if ((checkbox != null) && checkbox.equalsIgnoreCase("on")) {
             accessFlags |= 0x20000;
         }
 
@@ -154,13 +154,13 @@ public class AddOrModifyTemplate extends BasicTagSupport {
 
         try {
             DbApi dbApi = BasicTagSupport.getDbApi();
-            String tmpStringId = pageContext.getRequest()
+            String templateIdString = pageContext.getRequest()
                                             .getParameter("templateid");
 
             Integer id = null;
 
             try {
-                id = new Integer(tmpStringId);
+                id = new Integer(templateIdString);
             } catch (Exception exc) {
             }
 
@@ -186,10 +186,10 @@ public class AddOrModifyTemplate extends BasicTagSupport {
                     templateName, "");
             } else {
                 // A new Template is being created
-                int newTid = dbApi.addPositionTemplate(templateName,
+                int newTemplateId = dbApi.addPositionTemplate(templateName,
                         new Integer(accessFlags));
 
-                audit(getCurrentUserId(), 5, 20, newTid, templateName, "");
+                audit(getCurrentUserId(), 5, 20, newTemplateId, templateName, "");
             }
 
             BasicTagSupport.removeApi(dbApi);
