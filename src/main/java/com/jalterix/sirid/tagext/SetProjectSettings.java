@@ -54,11 +54,11 @@ public class SetProjectSettings extends BasicTagSupport {
 				return EVAL_BODY_INCLUDE;
 			}
 		}
-		String strOmitGlobal = pageContext.getRequest().getParameter("showglobal");
-		if (strOmitGlobal == null) strOmitGlobal = "true";
+		String strShowGlobal = pageContext.getRequest().getParameter("showglobal");
+		if (strShowGlobal == null) strShowGlobal = "true";
 		String omitglobalcategories = "false";
-		if (strOmitGlobal.equalsIgnoreCase("true")) omitglobalcategories = "0";
-		else if (strOmitGlobal.equalsIgnoreCase("false")) omitglobalcategories = "1";
+		if (strShowGlobal.equalsIgnoreCase("true")) omitglobalcategories = "0";
+		else if (strShowGlobal.equalsIgnoreCase("false")) omitglobalcategories = "1";
 		else omitglobalcategories = "0";
 		try {
 			DbApi api = getDbApi();
