@@ -61,30 +61,30 @@ public class ProcessRepeating extends BasicTagSupport
          String extrainfo = pageContext.getRequest().getParameter(option + "extrainfo" + number);
          if((extrainfo != null) && (extrainfo.length() > 0))value += "}" + extrainfo + "{";
 
-         Object temp[] = new Object[2];
-         temp[0] = value;
-         temp[1] = new Integer(number);
-         values.add(temp);
+         Object entry[] = new Object[2];
+         entry[0] = value;
+         entry[1] = new Integer(number);
+         values.add(entry);
       }
 
       Vector sorted = new Vector();
 
       for(int i=0; i<values.size(); i++){
-         Object temp[] = (Object[])values.elementAt(i);
-         Integer index = (Integer)temp[1];
+         Object entry[] = (Object[])values.elementAt(i);
+         Integer index = (Integer)entry[1];
          boolean inserted = false;
 
          for(int j=0; j<sorted.size(); j++){
-            Object temp2[] = (Object[])sorted.elementAt(j);
-            Integer index2 = (Integer)temp2[1];
-            if(index.intValue() < index2.intValue()){
-               sorted.insertElementAt(temp, j);
+            Object sortedEntry[] = (Object[])sorted.elementAt(j);
+            Integer sortedIndex = (Integer)sortedEntry[1];
+            if(index.intValue() < sortedIndex.intValue()){
+               sorted.insertElementAt(entry, j);
                inserted = true;
                break;
             }
          }
 
-         if(!inserted)sorted.add(temp);
+         if(!inserted)sorted.add(entry);
       }
 
       String html = "";
@@ -92,8 +92,8 @@ public class ProcessRepeating extends BasicTagSupport
       for(int i=0; i<sorted.size(); i++){
          if(html.length() > 0)html += "|";
 
-         Object temp[] = (Object[])sorted.elementAt(i);
-         html += (String)temp[0];
+         Object entry[] = (Object[])sorted.elementAt(i);
+         html += (String)entry[0];
       }
 
       String add = pageContext.getRequest().getParameter("add" + option);
