@@ -67,9 +67,6 @@ public class AddOrModifyProjectNote extends BasicTagSupport {
     
     try {
         
-        String email = null;
-        String phone = null;
-        
         /* Get the parameters from the form. */
         
         String noteIdStr = pageContext.getRequest().getParameter("noteid");
@@ -153,8 +150,7 @@ public class AddOrModifyProjectNote extends BasicTagSupport {
         if (extraEmails == null) extraEmails = "";
         StringTokenizer tokenizer = new StringTokenizer (extraEmails, ";");
         while (tokenizer.hasMoreTokens()) {
-            String email1 = tokenizer.nextToken();
-            emailTo.add (email1);
+            emailTo.add (tokenizer.nextToken());
         }
         
         if (!doNotNotify) {
