@@ -29,7 +29,7 @@ public class ListBugHistory extends BasicBodyTagSupport {
 
 
     protected Object[] getData() {
-        return (Object[])this.notes;
+        return this.notes;
     }
 
 

@@ -23,7 +23,7 @@ public class ListBugRelatedBugs extends BasicBodyTagSupport {
 
 
     protected Object[] getData() {
-        return (Object[])this.related;
+        return this.related;
     }
 
 

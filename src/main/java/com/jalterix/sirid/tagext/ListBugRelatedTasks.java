@@ -23,7 +23,7 @@ public class ListBugRelatedTasks extends BasicBodyTagSupport {
 
 
     protected Object[] getData() {
-        return (Object[])this.related;
+        return this.related;
     }
 
 

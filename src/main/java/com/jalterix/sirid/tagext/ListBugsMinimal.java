@@ -34,7 +34,7 @@ public class ListBugsMinimal extends BasicBodyTagSupport {
 
 
     protected Object[] getData() {
-        return (Object[])this.bugs;
+        return this.bugs;
     }
 
 

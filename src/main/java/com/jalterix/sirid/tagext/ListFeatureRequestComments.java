@@ -47,7 +47,7 @@ public class ListFeatureRequestComments extends BasicBodyTagSupport {
 	 * @see com.jalterix.sirid.tagext.BasicBodyTagSupport#getData()
 	 */
 	protected Object[] getData() {
-		return (Object[])notes;
+		return notes;
 	}
 	
     /**

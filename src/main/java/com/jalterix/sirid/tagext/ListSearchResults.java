@@ -25,7 +25,7 @@ public class ListSearchResults extends BasicBodyTagSupport {
     private Integer userLanguage;
 
     protected Object[] getData() {
-        return (Object[]) bugs;
+        return bugs;
     }
 
     protected void setLoopAttributes() {
@@ -179,7 +179,7 @@ public class ListSearchResults extends BasicBodyTagSupport {
                     for (int i = 0; i < projectversions.length; i++) {
                         temp_bugs = api.getVersionBugs(projectversions[i].getId());
                         for (int u = 0; u < temp_bugs.length; u++) {
-                            selected_bugs.add((Bug) temp_bugs[u]);
+                            selected_bugs.add(temp_bugs[u]);
                         }
                     }
                     //selected_bugs now contains all bugs from the selected versions.

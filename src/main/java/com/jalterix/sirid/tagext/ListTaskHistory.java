@@ -19,7 +19,7 @@ public class ListTaskHistory extends BasicBodyTagSupport {
     private Integer userLanguage;
 
 	protected Object[] getData () {
-		return (Object[])notes;
+		return notes;
 	}
 
 	protected void setLoopAttributes () {

@@ -542,7 +542,7 @@ public class ListTimeline extends  BasicBodyTagSupport {
 		hash4.put("timelinetitle","");
 
 		long timeMarker = (new Date()).getTime() - df.parse(startDate).getTime();
-		if (timeMarker < 0) { timeMarker = (long)0; }
+		if (timeMarker < 0) { timeMarker = 0; }
 		// startDate is parsed as midnight while now includes the time of day. When endDate is
 		// today the marker would run past the scale, so it is capped at 514.
 		int timeMarkerWidth = (int)(maxBarWidth * timeMarker / totalTimeLine);

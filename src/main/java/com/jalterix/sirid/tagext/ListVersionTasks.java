@@ -41,7 +41,7 @@ public class ListVersionTasks extends BasicBodyTagSupport
 
 	protected Object[] getData()
 	{
-		return ( Object[] )tasks;
+		return tasks;
 	}
 
 	protected void setLoopAttributes()
