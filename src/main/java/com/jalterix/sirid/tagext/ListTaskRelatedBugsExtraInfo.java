@@ -8,7 +8,7 @@ public class ListTaskRelatedBugsExtraInfo extends TagExtraInfo
 {
     public VariableInfo[] getVariableInfo(TagData data) 
 	{
-	    VariableInfo v1 = new VariableInfo("taskrelatedbugid", "java.lang.Integer", true, VariableInfo.NESTED);
-	    return new VariableInfo[] {v1};
+	    VariableInfo taskRelatedBugId = new VariableInfo("taskrelatedbugid", "java.lang.Integer", true, VariableInfo.NESTED);
+	    return new VariableInfo[] {taskRelatedBugId};
     }
 }

@@ -8,7 +8,7 @@ public class ListTaskRelatedTasksExtraInfo extends TagExtraInfo
 {
     public VariableInfo[] getVariableInfo(TagData data) 
 	{
-	    VariableInfo v1 = new VariableInfo("taskrelatedtaskid", "java.lang.Integer", true, VariableInfo.NESTED);
-	    return new VariableInfo[] {v1};
+	    VariableInfo taskRelatedTaskId = new VariableInfo("taskrelatedtaskid", "java.lang.Integer", true, VariableInfo.NESTED);
+	    return new VariableInfo[] {taskRelatedTaskId};
     }
 }

@@ -8,27 +8,27 @@ public class ListTaskSearchResultsExtraInfo extends TagExtraInfo
 {
     public VariableInfo[] getVariableInfo(TagData data) 
 	{
-	    VariableInfo v0	= new VariableInfo("noresults", "java.lang.Boolean", true, VariableInfo.NESTED);
-	    VariableInfo v1 = new VariableInfo("taskid", "java.lang.Integer", true, VariableInfo.NESTED);
-	    VariableInfo v2 = new VariableInfo("taskreporterid", "java.lang.Integer", true, VariableInfo.NESTED);
-	    VariableInfo v3 = new VariableInfo("taskprojectversionid", "java.lang.Integer", true, VariableInfo.NESTED);
-	    VariableInfo v4 = new VariableInfo("taskprojectversion", "java.lang.String", true, VariableInfo.NESTED);
-	    VariableInfo v5 = new VariableInfo("taskprojectname", "java.lang.String", true, VariableInfo.NESTED);
-	    VariableInfo v6 = new VariableInfo("tasktitle", "java.lang.String", true, VariableInfo.NESTED);
-	    VariableInfo v7 = new VariableInfo("taskcategory", "java.lang.String", true, VariableInfo.NESTED);
-	    VariableInfo v8 = new VariableInfo("taskshorttitle", "java.lang.String", true, VariableInfo.NESTED);
-	    VariableInfo v9 = new VariableInfo("taskestimatedduration", "java.lang.String", true, VariableInfo.NESTED);
-	    VariableInfo v10 = new VariableInfo("taskadddate", "java.lang.String", true, VariableInfo.NESTED);
-	    VariableInfo v11 = new VariableInfo("tasksortableadddate", "java.lang.String", true, VariableInfo.NESTED);
-	    VariableInfo v12 = new VariableInfo("taskmodifydate", "java.lang.String", true, VariableInfo.NESTED);
-	    VariableInfo v13 = new VariableInfo("tasksortablemodifydate", "java.lang.String", true, VariableInfo.NESTED);
-	    VariableInfo v14 = new VariableInfo("taskstatus", "java.lang.Integer", true, VariableInfo.NESTED);
-	    VariableInfo v15 = new VariableInfo("taskstatustext", "java.lang.String", true, VariableInfo.NESTED);
-	    VariableInfo v16 = new VariableInfo("taskimportance", "java.lang.Integer", true, VariableInfo.NESTED);
-	    VariableInfo v17 = new VariableInfo("taskimportancetext", "java.lang.String", true, VariableInfo.NESTED);
-	    VariableInfo v18 = new VariableInfo("taskdeadline", "java.lang.String", true, VariableInfo.NESTED);
-	    return new VariableInfo[] {v0,
-			v1, v2, v3, v4, v5, v6, v7, v8, v9, v10,
-			v11, v12, v13, v14, v15, v16, v17, v18};
+	    VariableInfo noResults	= new VariableInfo("noresults", "java.lang.Boolean", true, VariableInfo.NESTED);
+	    VariableInfo taskId = new VariableInfo("taskid", "java.lang.Integer", true, VariableInfo.NESTED);
+	    VariableInfo taskReporterId = new VariableInfo("taskreporterid", "java.lang.Integer", true, VariableInfo.NESTED);
+	    VariableInfo taskProjectVersionId = new VariableInfo("taskprojectversionid", "java.lang.Integer", true, VariableInfo.NESTED);
+	    VariableInfo taskProjectVersion = new VariableInfo("taskprojectversion", "java.lang.String", true, VariableInfo.NESTED);
+	    VariableInfo taskProjectName = new VariableInfo("taskprojectname", "java.lang.String", true, VariableInfo.NESTED);
+	    VariableInfo taskTitle = new VariableInfo("tasktitle", "java.lang.String", true, VariableInfo.NESTED);
+	    VariableInfo taskCategory = new VariableInfo("taskcategory", "java.lang.String", true, VariableInfo.NESTED);
+	    VariableInfo taskShortTitle = new VariableInfo("taskshorttitle", "java.lang.String", true, VariableInfo.NESTED);
+	    VariableInfo taskEstimatedDuration = new VariableInfo("taskestimatedduration", "java.lang.String", true, VariableInfo.NESTED);
+	    VariableInfo taskAddDate = new VariableInfo("taskadddate", "java.lang.String", true, VariableInfo.NESTED);
+	    VariableInfo taskSortableAddDate = new VariableInfo("tasksortableadddate", "java.lang.String", true, VariableInfo.NESTED);
+	    VariableInfo taskModifyDate = new VariableInfo("taskmodifydate", "java.lang.String", true, VariableInfo.NESTED);
+	    VariableInfo taskSortableModifyDate = new VariableInfo("tasksortablemodifydate", "java.lang.String", true, VariableInfo.NESTED);
+	    VariableInfo taskStatus = new VariableInfo("taskstatus", "java.lang.Integer", true, VariableInfo.NESTED);
+	    VariableInfo taskStatusText = new VariableInfo("taskstatustext", "java.lang.String", true, VariableInfo.NESTED);
+	    VariableInfo taskImportance = new VariableInfo("taskimportance", "java.lang.Integer", true, VariableInfo.NESTED);
+	    VariableInfo taskImportanceText = new VariableInfo("taskimportancetext", "java.lang.String", true, VariableInfo.NESTED);
+	    VariableInfo taskDeadline = new VariableInfo("taskdeadline", "java.lang.String", true, VariableInfo.NESTED);
+	    return new VariableInfo[] {noResults,
+			taskId, taskReporterId, taskProjectVersionId, taskProjectVersion, taskProjectName, taskTitle, taskCategory, taskShortTitle, taskEstimatedDuration, taskAddDate,
+			taskSortableAddDate, taskModifyDate, taskSortableModifyDate, taskStatus, taskStatusText, taskImportance, taskImportanceText, taskDeadline};
     }
 }
