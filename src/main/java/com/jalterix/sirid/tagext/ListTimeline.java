@@ -116,23 +116,23 @@ public class ListTimeline extends  BasicBodyTagSupport {
 		sortDeliverables(tasks,true);
 
 		// select out tasks that are not done
-		Vector selectedTasks = new Vector();
+		Vector selectedDeliverables = new Vector();
 		// This vector holds deliverables and the one below holds tasks. The loop stops as soon as
 		// 10 are collected.
-		for (int i=0;(i<deliverables.length)&&(selectedTasks.size() != 10);i++) {
+		for (int i=0;(i<deliverables.length)&&(selectedDeliverables.size() != 10);i++) {
 		    if (!NethraHelper.isDone(deliverables[i].getStatus())) {
-			selectedTasks.add(deliverables[i]);
+			selectedDeliverables.add(deliverables[i]);
 		    }
 		}
-		deliverables = (Task[])selectedTasks.toArray(new Task[0]);
+		deliverables = (Task[])selectedDeliverables.toArray(new Task[0]);
 
-		Vector selectedDeliverables = new Vector();
-		for (int i=0;(i<tasks.length)&&(selectedDeliverables.size() != 10);i++) {
+		Vector selectedTasks = new Vector();
+		for (int i=0;(i<tasks.length)&&(selectedTasks.size() != 10);i++) {
 		    if (!NethraHelper.isDone(tasks[i].getStatus())) {
-			selectedDeliverables.add(tasks[i]);
+			selectedTasks.add(tasks[i]);
 		    }
 		}
-		tasks = (Task[])selectedDeliverables.toArray(new Task[0]);
+		tasks = (Task[])selectedTasks.toArray(new Task[0]);
 
 	    }
 
@@ -249,16 +249,16 @@ public class ListTimeline extends  BasicBodyTagSupport {
 		// the today marker, plus one per task and deliverable. An empty group drops its title row.
 		// For example, 3 tasks and 2 deliverables give 10 rows: 0 dates, 1 version, 2 tasks title,
 		// 3-5 tasks, 6 deliverables title, 7-8 deliverables, 9 marker.
-		int wholepercent = deliverables.length+tasks.length+5;
+		int rowCount = deliverables.length+tasks.length+5;
 		// if either type has 0 length, drop some rows from the table
 		if (deliverables.length == 0) {
-		    wholepercent--;
+		    rowCount--;
 		}
 		if (tasks.length == 0) {
-		    wholepercent--;
+		    rowCount--;
 		}
 
-		values = new Hashtable[wholepercent];
+		values = new Hashtable[rowCount];
 
 		// date row
 		addDates(df.parse(startDate),df.parse(endDate),dateFormatPattern);
