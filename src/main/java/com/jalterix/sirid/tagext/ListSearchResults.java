@@ -275,32 +275,32 @@ public class ListSearchResults extends BasicBodyTagSupport {
                                     if (bugs[i].getTitle().toLowerCase().indexOf(request_text) != -1) {
                                         text_matched = true;
                                     } else {
-                                        String temp = bugs[i].getDescription();
-                                        if (temp == null) {
-                                            temp = "";
+                                        String field_text = bugs[i].getDescription();
+                                        if (field_text == null) {
+                                            field_text = "";
                                         }
-                                        if (temp.toLowerCase().indexOf(request_text) != -1) {
+                                        if (field_text.toLowerCase().indexOf(request_text) != -1) {
                                             text_matched = true;
                                         } else {
-                                            temp = bugs[i].getHowtorepeat();
-                                            if (temp == null) {
-                                                temp = "";
+                                            field_text = bugs[i].getHowtorepeat();
+                                            if (field_text == null) {
+                                                field_text = "";
                                             }
-                                            if (temp.toLowerCase().indexOf(request_text) != -1) {
+                                            if (field_text.toLowerCase().indexOf(request_text) != -1) {
                                                 text_matched = true;
                                             } else {
-                                                temp = bugs[i].getEnvironment();
-                                                if (temp == null) {
-                                                    temp = "";
+                                                field_text = bugs[i].getEnvironment();
+                                                if (field_text == null) {
+                                                    field_text = "";
                                                 }
-                                                if (temp.toLowerCase().indexOf(request_text) != -1) {
+                                                if (field_text.toLowerCase().indexOf(request_text) != -1) {
                                                     text_matched = true;
                                                 } else {
-                                                    temp = bugs[i].getSuggestedfix();
-                                                    if (temp == null) {
-                                                        temp = "";
+                                                    field_text = bugs[i].getSuggestedfix();
+                                                    if (field_text == null) {
+                                                        field_text = "";
                                                     }
-                                                    if (temp.toLowerCase().indexOf(request_text) != -1) {
+                                                    if (field_text.toLowerCase().indexOf(request_text) != -1) {
                                                         text_matched = true;
                                                     }
                                                 }

@@ -84,8 +84,8 @@ public class ListTaskRelatedTasks extends BasicBodyTagSupport
 			for (int i=0; i<related.length; i++)
 			{
 				EBHolder h = (EBHolder)holders.elementAt(i);
-				Task b = (Task)h.getObject();
-				related[i] = b;
+				Task task = (Task)h.getObject();
+				related[i] = task;
 			}
 		}
 		catch (Exception e) {}

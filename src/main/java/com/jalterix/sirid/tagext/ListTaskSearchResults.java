@@ -60,15 +60,15 @@ public class ListTaskSearchResults extends BasicBodyTagSupport
 				pageContext.setAttribute("taskprojectversion", projectversions[index]);
 				pageContext.setAttribute("taskprojectname", projectnames[index]);
 				pageContext.setAttribute("tasktitle", tasks[index].getTitle());
-				String ss;
-				ss = categories[index]; if (ss == null || ss.length() == 0) ss = "&nbsp;";
-				pageContext.setAttribute("taskcategory", ss);
-				String dd = tasks[index].getAdddate();
-				pageContext.setAttribute("taskadddate", NethraHelper.adjustTime(dd,dateFormat,offsetMillis,false));
-				pageContext.setAttribute("tasksortableadddate", NethraHelper.dateToYyyyMmDd(dd, true));
-				dd = tasks[index].getModifydate();
-				pageContext.setAttribute("taskmodifydate", NethraHelper.adjustTime(dd,dateFormat,offsetMillis,false));
-				pageContext.setAttribute("tasksortablemodifydate", NethraHelper.dateToYyyyMmDd(dd, true));
+				String category;
+				category = categories[index]; if (category == null || category.length() == 0) category = "&nbsp;";
+				pageContext.setAttribute("taskcategory", category);
+				String date = tasks[index].getAdddate();
+				pageContext.setAttribute("taskadddate", NethraHelper.adjustTime(date,dateFormat,offsetMillis,false));
+				pageContext.setAttribute("tasksortableadddate", NethraHelper.dateToYyyyMmDd(date, true));
+				date = tasks[index].getModifydate();
+				pageContext.setAttribute("taskmodifydate", NethraHelper.adjustTime(date,dateFormat,offsetMillis,false));
+				pageContext.setAttribute("tasksortablemodifydate", NethraHelper.dateToYyyyMmDd(date, true));
 				Integer iStatus = tasks[index].getStatus();
 				pageContext.setAttribute("taskstatus", iStatus);
 				String statusstring = NethraHelper.taskStatusToText(iStatus, userLanguage);
@@ -283,19 +283,19 @@ public class ListTaskSearchResults extends BasicBodyTagSupport
 						if (ok && reqSearchText != null && reqSearchText.length() > 0)
 						{
 							boolean found = false;
-							String ss;
-							ss = tasks[i].getTitle().toLowerCase();
-							int index = ss.indexOf(reqSearchText);
-							if (index != -1)
+							String text;
+							text = tasks[i].getTitle().toLowerCase();
+							int position = text.indexOf(reqSearchText);
+							if (position != -1)
 								found = true;
 							if (!found)
 							{
-								ss = tasks[i].getDescription();
-								if (ss == null)
-									ss = "";
-								ss = ss.toLowerCase();
-								index = ss.indexOf(reqSearchText);
-								if (index != -1)
+								text = tasks[i].getDescription();
+								if (text == null)
+									text = "";
+								text = text.toLowerCase();
+								position = text.indexOf(reqSearchText);
+								if (position != -1)
 									found = true;
 							}
 							if (!found)

@@ -305,12 +305,12 @@ public class ListUserBugs extends BasicBodyTagSupport {
 			Collections.sort(vect);
 			// Writes the sorted rows back in place, keeping the arrays aligned.
 			for (int i = 0; i < bugs.length; i++) {
-				Object[] z = (Object[]) ((EBHolder) vect.elementAt(i))
+				Object[] row = (Object[]) ((EBHolder) vect.elementAt(i))
 						.getObject();
-				bugs[i] = (Bug) z[0];
-				projectnames[i] = (String) z[1];
-				projectversions[i] = (String) z[2];
-				categories[i] = (String) z[3];
+				bugs[i] = (Bug) row[0];
+				projectnames[i] = (String) row[1];
+				projectversions[i] = (String) row[2];
+				categories[i] = (String) row[3];
 			}
 		} catch (Exception e) {
 		}

@@ -306,12 +306,12 @@ public class ListUserTasks extends BasicBodyTagSupport {
 			}
 			Collections.sort(vect);
 			for (int i = 0; i < tasks.length; i++) {
-				Object[] z = (Object[]) ((EBHolder) vect.elementAt(i))
+				Object[] row = (Object[]) ((EBHolder) vect.elementAt(i))
 						.getObject();
-				tasks[i] = (Task) z[0];
-				projectnames[i] = (String) z[1];
-				projectversions[i] = (String) z[2];
-				categories[i] = (String) z[3];
+				tasks[i] = (Task) row[0];
+				projectnames[i] = (String) row[1];
+				projectversions[i] = (String) row[2];
+				categories[i] = (String) row[3];
 			}
 		} catch (Exception e) {
 		}

@@ -166,11 +166,11 @@ public class ListVersionBugs extends BasicBodyTagSupport {
 				categories = new String[bugs.length];
 				for (int i=0; i<bugs.length; i++) {
 					String value = "";
-					Integer valInt = bugs[i].getCategory();
-					if (valInt != null && valInt.intValue() != -1) {
+					Integer categoryId = bugs[i].getCategory();
+					if (categoryId != null && categoryId.intValue() != -1) {
 						try {
 							// A category whose lookup fails is shown as empty.
-							value = dbapi.getTypedSetting(valInt).getName();
+							value = dbapi.getTypedSetting(categoryId).getName();
 						} catch (Exception e) {}
 					}
 					categories[i] = value;
