@@ -97,32 +97,32 @@ public class ListTasksMinimal extends BasicBodyTagSupport
   public int doStartTag() throws JspTagException
   {
     tasks = null;
-    Integer projectVersionId = null;
+    Integer projectId = null;
     try
     {
       // The tag option takes precedence over the "projectid" request parameter; both are read as a
-      // project version id.
-      projectVersionId = new Integer( getOption() );
+      // project id.
+      projectId = new Integer( getOption() );
     }
     catch ( Exception e )
     {
       // NO OPTION
     }
-    if ( projectVersionId == null )
+    if ( projectId == null )
     {
-      String sProjectVersionId =
+      String sProjectId =
           pageContext.getRequest().getParameter( "projectid" );
 
       try
       {
-        projectVersionId = new Integer( sProjectVersionId );
+        projectId = new Integer( sProjectId );
       }
       catch ( Exception e )
       {
         // NO PROJECT Id
       }
     }
-    if ( projectVersionId == null )
+    if ( projectId == null )
     {
       setLoopAttributes();
       return SKIP_BODY;
@@ -148,7 +148,7 @@ public class ListTasksMinimal extends BasicBodyTagSupport
       // Admins skip the access lookup, so access stays -1.
       if ( ! isAdmin )
       {
-        access = dbApi.getAccessRight( getCurrentUserId() , projectVersionId );
+        access = dbApi.getAccessRight( getCurrentUserId() , projectId );
       }
 
       // Get the tasks for a project (a given project version).
@@ -166,13 +166,13 @@ public class ListTasksMinimal extends BasicBodyTagSupport
         {
           // Get the all the existing tasks for a project.
 
-          tasks = dbApi.getAllTasks( projectVersionId );
+          tasks = dbApi.getAllTasks( projectId );
         }
         else
         {
           // Get only outstanding tasks for a project.
 
-          tasks = dbApi.getOutstandingTasks( projectVersionId );
+          tasks = dbApi.getOutstandingTasks( projectId );
         }
       }
 
