@@ -25,7 +25,7 @@ public class ListSearchResults extends BasicBodyTagSupport {
     private Integer userLanguage;
 
     protected Object[] getData() {
-        return (Object[]) bugs;
+        return bugs;
     }
 
     protected void setLoopAttributes() {
@@ -179,7 +179,7 @@ public class ListSearchResults extends BasicBodyTagSupport {
                     for (int i = 0; i < projectversions.length; i++) {
                         temp_bugs = api.getVersionBugs(projectversions[i].getId());
                         for (int u = 0; u < temp_bugs.length; u++) {
-                            selected_bugs.add((Bug) temp_bugs[u]);
+                            selected_bugs.add(temp_bugs[u]);
                         }
                     }
                     //selected_bugs now contains all bugs from the selected versions.
@@ -275,32 +275,32 @@ public class ListSearchResults extends BasicBodyTagSupport {
                                     if (bugs[i].getTitle().toLowerCase().indexOf(request_text) != -1) {
                                         text_matched = true;
                                     } else {
-                                        String temp = bugs[i].getDescription();
-                                        if (temp == null) {
-                                            temp = "";
+                                        String field_text = bugs[i].getDescription();
+                                        if (field_text == null) {
+                                            field_text = "";
                                         }
-                                        if (temp.toLowerCase().indexOf(request_text) != -1) {
+                                        if (field_text.toLowerCase().indexOf(request_text) != -1) {
                                             text_matched = true;
                                         } else {
-                                            temp = bugs[i].getHowtorepeat();
-                                            if (temp == null) {
-                                                temp = "";
+                                            field_text = bugs[i].getHowtorepeat();
+                                            if (field_text == null) {
+                                                field_text = "";
                                             }
-                                            if (temp.toLowerCase().indexOf(request_text) != -1) {
+                                            if (field_text.toLowerCase().indexOf(request_text) != -1) {
                                                 text_matched = true;
                                             } else {
-                                                temp = bugs[i].getEnvironment();
-                                                if (temp == null) {
-                                                    temp = "";
+                                                field_text = bugs[i].getEnvironment();
+                                                if (field_text == null) {
+                                                    field_text = "";
                                                 }
-                                                if (temp.toLowerCase().indexOf(request_text) != -1) {
+                                                if (field_text.toLowerCase().indexOf(request_text) != -1) {
                                                     text_matched = true;
                                                 } else {
-                                                    temp = bugs[i].getSuggestedfix();
-                                                    if (temp == null) {
-                                                        temp = "";
+                                                    field_text = bugs[i].getSuggestedfix();
+                                                    if (field_text == null) {
+                                                        field_text = "";
                                                     }
-                                                    if (temp.toLowerCase().indexOf(request_text) != -1) {
+                                                    if (field_text.toLowerCase().indexOf(request_text) != -1) {
                                                         text_matched = true;
                                                     }
                                                 }
