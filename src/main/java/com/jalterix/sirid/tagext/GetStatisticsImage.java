@@ -89,7 +89,7 @@ public class GetStatisticsImage extends BasicTagSupport {
           // start from status 1 and apply the history:
           task.setStatus( new Integer(1) );
           TasknoteBean[] allTaskNotes = (TasknoteBean[])taskHistory.get(
-            (Integer)task.getId() );
+            task.getId() );
           Vector vcNotes = new Vector();
           for ( int m=0; m<allTaskNotes.length; m++ ) {
             vcNotes.add( allTaskNotes[m] ); // all notes for this task
@@ -392,7 +392,7 @@ public class GetStatisticsImage extends BasicTagSupport {
       // Every task loaded in doStartTag has an entry in taskHistory. The summed effort stays null
       // when no note records one.
       TasknoteBean[] historyNotes = (TasknoteBean[])htTaskHistory.get(
-        (Integer)vcTasks[n].getId() );
+        vcTasks[n].getId() );
       // calc effort (sum the efforts of all notes)
       for ( int x=0; x<historyNotes.length; x++ ) {
         Integer theEffort = historyNotes[x].getEffort();

@@ -34,7 +34,7 @@ public class ListColumns extends BasicBodyTagSupport
 	
 	protected Object[] getData()
 	{
-		return (Object[])names;
+		return names;
 	}
 	
 	protected void setLoopAttributes()

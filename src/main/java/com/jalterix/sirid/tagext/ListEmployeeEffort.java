@@ -52,7 +52,7 @@ public class ListEmployeeEffort extends BasicBodyTagSupport {
 	 * @see com.jalterix.sirid.tagext.LoopHolder#getData()
 	 */
 	protected Object[] getData() {
-		return (Object[])userNames;
+		return userNames;
 	}
 
 	/**
@@ -189,7 +189,7 @@ public class ListEmployeeEffort extends BasicBodyTagSupport {
 				efforts.put(eName,empEff);
 			}
 			Collections.sort(names);
-			userNames=(String[])names.toArray(new String[0]);
+			userNames=names.toArray(new String[0]);
 			setLoopAttributes();
 			this.removeApi(db);
 			
@@ -321,7 +321,7 @@ public class ListEmployeeEffort extends BasicBodyTagSupport {
 		//get the task history for each task selected above
 		for (int i=0;i<selectedtaskids.size();i++){
 			Tasknote[] taskhistory=
-			db.getTaskHistory((Integer)selectedtaskids.elementAt(i));
+			db.getTaskHistory(selectedtaskids.elementAt(i));
 			//add all task effort to the current effort (previously totaled)
 			for (int j=0;j<taskhistory.length;j++){
 				Integer e=taskhistory[j].getEffort();

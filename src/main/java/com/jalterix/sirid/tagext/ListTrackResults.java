@@ -72,7 +72,7 @@ public class ListTrackResults
      */
     protected Object[] getData()
     {
-        return (Object[]) entries;
+        return entries;
     }
 
 
