@@ -127,7 +127,7 @@ public class AddSpentEffort extends BasicTagSupport
       
       String non_html_comment = comment;
       
-      String html_comment = BasicTagSupport.makeHtmlCompatible(comment, 1);
+      String html_comment = BasicTagSupport.makeHtmlCompatible(comment, BasicTagSupport.HTML);
       
       try  
       {

@@ -101,7 +101,7 @@ public class ModifySpentEffort extends BasicTagSupport {
             } catch (Exception e) {
                 // Just ignore, no FK
             }
-            String text = BasicTagSupport.makeHtmlCompatible(description, 1);
+            String text = BasicTagSupport.makeHtmlCompatible(description, BasicTagSupport.HTML);
             try {
                 DbApi api = getDbApi();
                 String _dateFormat = api.getSetting("dateformat");
