@@ -77,10 +77,10 @@ public class AddSpentEffort extends BasicTagSupport
       {
         if (effortminutes.intValue() > 60)
           effortminutes = new Integer(60);
-        int add_val = 0;
+        int hours_in_minutes = 0;
         if (total_effort != null)
-          add_val = total_effort.intValue();
-        total_effort = new Integer(add_val+effortminutes.intValue());
+          hours_in_minutes = total_effort.intValue();
+        total_effort = new Integer(hours_in_minutes+effortminutes.intValue());
       }
       
       if (total_effort == null) total_effort = new Integer(0);

@@ -78,11 +78,11 @@ public class ModifySpentEffort extends BasicTagSupport {
                 if (_effortMinutes.intValue() > 60) {
                     _effortMinutes = new Integer(60);
                 }
-                int hours = 0;
+                int hoursInMinutes = 0;
                 if (effort != null) {
-                    hours = effort.intValue();
+                    hoursInMinutes = effort.intValue();
                 }
-                effort = new Integer(hours + _effortMinutes.intValue());
+                effort = new Integer(hoursInMinutes + _effortMinutes.intValue());
             }
             if (effort == null) {
                 effort = new Integer(1);

@@ -220,7 +220,7 @@ public class TrackSpentEffort extends BasicBodyTagSupport{
 			SimpleDateFormat tracksimpleformat = new SimpleDateFormat("MM/dd/yyyy");
 			SimpleDateFormat trackcompleteformat = new SimpleDateFormat("MM/dd/yyyy HH:mm");
 			
-			int totalefforthours = 0;
+			int totaleffort = 0;
 			Tasknote[] taskNotes = null;
 			Bugnote[] bugNotes = null;
 			Spenteffort[] mySpentEffort = null;
@@ -241,8 +241,8 @@ public class TrackSpentEffort extends BasicBodyTagSupport{
 				try {
 					String adddate = taskNotes[i].getAdddate();
 					if (adddate != null) {
-						Integer efforthours = taskNotes[i].getEffort();
-						if (efforthours != null && efforthours.intValue() != 0) {
+						Integer effort = taskNotes[i].getEffort();
+						if (effort != null && effort.intValue() != 0) {
 							Date date = null;
 							if (adddate.length() > 0) {
 								date = trackcompleteformat.parse(adddate);
@@ -303,20 +303,20 @@ public class TrackSpentEffort extends BasicBodyTagSupport{
 													}
 													fulldescription = replace(fulldescription,"<br />","&nbsp;");
 													newvalue.put("shortdescription", fulldescription);
-													newvalue.put("effort", NethraHelper.makeTimeString(efforthours, languageid));
-													String efforthours_category = "";
+													newvalue.put("effort", NethraHelper.makeTimeString(effort, languageid));
+													String effortcategory = "";
 													if (category != null && category.intValue() > 0) {
 														try {
-															efforthours_category = myDbApi.getTypedSetting(category).getName();
+															effortcategory = myDbApi.getTypedSetting(category).getName();
 														} catch (Exception e) {
 														}
 													}
-													newvalue.put("category", efforthours_category);
+													newvalue.put("category", effortcategory);
 													newvalue.put("istotal",new Boolean(false));
 													// Only entries that passed every filter add to the
 													// total, summed in the same units passed to
 													// makeTimeString.
-													totalefforthours += efforthours.intValue();
+													totaleffort += effort.intValue();
 													returnHashtables.add(newvalue);
 												}
 											}
@@ -335,8 +335,8 @@ public class TrackSpentEffort extends BasicBodyTagSupport{
 					if (adddate != null) {
 						// Bug notes carry their effort in fixing_time. Otherwise they are filtered
 						// exactly like task notes.
-						Integer efforthours = bugNotes[i].getFixing_time();
-						if (efforthours != null && efforthours.intValue() != 0) {
+						Integer effort = bugNotes[i].getFixing_time();
+						if (effort != null && effort.intValue() != 0) {
 							Date date = null;
 							if (adddate.length() > 0) {
 								date = trackcompleteformat.parse(adddate);
@@ -385,17 +385,17 @@ public class TrackSpentEffort extends BasicBodyTagSupport{
 													}
 													fulldescription = replace(fulldescription,"<br />","&nbsp;");
 													newvalue.put("shortdescription", fulldescription);
-													newvalue.put("effort", NethraHelper.makeTimeString(efforthours, languageid));
-													String efforthours_category = "";
+													newvalue.put("effort", NethraHelper.makeTimeString(effort, languageid));
+													String effortcategory = "";
 													if (category != null && category.intValue() > 0) {
 														try {
-															efforthours_category = myDbApi.getTypedSetting(category).getName();
+															effortcategory = myDbApi.getTypedSetting(category).getName();
 														} catch (Exception e) {
 														}
 													}
-													newvalue.put("category", efforthours_category);
+													newvalue.put("category", effortcategory);
 													newvalue.put("istotal",new Boolean(false));
-													totalefforthours += efforthours.intValue();
+													totaleffort += effort.intValue();
 													returnHashtables.add(newvalue);
 												}
 											}
@@ -412,8 +412,8 @@ public class TrackSpentEffort extends BasicBodyTagSupport{
 				try {
 					String adddate = mySpentEffort[i].getAdddate();
 					if (adddate != null) {
-						Integer efforthours = mySpentEffort[i].getEffort();
-						if (efforthours != null && efforthours.intValue() != 0) {
+						Integer effort = mySpentEffort[i].getEffort();
+						if (effort != null && effort.intValue() != 0) {
 							// Standalone entries parse only the first 10 characters of adddate as
 							// MM/dd/yyyy, with no time offset applied. A shorter adddate throws
 							// and the entry is skipped.
@@ -424,9 +424,9 @@ public class TrackSpentEffort extends BasicBodyTagSupport{
 									if ((checkcategory == null) || (category != null && category.equals(checkcategory))) {
 										Integer userid = mySpentEffort[i].getUserid();
 										if ((checkuserid == null) || (userid != null && userid.equals(checkuserid))) {
-											Integer efforttmpid = mySpentEffort[i].getId();
-											Integer pvid = mySpentEffort[i].getProjectid();
-											if (checkprojectid == null || (pvid != null && pvid.equals(checkprojectid))) {
+											Integer effortid = mySpentEffort[i].getId();
+											Integer projectid = mySpentEffort[i].getProjectid();
+											if (checkprojectid == null || (projectid != null && projectid.equals(checkprojectid))) {
 												// For standalone entries the note filter matches
 												// either the title or the description.
 												if (checknote == null || 
@@ -435,12 +435,12 @@ public class TrackSpentEffort extends BasicBodyTagSupport{
 														(mySpentEffort[i].getDescription() != null &&
 														 (mySpentEffort[i].getDescription().toLowerCase()).indexOf(checknote) != -1))) {
 												
-													Project project = myDbApi.getProject(pvid);
+													Project project = myDbApi.getProject(projectid);
 													Hashtable newvalue = new Hashtable();
-													newvalue.put("effortid", efforttmpid);
+													newvalue.put("effortid", effortid);
 													newvalue.put("projectname", project.getName());
 													newvalue.put("newstatus", "");
-													newvalue.put("relatedentry", efforttmpid);
+													newvalue.put("relatedentry", effortid);
 													newvalue.put("relatedentrytitle", mySpentEffort[i].getTitle());
 													// Standalone entries relate to themselves, so
 													// relatedentry is their own id.
@@ -458,17 +458,17 @@ public class TrackSpentEffort extends BasicBodyTagSupport{
 													}
 													fulldescription = replace(fulldescription,"<br />","&nbsp;");
 													newvalue.put("shortdescription", fulldescription);
-													newvalue.put("effort", NethraHelper.makeTimeString(efforthours, languageid));
-													String efforthours_category = "";
+													newvalue.put("effort", NethraHelper.makeTimeString(effort, languageid));
+													String effortcategory = "";
 													if (category != null && category.intValue() > 0) {
 														try {
-															efforthours_category = myDbApi.getTypedSetting(category).getName();
+															effortcategory = myDbApi.getTypedSetting(category).getName();
 														} catch (Exception e) {
 														}
 													}
-													newvalue.put("category", efforthours_category);
+													newvalue.put("category", effortcategory);
 													newvalue.put("istotal",new Boolean(false));
-													totalefforthours += efforthours.intValue();
+													totaleffort += effort.intValue();
 													returnHashtables.add(newvalue);
 												}												
 											}
@@ -483,7 +483,7 @@ public class TrackSpentEffort extends BasicBodyTagSupport{
 			}
 			
 			// Add in the totaltime
-			totaltime = NethraHelper.makeTimeString(totalefforthours, languageid);
+			totaltime = NethraHelper.makeTimeString(totaleffort, languageid);
 			// The total row is added last, and sort leaves the last element in place, so it stays
 			// at the end. It is marked by istotal true and userid -1.
 			Hashtable newvalue = new Hashtable();
