@@ -292,18 +292,18 @@ public class ListTrackResults
 
         // A true flag means that kind is loaded. "omittasks" or "omitbugs" set to "on" (any case)
         // clears it, so omitting both yields no entries.
-        boolean bOnlyTasks = true;
-        boolean bOnlyBugs = true;
+        boolean bIncludeTasks = true;
+        boolean bIncludeBugs = true;
         String sOmitTasks = pageContext.getRequest().getParameter("omittasks");
         String sOmitBugs = pageContext.getRequest().getParameter("omitbugs");
 
         if ( (sOmitTasks != null) && sOmitTasks.equalsIgnoreCase("on"))
         {
-            bOnlyTasks = false;
+            bIncludeTasks = false;
         }
         if ( (sOmitBugs != null) && sOmitBugs.equalsIgnoreCase("on"))
         {
-            bOnlyBugs = false;
+            bIncludeBugs = false;
         }
 
         userLanguage = getUserLanguage();
@@ -345,9 +345,9 @@ public class ListTrackResults
             // ignored.
             if (newProjectId == null)
             {
-                if (bOnlyBugs)
+                if (bIncludeBugs)
                     bugArray = dbApi.getBugs();
-                if (bOnlyTasks)
+                if (bIncludeTasks)
                     taskArray = dbApi.getTasks();
             }
             else
@@ -369,20 +369,20 @@ public class ListTrackResults
                 Vector bugs = new Vector();
                 for (int i = 0; i < versions.length; i++)
                 {
-                    if (bOnlyBugs)
+                    if (bIncludeBugs)
                     {
-                        Bug[] temp = dbApi.getVersionBugs(versions[i].getId());
-                        for (int j = 0; j < temp.length; j++)
+                        Bug[] versionBugs = dbApi.getVersionBugs(versions[i].getId());
+                        for (int j = 0; j < versionBugs.length; j++)
                         {
-                            bugs.add(temp[j]);
+                            bugs.add(versionBugs[j]);
                         }
                     }
-                    if (bOnlyTasks)
+                    if (bIncludeTasks)
                     {
-                        Task[] temp = dbApi.getVersionTasks(versions[i].getId());
-                        for (int j = 0; j < temp.length; j++)
+                        Task[] versionTasks = dbApi.getVersionTasks(versions[i].getId());
+                        for (int j = 0; j < versionTasks.length; j++)
                         {
-                            tasks.add(temp[j]);
+                            tasks.add(versionTasks[j]);
                         }
                     }
                 }
@@ -527,8 +527,8 @@ public class ListTrackResults
             // detection below depends on that order.
             while (index < bugHistoryEntries.size())
             {
-                BugnoteBean curBug = (BugnoteBean) bugHistoryEntries.elementAt(index);
-                int curStatus = curBug.getNewstatus();
+                BugnoteBean curBugNote = (BugnoteBean) bugHistoryEntries.elementAt(index);
+                int curStatus = curBugNote.getNewstatus();
                 // A note with status 0 carries no status change and never appears in the results.
                 if (curStatus == 0)
                 {
@@ -596,7 +596,7 @@ public class ListTrackResults
                 }
 
                 // Keep only the date part of the bug status change entry date.
-                String curBugEntryDate = curBug.getAdddate().substring(0,10);
+                String curBugEntryDate = curBugNote.getAdddate().substring(0,10);
                 if (newStartDate != null)
                 {
                     if (curBugEntryDate.compareTo(newStartDate) < 0)
@@ -615,7 +615,7 @@ public class ListTrackResults
                 }
 
                 // For each new bug status, save the previous status and see if changed since previous status.
-                Integer curBugId = curBug.getBugid();
+                Integer curBugId = curBugNote.getBugid();
 
                 // The map is updated before the comparison, so only the first note of a run with
                 // the same status is kept for a bug. Notes dropped above by the status or date
@@ -625,7 +625,7 @@ public class ListTrackResults
                 bugStatusUpdate.put(curBugId, new Integer(curStatus));
                 if ((prevStatus == null) || (prevStatus.intValue() != curStatus))
                 {
-                    bugSearchResults.add(curBug);
+                    bugSearchResults.add(curBugNote);
                 }
                 index = index + 1;
             }
@@ -636,8 +636,8 @@ public class ListTrackResults
             index = 0;
             while (index < taskHistoryEntries.size())
             {
-                TasknoteBean curTask = (TasknoteBean) taskHistoryEntries.elementAt(index);
-                int curStatus = curTask.getNewstatus();
+                TasknoteBean curTaskNote = (TasknoteBean) taskHistoryEntries.elementAt(index);
+                int curStatus = curTaskNote.getNewstatus();
                 if (curStatus == 0)
                 {
                     index = index + 1;
@@ -701,7 +701,7 @@ public class ListTrackResults
                 }
 
                 // Keep only the date part of the task status change entry date.
-                String curTaskEntryDate = curTask.getAdddate().substring(0, 10);
+                String curTaskEntryDate = curTaskNote.getAdddate().substring(0, 10);
                 if (newStartDate != null)
                 {
                     if (curTaskEntryDate.compareTo(newStartDate) < 0)
@@ -720,7 +720,7 @@ public class ListTrackResults
                 }
 
                 // For each new task status, save the previous status and see if changed since previous status.
-                Integer curTaskId = curTask.getTaskid();
+                Integer curTaskId = curTaskNote.getTaskid();
 
                 // Same rule as for bugs: the first note of each run of equal statuses per task is
                 // kept, and filtered-out notes do not update the map.
@@ -728,7 +728,7 @@ public class ListTrackResults
                 taskStatusUpdate.put(curTaskId, new Integer(curStatus));
                 if ((prevStatus == null) || (prevStatus.intValue() != curStatus))
                 {
-                    taskSearchResults.add(curTask);
+                    taskSearchResults.add(curTaskNote);
                 }
                 index = index + 1;
             }
