@@ -116,12 +116,12 @@ public class ListColumns extends BasicBodyTagSupport
 		{
 			DbApi dbApi = getDbApi();
 
-			boolean mode = false;
+			boolean modifying = false;
 			// "modifying" mode keeps hidden columns with their visibility flags and always blanks
 			// the values.
 			if (getOption() != null && getOption().equalsIgnoreCase("modifying") != false)
 			{
-				mode = true;
+				modifying = true;
 				discardValues = true;
 			}
 			else if (getOption() != null && getOption().equalsIgnoreCase("discardvalues") != false)
@@ -150,17 +150,17 @@ public class ListColumns extends BasicBodyTagSupport
 			{
 				// drop the columns the user has chosen to hide; if tasks or bugs were
 				// dropped from the default layout, the specification is shown instead
-				boolean bugs = getBooleanSetting(dbApi, userId, "hidebugs");
-				boolean tasks = getBooleanSetting(dbApi, userId, "hidetasks");
-				boolean requests = getBooleanSetting(dbApi, userId, "hidefeaturerequests");
-				boolean specification = getBooleanSetting(dbApi, userId, "hidespecification");
-				boolean statistics = getBooleanSetting(dbApi, userId, "hidestatistics");
+				boolean hideBugs = getBooleanSetting(dbApi, userId, "hidebugs");
+				boolean hideTasks = getBooleanSetting(dbApi, userId, "hidetasks");
+				boolean hideRequests = getBooleanSetting(dbApi, userId, "hidefeaturerequests");
+				boolean hideSpecification = getBooleanSetting(dbApi, userId, "hidespecification");
+				boolean hideStatistics = getBooleanSetting(dbApi, userId, "hidestatistics");
 				boolean removed = false;
 				
 				for (int i = 0; i < namesVector.size(); i++)
 				{
-					String top = (String)namesVector.elementAt(i);
-					if (top.startsWith("tasks") && tasks)
+					String column = (String)namesVector.elementAt(i);
+					if (column.startsWith("tasks") && hideTasks)
 					{
 						removed = true;
 						namesVector.remove(i);
@@ -170,32 +170,32 @@ public class ListColumns extends BasicBodyTagSupport
 						// checked on the next pass.
 						i--;
 					}
-					else if (top.startsWith("bugs") && bugs)
+					else if (column.startsWith("bugs") && hideBugs)
 					{
 						removed = true;
 						namesVector.remove(i);
 						widthsVector.remove(i);
 						i--;
 					}
-					else if (top.startsWith("requests") && requests)
+					else if (column.startsWith("requests") && hideRequests)
 					{
 						namesVector.remove(i);
 						widthsVector.remove(i);
 						i--;
 					}
-					else if (top.startsWith("specification") && specification)
+					else if (column.startsWith("specification") && hideSpecification)
 					{
 						namesVector.remove(i);
 						widthsVector.remove(i);
 						i--;
 					}
-					else if (top.startsWith("statistics") && statistics)
+					else if (column.startsWith("statistics") && hideStatistics)
 					{
 						namesVector.remove(i);
 						widthsVector.remove(i);
 						i--;
 					}
-					else if (top.startsWith("timeline") && statistics)
+					else if (column.startsWith("timeline") && hideStatistics)
 					{
 						namesVector.remove(i);
 						widthsVector.remove(i);
@@ -212,7 +212,7 @@ public class ListColumns extends BasicBodyTagSupport
 				}
 			}
 			
-			if (mode)
+			if (modifying)
 			{
 				String userKey = "column_" + page;
 				// The session holds a Hashtable under "column_<page>" with a "names" Vector and a
@@ -260,25 +260,25 @@ public class ListColumns extends BasicBodyTagSupport
 					if (tmpSetting.equals("1") || (showSpecification && name.equals("specification")))
 					{
 						visiblesVector.add(new Boolean(true));
-						if (!mode)
+						if (!modifying)
 						{
 							newNamesVector.add(name);
 							newWidthsVector.add(widthsVector.elementAt(i));
 						}
 					}
-					else if (mode)
+					else if (modifying)
 					{
 						visiblesVector.add(new Boolean(false));
 					}
 				}
-				else if (mode)
+				else if (modifying)
 				{
 					visiblesVector.add(new Boolean(false));
 				}
 				namesVector.setElementAt(name, i);
 			}
 
-			if (!mode)
+			if (!modifying)
 			{
 				namesVector = newNamesVector;
 				widthsVector = newWidthsVector;
