@@ -334,14 +334,14 @@ public class ListEmployeeEffort extends BasicBodyTagSupport {
 					empEff = new Hashtable();
 				}
 				Integer current=(Integer)empEff.get("taskeffort");
-				Integer newane = null;
+				Integer newTotal = null;
 				if (current==null){
-					newane = e;
+					newTotal = e;
 				}
 				else{
-					newane=new Integer(current.intValue()+e.intValue());
+					newTotal=new Integer(current.intValue()+e.intValue());
 				}
-				empEff.put("taskeffort",newane);
+				empEff.put("taskeffort",newTotal);
 				employees.put(uid,empEff);
 			}
 		}
@@ -383,14 +383,14 @@ public class ListEmployeeEffort extends BasicBodyTagSupport {
 					empEff = new Hashtable();
 				}
 				Integer current=(Integer)empEff.get("bugeffort");
-				Integer newane = null;
+				Integer newTotal = null;
 				if (current==null){
-					newane = e;
+					newTotal = e;
 				}
 				else{
-					newane=new Integer(current.intValue()+e.intValue());
+					newTotal=new Integer(current.intValue()+e.intValue());
 				}
-				empEff.put("bugeffort",newane);
+				empEff.put("bugeffort",newTotal);
 				employees.put(uid,empEff);
 			}
 		}
