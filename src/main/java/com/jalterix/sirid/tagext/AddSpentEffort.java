@@ -86,8 +86,6 @@ public class AddSpentEffort extends BasicTagSupport
       if (total_effort == null) total_effort = new Integer(0);
       if (total_effort.intValue() < 0) total_effort = new Integer(0);
       
-      Object user_spec_date = null;
-      
       Integer projectid=null;
       
       try
@@ -124,8 +122,6 @@ public class AddSpentEffort extends BasicTagSupport
       String html_title = BasicTagSupport.makeHtmlCompatible(title);
       
       if (comment == null) comment = "";
-      
-      String non_html_comment = comment;
       
       String html_comment = BasicTagSupport.makeHtmlCompatible(comment, BasicTagSupport.HTML);
       

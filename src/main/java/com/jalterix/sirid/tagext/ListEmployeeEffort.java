@@ -164,7 +164,6 @@ public class ListEmployeeEffort extends BasicBodyTagSupport {
 					setLoopAttributes();
 					return SKIP_BODY;
 				}
-				Users[] emps=new Users[staff.length];
 				for(int i=0;i<staff.length;i++){
 					Users employee=db.getUser(staff[i].getUserid());
 					employees.put(employee.getId(),new Hashtable());
