@@ -77,16 +77,14 @@ public class AddSpentEffort extends BasicTagSupport
       {
         if (effortminutes.intValue() > 60)
           effortminutes = new Integer(60);
-        int add_val = 0;
+        int hours_in_minutes = 0;
         if (total_effort != null)
-          add_val = total_effort.intValue();
-        total_effort = new Integer(add_val+effortminutes.intValue());
+          hours_in_minutes = total_effort.intValue();
+        total_effort = new Integer(hours_in_minutes+effortminutes.intValue());
       }
       
       if (total_effort == null) total_effort = new Integer(0);
       if (total_effort.intValue() < 0) total_effort = new Integer(0);
-      
-      Object user_spec_date = null;
       
       Integer projectid=null;
       
@@ -125,9 +123,7 @@ public class AddSpentEffort extends BasicTagSupport
       
       if (comment == null) comment = "";
       
-      String non_html_comment = comment;
-      
-      String html_comment = BasicTagSupport.makeHtmlCompatible(comment, 1);
+      String html_comment = BasicTagSupport.makeHtmlCompatible(comment, BasicTagSupport.HTML);
       
       try  
       {

@@ -52,7 +52,7 @@ public class ListEmployeeEffort extends BasicBodyTagSupport {
 	 * @see com.jalterix.sirid.tagext.LoopHolder#getData()
 	 */
 	protected Object[] getData() {
-		return (Object[])userNames;
+		return userNames;
 	}
 
 	/**
@@ -164,7 +164,6 @@ public class ListEmployeeEffort extends BasicBodyTagSupport {
 					setLoopAttributes();
 					return SKIP_BODY;
 				}
-				Users[] emps=new Users[staff.length];
 				for(int i=0;i<staff.length;i++){
 					Users employee=db.getUser(staff[i].getUserid());
 					employees.put(employee.getId(),new Hashtable());
@@ -189,7 +188,7 @@ public class ListEmployeeEffort extends BasicBodyTagSupport {
 				efforts.put(eName,empEff);
 			}
 			Collections.sort(names);
-			userNames=(String[])names.toArray(new String[0]);
+			userNames=names.toArray(new String[0]);
 			setLoopAttributes();
 			this.removeApi(db);
 			
@@ -321,7 +320,7 @@ public class ListEmployeeEffort extends BasicBodyTagSupport {
 		//get the task history for each task selected above
 		for (int i=0;i<selectedtaskids.size();i++){
 			Tasknote[] taskhistory=
-			db.getTaskHistory((Integer)selectedtaskids.elementAt(i));
+			db.getTaskHistory(selectedtaskids.elementAt(i));
 			//add all task effort to the current effort (previously totaled)
 			for (int j=0;j<taskhistory.length;j++){
 				Integer e=taskhistory[j].getEffort();
@@ -334,14 +333,14 @@ public class ListEmployeeEffort extends BasicBodyTagSupport {
 					empEff = new Hashtable();
 				}
 				Integer current=(Integer)empEff.get("taskeffort");
-				Integer newane = null;
+				Integer newTotal = null;
 				if (current==null){
-					newane = e;
+					newTotal = e;
 				}
 				else{
-					newane=new Integer(current.intValue()+e.intValue());
+					newTotal=new Integer(current.intValue()+e.intValue());
 				}
-				empEff.put("taskeffort",newane);
+				empEff.put("taskeffort",newTotal);
 				employees.put(uid,empEff);
 			}
 		}
@@ -383,14 +382,14 @@ public class ListEmployeeEffort extends BasicBodyTagSupport {
 					empEff = new Hashtable();
 				}
 				Integer current=(Integer)empEff.get("bugeffort");
-				Integer newane = null;
+				Integer newTotal = null;
 				if (current==null){
-					newane = e;
+					newTotal = e;
 				}
 				else{
-					newane=new Integer(current.intValue()+e.intValue());
+					newTotal=new Integer(current.intValue()+e.intValue());
 				}
-				empEff.put("bugeffort",newane);
+				empEff.put("bugeffort",newTotal);
 				employees.put(uid,empEff);
 			}
 		}
