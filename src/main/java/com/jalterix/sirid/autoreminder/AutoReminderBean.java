@@ -19,7 +19,6 @@ import java.util.Hashtable;
 import java.util.Properties;
 import java.util.Vector;
 
-import javax.ejb.EJBObject;
 import javax.ejb.SessionBean;
 import javax.ejb.SessionContext;
 import javax.mail.Message;
@@ -188,9 +187,9 @@ public class AutoReminderBean
             dbApi = getDbApi();
 
             // get settings
-            mailServer = (String) dbApi.getSetting("mailserver");
-            mailAccount = (String) dbApi.getSetting("mailaccount");
-            String autoNotifyStr = (String) dbApi.getSetting("useautonotify");
+            mailServer = dbApi.getSetting("mailserver");
+            mailAccount = dbApi.getSetting("mailaccount");
+            String autoNotifyStr = dbApi.getSetting("useautonotify");
             Integer autoNotifyDays = new Integer(3);
 
             try
@@ -1173,8 +1172,7 @@ public class AutoReminderBean
         {
             // Removal errors are logged and swallowed, so callers can release the instance on any
             // path without extra handling.
-            EJBObject o = (EJBObject) dbApi;
-            o.remove();
+            dbApi.remove();
         }
         catch(Exception e)
         {
