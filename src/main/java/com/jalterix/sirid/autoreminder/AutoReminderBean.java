@@ -696,9 +696,7 @@ public class AutoReminderBean
                 break;
         }
 
-        String rVal = getString(languageId, "bug", bugStatus);
-
-        return rVal;
+        return getString(languageId, "bug", bugStatus);
     }
 
     /**
@@ -923,9 +921,7 @@ public class AutoReminderBean
                 break;
         }
 
-        String rVal = getString(languageId, "task", taskStatus);
-
-        return rVal;
+        return getString(languageId, "task", taskStatus);
     }
 
     /**
