@@ -407,12 +407,12 @@ public class AutoReminderBean
         
         int i;
         DateFormat dbDf = new SimpleDateFormat("MM/dd/yyyy");
-        Date deadlineDate = new Date();
+        Date windowEnd = new Date();
         // The window end is now plus days times 24 hours, and a deadline counts as near when that
         // instant is after the deadline's midnight. For example, at 10:00 on the 1st with days =
         // 3, the window ends at 10:00 on the 4th: a deadline of the 4th notifies, but one of the
         // 5th does not. A deadline already in the past also notifies.
-        deadlineDate = new Date(deadlineDate.getTime() + (long) days * 24 * 60 * 60 *
+        windowEnd = new Date(windowEnd.getTime() + (long) days * 24 * 60 * 60 *
                 1000);
             
 
@@ -471,7 +471,7 @@ public class AutoReminderBean
                 }
 
                 // compare dates
-                if (deadlineDate.after(dated))
+                if (windowEnd.after(dated))
                 {
                     // take action, deadline is near
                     // The flag is set only after sendNotification returns, so a failed send
@@ -535,8 +535,8 @@ public class AutoReminderBean
              
         int i;
         DateFormat dbDf = new SimpleDateFormat("MM/dd/yyyy");
-        Date deadlineDate = new Date();
-        deadlineDate = new Date(deadlineDate.getTime() + (long) days * 24 * 60 * 60 *
+        Date windowEnd = new Date();
+        windowEnd = new Date(windowEnd.getTime() + (long) days * 24 * 60 * 60 *
                 1000);
 
         // As in processBugs, notified is set only after sendNotification returns. A failed send
@@ -591,7 +591,7 @@ public class AutoReminderBean
                 }
 
                 // compare dates
-                if (deadlineDate.after(dated))
+                if (windowEnd.after(dated))
                 {
                     // take action, deadline is near
                     sendNotification(tasks[i], deadline, days);
@@ -712,7 +712,7 @@ public class AutoReminderBean
     {
         // format deadline for display
         String showDeadline = convertDate(deadline);
-        Integer tmpLangId = null;
+        Integer commonLangId = null;
 
         // get implementors
         Users[] responsibleUsers = dbApi.getBugResponsibles(bug.getId());
@@ -744,21 +744,21 @@ public class AutoReminderBean
                     // Only users with at least one active e-mail contact take part in choosing the
                     // language. Two users with different languages set the marker to -1, and the
                     // marker stays -1 for every later user.
-                    if (tmpLangId == null)
+                    if (commonLangId == null)
                     {
-                        tmpLangId = languageId;
+                        commonLangId = languageId;
                     }
-                    else if (!tmpLangId.equals(languageId))
+                    else if (!commonLangId.equals(languageId))
                     {
                         // different language ids
                         // use allways the default one
-                        tmpLangId = new Integer(-1);
+                        commonLangId = new Integer(-1);
                     }
                 }
             }
         }
 
-        Integer languageId = tmpLangId;
+        Integer languageId = commonLangId;
 
         if (languageId == null)
         {
@@ -937,7 +937,7 @@ public class AutoReminderBean
     {
         // format deadline for display
         String showDeadline = convertDate(deadline);
-        Integer tmpLangId = null;
+        Integer commonLangId = null;
 
         // get implementors
         Users[] implementors = dbApi.getTaskResponsibles(task.getId());
@@ -964,21 +964,21 @@ public class AutoReminderBean
                     // get language id
                     Integer languageId = implementors[i].getLanguage();
 
-                    if (tmpLangId == null)
+                    if (commonLangId == null)
                     {
-                        tmpLangId = languageId;
+                        commonLangId = languageId;
                     }
-                    else if (!tmpLangId.equals(languageId))
+                    else if (!commonLangId.equals(languageId))
                     {
                         // different language ids
                         // use allways the default one
-                        tmpLangId = new Integer(-1);
+                        commonLangId = new Integer(-1);
                     }
                 }
             }
         }
 
-        Integer languageId = tmpLangId;
+        Integer languageId = commonLangId;
 
         if (languageId == null)
         {
@@ -1146,11 +1146,11 @@ public class AutoReminderBean
     public DbApi getDbApi()
         throws Exception
     {
-        InitialContext ctx2 = new InitialContext();
+        InitialContext initial = new InitialContext();
 
         // Every call creates a new DbApi session instance, so each one must be passed to removeApi
         // afterwards.
-        Object objref = ctx2.lookup("com.jalterix.sirid.dbapi.DbApi");
+        Object objref = initial.lookup("com.jalterix.sirid.dbapi.DbApi");
         DbApiHome dbApiHome = (DbApiHome) PortableRemoteObject.narrow(objref,
                 DbApiHome.class);
 
