@@ -4,6 +4,7 @@ import com.jalterix.sirid.dbapi.DbApi;
 import com.jalterix.sirid.dbapi.DbApiHome;
 import com.jalterix.sirid.dbapi.eb.Bug;
 import com.jalterix.sirid.dbapi.eb.Contactinfo;
+import com.jalterix.sirid.dbapi.eb.ContactinfoBean;
 import com.jalterix.sirid.dbapi.eb.Project;
 import com.jalterix.sirid.dbapi.eb.Projectversion;
 import com.jalterix.sirid.dbapi.eb.Responsiblerole;
@@ -733,7 +734,7 @@ public class AutoReminderBean
                 // Only active contacts of type 1 are collected, as these are treated as mail
                 // addresses.
                 if ((cinfos[j].getActive().intValue() != 0) &&
-                        (cinfos[j].getType().intValue() == 1))
+                        (cinfos[j].getType().intValue() == ContactinfoBean.TYPE_EMAIL.intValue()))
                 {
                     // email address, send the message
                     recipients.add(cinfos[j].getData());
@@ -956,7 +957,7 @@ public class AutoReminderBean
             for (j = 0; j < cinfos.length; j++)
             {
                 if ((cinfos[j].getActive().intValue() != 0) &&
-                        (cinfos[j].getType().intValue() == 1))
+                        (cinfos[j].getType().intValue() == ContactinfoBean.TYPE_EMAIL.intValue()))
                 {
                     // email address, send the message
                     recipients.add(cinfos[j].getData());
