@@ -500,15 +500,15 @@ public class NethraHelper {
     try {
       BufferedReader in = new BufferedReader(new InputStreamReader(ClassLoader
           .getSystemClassLoader().getResourceAsStream(configFile)));
-      String tmps = null;
+      String line = null;
       String retvalue = null;
-      while ((tmps = in.readLine()) != null) {
-        if (tmps.toLowerCase().startsWith(nethracfg)) {
-          tmps = tmps.substring(nethracfg.length()).trim();
+      while ((line = in.readLine()) != null) {
+        if (line.toLowerCase().startsWith(nethracfg)) {
+          line = line.substring(nethracfg.length()).trim();
           // Requiring '=' right after the key (spaces allowed) keeps key "a.b" from matching a
           // line for "a.bc". A line holding only the key ends the search with null.
-          if (tmps.charAt(0) == '=') {
-            retvalue = tmps.substring(1).trim();
+          if (line.charAt(0) == '=') {
+            retvalue = line.substring(1).trim();
             break;
           }
         }
@@ -530,16 +530,16 @@ public class NethraHelper {
     Calendar cal = Calendar.getInstance(TimeZone.getDefault());
     int offset = cal.get(Calendar.ZONE_OFFSET) + cal.get(Calendar.DST_OFFSET);
     DateFormat df = new SimpleDateFormat("MM/dd/yyyy HH:mm");
-    Date d1 = new Date();
-    Date d2 = new Date(d1.getTime() - offset);
-    Date d3 = d2;
+    Date now = new Date();
+    Date utc = new Date(now.getTime() - offset);
+    Date customerTime = utc;
     try {
       int timeoffset = api.getTimeOffsetMillis();
-      d3 = new Date(d2.getTime() + timeoffset);
+      customerTime = new Date(utc.getTime() + timeoffset);
       df = new SimpleDateFormat(api.getSetting("dateformat") + " HH:mm");
     } catch (Exception ex) {
     }
-    return df.format(d3);
+    return df.format(customerTime);
   }
   
   /**
@@ -550,13 +550,13 @@ public class NethraHelper {
     Calendar cal = Calendar.getInstance(TimeZone.getDefault());
     int offset = cal.get(Calendar.ZONE_OFFSET) + cal.get(Calendar.DST_OFFSET);
     DateFormat df = new SimpleDateFormat("MM/dd/yyyy HH:mm");
-    Date d1 = new Date();
-    Date d2 = new Date(d1.getTime() - offset);
-    Date d3 = d2;
+    Date now = new Date();
+    Date utc = new Date(now.getTime() - offset);
+    Date customerTime = utc;
     try {
       int timeoffset = api.getTimeOffsetMillis();
-      d3 = new Date(d2.getTime() + timeoffset);
-      return d3;
+      customerTime = new Date(utc.getTime() + timeoffset);
+      return customerTime;
     } catch (Exception ex) { }
     return new Date();
   }
@@ -614,16 +614,16 @@ public class NethraHelper {
           ints += differences[a].getFieldName() + ": \"" + differences[a].getInitialValue()
               + "\" => \"" + differences[a].getNewValue() + "\"";
         } else {
-          String t1 = "" + differences[a].getInitialValue();
-          String t2 = "" + differences[a].getNewValue();
-          if (t1.length() > 100 || t2.length() > 100) {
+          String oldText = "" + differences[a].getInitialValue();
+          String newText = "" + differences[a].getNewValue();
+          if (oldText.length() > 100 || newText.length() > 100) {
             if (bigs.length() > 0)
               bigs += "; ";
-            bigs += differences[a].getFieldName() + ": \"" + t1 + "\" => \"" + t2 + "\"";
+            bigs += differences[a].getFieldName() + ": \"" + oldText + "\" => \"" + newText + "\"";
           } else {
             if (texts.length() > 0)
               texts += "; ";
-            texts += differences[a].getFieldName() + ": \"" + t1 + "\" => \"" + t2 + "\"";
+            texts += differences[a].getFieldName() + ": \"" + oldText + "\" => \"" + newText + "\"";
           }
         }
       }
@@ -635,7 +635,7 @@ public class NethraHelper {
         answer += "; ";
       answer += bigs;
       return modifieds + " " + answer;
-    } catch (Exception a) {
+    } catch (Exception e) {
       return "Couldn't extract differences";
     }
   }
@@ -652,18 +652,18 @@ public class NethraHelper {
     Vector ids = new Vector();
     if (fieldname == null || request == null)
       return ids;
-    String tmp = null;
+    String value = null;
     int a = 0;
     // ++a runs inside the condition, so "continue" still moves on to the next index.
-    while ((tmp = request.getParameter(fieldname + (++a))) != null) {
-      Integer tmpints = null;
+    while ((value = request.getParameter(fieldname + (++a))) != null) {
+      Integer id = null;
       try {
-        tmpints = new Integer(tmp);
+        id = new Integer(value);
       } catch (Exception e) {
         continue;
       }
-      if (!ids.contains(tmpints)) {
-        ids.add(tmpints);
+      if (!ids.contains(id)) {
+        ids.add(id);
         // mandatoryInfo gets one entry per accepted id, read from fieldname+"extrainfo"+index, so
         // it stays parallel to ids. A missing or non-numeric value becomes 0. Example: id1=5,
         // id2=x, id3=5, id4 absent → ids [5], with extra info from index 1 only.
@@ -932,11 +932,11 @@ public class NethraHelper {
         if (!go)
           continue;
       }
-      Contactinfo emaili[] = api.getUserContacts((Integer) userids.elementAt(a));
-      if (emaili != null) {
-        for (int b = 0; b < emaili.length; b++) {
-          if (emaili[b].getType().equals(ContactinfoBean.TYPE_EMAIL) && emaili[b].getActive().intValue() != 0)
-            emails.add(emaili[b].getData());
+      Contactinfo contacts[] = api.getUserContacts((Integer) userids.elementAt(a));
+      if (contacts != null) {
+        for (int b = 0; b < contacts.length; b++) {
+          if (contacts[b].getType().equals(ContactinfoBean.TYPE_EMAIL) && contacts[b].getActive().intValue() != 0)
+            emails.add(contacts[b].getData());
         }
       }
     }
