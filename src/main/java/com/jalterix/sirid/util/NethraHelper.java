@@ -116,8 +116,7 @@ public class NethraHelper {
           pdf = new SimpleDateFormat(dbFormat + " HH:mm");
         else
           pdf = new SimpleDateFormat(dbFormat);
-        String parsedText = pdf.format(parsedTime);
-        return parsedText;
+        return pdf.format(parsedTime);
       } catch (Exception e) {
         return posibledate;
       }
@@ -549,7 +548,6 @@ public class NethraHelper {
   public static Date getCurrentCustomerTimeAsDate(DbApi api) {
     Calendar cal = Calendar.getInstance(TimeZone.getDefault());
     int offset = cal.get(Calendar.ZONE_OFFSET) + cal.get(Calendar.DST_OFFSET);
-    DateFormat df = new SimpleDateFormat("MM/dd/yyyy HH:mm");
     Date now = new Date();
     Date utc = new Date(now.getTime() - offset);
     Date customerTime = utc;
@@ -1010,8 +1008,7 @@ public class NethraHelper {
           }
           message.setSubject(subject);
           message.setText(text);
-          Date d = new Date();
-          message.setSentDate(d);
+          message.setSentDate(new Date());
           Transport.send(message);
           // Audit action 4 records a sent mail with its subject and the ';'-joined recipients;
           // action 9 records a failure.
