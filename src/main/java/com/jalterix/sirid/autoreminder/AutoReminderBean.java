@@ -4,6 +4,7 @@ import com.jalterix.sirid.dbapi.DbApi;
 import com.jalterix.sirid.dbapi.DbApiHome;
 import com.jalterix.sirid.dbapi.eb.Bug;
 import com.jalterix.sirid.dbapi.eb.Contactinfo;
+import com.jalterix.sirid.dbapi.eb.ContactinfoBean;
 import com.jalterix.sirid.dbapi.eb.Project;
 import com.jalterix.sirid.dbapi.eb.Projectversion;
 import com.jalterix.sirid.dbapi.eb.Responsiblerole;
@@ -19,7 +20,6 @@ import java.util.Hashtable;
 import java.util.Properties;
 import java.util.Vector;
 
-import javax.ejb.EJBObject;
 import javax.ejb.SessionBean;
 import javax.ejb.SessionContext;
 import javax.mail.Message;
@@ -188,9 +188,9 @@ public class AutoReminderBean
             dbApi = getDbApi();
 
             // get settings
-            mailServer = (String) dbApi.getSetting("mailserver");
-            mailAccount = (String) dbApi.getSetting("mailaccount");
-            String autoNotifyStr = (String) dbApi.getSetting("useautonotify");
+            mailServer = dbApi.getSetting("mailserver");
+            mailAccount = dbApi.getSetting("mailaccount");
+            String autoNotifyStr = dbApi.getSetting("useautonotify");
             Integer autoNotifyDays = new Integer(3);
 
             try
@@ -408,12 +408,12 @@ public class AutoReminderBean
         
         int i;
         DateFormat dbDf = new SimpleDateFormat("MM/dd/yyyy");
-        Date deadlineDate = new Date();
+        Date windowEnd = new Date();
         // The window end is now plus days times 24 hours, and a deadline counts as near when that
         // instant is after the deadline's midnight. For example, at 10:00 on the 1st with days =
         // 3, the window ends at 10:00 on the 4th: a deadline of the 4th notifies, but one of the
         // 5th does not. A deadline already in the past also notifies.
-        deadlineDate = new Date(deadlineDate.getTime() + (long) days * 24 * 60 * 60 *
+        windowEnd = new Date(windowEnd.getTime() + (long) days * 24 * 60 * 60 *
                 1000);
             
 
@@ -472,7 +472,7 @@ public class AutoReminderBean
                 }
 
                 // compare dates
-                if (deadlineDate.after(dated))
+                if (windowEnd.after(dated))
                 {
                     // take action, deadline is near
                     // The flag is set only after sendNotification returns, so a failed send
@@ -536,8 +536,8 @@ public class AutoReminderBean
              
         int i;
         DateFormat dbDf = new SimpleDateFormat("MM/dd/yyyy");
-        Date deadlineDate = new Date();
-        deadlineDate = new Date(deadlineDate.getTime() + (long) days * 24 * 60 * 60 *
+        Date windowEnd = new Date();
+        windowEnd = new Date(windowEnd.getTime() + (long) days * 24 * 60 * 60 *
                 1000);
 
         // As in processBugs, notified is set only after sendNotification returns. A failed send
@@ -592,7 +592,7 @@ public class AutoReminderBean
                 }
 
                 // compare dates
-                if (deadlineDate.after(dated))
+                if (windowEnd.after(dated))
                 {
                     // take action, deadline is near
                     sendNotification(tasks[i], deadline, days);
@@ -697,9 +697,7 @@ public class AutoReminderBean
                 break;
         }
 
-        String rVal = getString(languageId, "bug", bugStatus);
-
-        return rVal;
+        return getString(languageId, "bug", bugStatus);
     }
 
     /**
@@ -715,7 +713,7 @@ public class AutoReminderBean
     {
         // format deadline for display
         String showDeadline = convertDate(deadline);
-        Integer tmpLangId = null;
+        Integer commonLangId = null;
 
         // get implementors
         Users[] responsibleUsers = dbApi.getBugResponsibles(bug.getId());
@@ -736,7 +734,7 @@ public class AutoReminderBean
                 // Only active contacts of type 1 are collected, as these are treated as mail
                 // addresses.
                 if ((cinfos[j].getActive().intValue() != 0) &&
-                        (cinfos[j].getType().intValue() == 1))
+                        (cinfos[j].getType().intValue() == ContactinfoBean.TYPE_EMAIL.intValue()))
                 {
                     // email address, send the message
                     recipients.add(cinfos[j].getData());
@@ -747,21 +745,21 @@ public class AutoReminderBean
                     // Only users with at least one active e-mail contact take part in choosing the
                     // language. Two users with different languages set the marker to -1, and the
                     // marker stays -1 for every later user.
-                    if (tmpLangId == null)
+                    if (commonLangId == null)
                     {
-                        tmpLangId = languageId;
+                        commonLangId = languageId;
                     }
-                    else if (!tmpLangId.equals(languageId))
+                    else if (!commonLangId.equals(languageId))
                     {
                         // different language ids
                         // use allways the default one
-                        tmpLangId = new Integer(-1);
+                        commonLangId = new Integer(-1);
                     }
                 }
             }
         }
 
-        Integer languageId = tmpLangId;
+        Integer languageId = commonLangId;
 
         if (languageId == null)
         {
@@ -924,9 +922,7 @@ public class AutoReminderBean
                 break;
         }
 
-        String rVal = getString(languageId, "task", taskStatus);
-
-        return rVal;
+        return getString(languageId, "task", taskStatus);
     }
 
     /**
@@ -942,7 +938,7 @@ public class AutoReminderBean
     {
         // format deadline for display
         String showDeadline = convertDate(deadline);
-        Integer tmpLangId = null;
+        Integer commonLangId = null;
 
         // get implementors
         Users[] implementors = dbApi.getTaskResponsibles(task.getId());
@@ -961,7 +957,7 @@ public class AutoReminderBean
             for (j = 0; j < cinfos.length; j++)
             {
                 if ((cinfos[j].getActive().intValue() != 0) &&
-                        (cinfos[j].getType().intValue() == 1))
+                        (cinfos[j].getType().intValue() == ContactinfoBean.TYPE_EMAIL.intValue()))
                 {
                     // email address, send the message
                     recipients.add(cinfos[j].getData());
@@ -969,21 +965,21 @@ public class AutoReminderBean
                     // get language id
                     Integer languageId = implementors[i].getLanguage();
 
-                    if (tmpLangId == null)
+                    if (commonLangId == null)
                     {
-                        tmpLangId = languageId;
+                        commonLangId = languageId;
                     }
-                    else if (!tmpLangId.equals(languageId))
+                    else if (!commonLangId.equals(languageId))
                     {
                         // different language ids
                         // use allways the default one
-                        tmpLangId = new Integer(-1);
+                        commonLangId = new Integer(-1);
                     }
                 }
             }
         }
 
-        Integer languageId = tmpLangId;
+        Integer languageId = commonLangId;
 
         if (languageId == null)
         {
@@ -1151,11 +1147,11 @@ public class AutoReminderBean
     public DbApi getDbApi()
         throws Exception
     {
-        InitialContext ctx2 = new InitialContext();
+        InitialContext initial = new InitialContext();
 
         // Every call creates a new DbApi session instance, so each one must be passed to removeApi
         // afterwards.
-        Object objref = ctx2.lookup("com.jalterix.sirid.dbapi.DbApi");
+        Object objref = initial.lookup("com.jalterix.sirid.dbapi.DbApi");
         DbApiHome dbApiHome = (DbApiHome) PortableRemoteObject.narrow(objref,
                 DbApiHome.class);
 
@@ -1173,8 +1169,7 @@ public class AutoReminderBean
         {
             // Removal errors are logged and swallowed, so callers can release the instance on any
             // path without extra handling.
-            EJBObject o = (EJBObject) dbApi;
-            o.remove();
+            dbApi.remove();
         }
         catch(Exception e)
         {
