@@ -23,7 +23,7 @@ import org.springframework.mock.web.MockMultipartHttpServletRequest;
 import org.springframework.mock.web.MockPageContext;
 import org.springframework.mock.web.MockServletContext;
 
-/** Issue 9: upload, link, list and download attachments. */
+/** Upload, link, list and download attachments. */
 public class AttachmentsTest extends TagTestCase {
 
 	/** The upload form as attach_forms.jspf sends it to attach.jsp: its fields, then the file (none if filename is null; *.txt is text/plain). */

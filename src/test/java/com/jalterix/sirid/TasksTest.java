@@ -20,7 +20,7 @@ import org.springframework.mock.web.MockPageContext;
 import static org.junit.Assert.*;
 
 /**
- * Issue 7: tasks added, viewed, modified, their status changed and notes modified, history and
+ * Tasks added, viewed, modified, their status changed and notes modified, history and
  * related items, repeating form rows, lists and search, through the tags as the task pages run them.
  */
 public class TasksTest extends TagTestCase {
