@@ -257,7 +257,7 @@ public class AccountsTest extends TagTestCase {
 		run(new ProcessGroupAction(), page(sid, new String[] { "action", "savegroup", "groupid", "2", "groupname", "QA" }));
 		assertEquals("QA", api.getUserGroup(new Integer(2)).getName());
 
-		// The tag's remove also needs the project groups of the projects area; the group part:
+		// The tag's remove also needs the project groups; the group part:
 		DbApiBean.update("INSERT INTO groupmember (groupid, userid) VALUES (2, 1)", null);
 		assertEquals(1, api.getUserGroupAssociations(new Integer(1)).length);
 		api.removeUserGroup(new Integer(2));

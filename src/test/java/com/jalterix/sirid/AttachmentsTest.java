@@ -92,7 +92,7 @@ public class AttachmentsTest extends TagTestCase {
 	public void refusesTooLargeMissingFileAndNoRight() throws Exception {
 		api.createAdmin();
 		api.addUser("Joe", "Joe", new Integer(2), "Joe", new Integer(1), "", "", "", "", "", new Integer(0));
-		// Joe has no right on project 1 (the access rights of projects are another area's)
+		// Joe has no right on project 1
 		String[] spec = { "object", "spec", "objectid", "1", "attdescription", "Log" };
 		assertEquals("You have no access right for this action.", upload(login(2), spec, "a.txt", new byte[10]).getAttribute("errorstring"));
 		String[] fields = { "object", "bug", "objectid", "1", "attdescription", "Log" };

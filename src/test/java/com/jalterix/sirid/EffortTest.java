@@ -28,8 +28,8 @@ import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockPageContext;
 
 /**
- * Spent effort and reports. The reports read bugs, tasks and projects through DbApi methods of
- * other areas; each such test first assumes that DbApiBean has them.
+ * Spent effort and reports. The reports read bugs, tasks and projects through DbApi methods; each
+ * such test first assumes that DbApiBean has them.
  */
 public class EffortTest extends TagTestCase {
 	private static final Integer ENGLISH = new Integer(1);

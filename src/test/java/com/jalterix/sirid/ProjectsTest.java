@@ -55,7 +55,7 @@ public class ProjectsTest extends TagTestCase {
 		return new Object[] { new Integer(a), new Integer(b) };
 	}
 
-	/** Paths that call another area's DbApi method run once that method is there. */
+	/** Paths that call a DbApi method run once that method is there. */
 	private static void needs(String method) {
 		boolean found = false;
 		java.lang.reflect.Method[] methods = DbApiBean.class.getMethods();
