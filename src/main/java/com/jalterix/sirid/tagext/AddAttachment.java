@@ -11,7 +11,6 @@ import com.jalterix.util.SessionManager;
 import com.jalterix.util.Uploader;
 
 import java.io.File;
-import java.io.InputStream;
 import java.io.RandomAccessFile;
 
 import javax.servlet.http.HttpServletRequest;
@@ -44,7 +43,7 @@ public class AddAttachment extends BasicTagSupport
     if (pageContext.getRequest().getContentLength() > maxsize)
     {
       // close the request stream
-      try { ((InputStream)pageContext.getRequest().getInputStream()).close(); } catch (Exception y) { /* nop */ }
+      try { pageContext.getRequest().getInputStream().close(); } catch (Exception y) { /* nop */ }
       setErrorString("max_attachment_size_exceeded");
       return EVAL_BODY_INCLUDE;
     }

@@ -25,18 +25,18 @@ public class AddTask extends BasicTagSupport{
 			setErrorString("demo_limitation"); return EVAL_BODY_INCLUDE;
 		}
 		clearError();
-		String versionID = (String)pageContext.getRequest().getParameter("versionid");
-		String requestID = (String)pageContext.getRequest().getParameter("requestid");
-		String name = (String)pageContext.getRequest().getParameter("tasktitle");
-		String description = (String)pageContext.getRequest().getParameter("taskdescription");
-		String effort = (String)pageContext.getRequest().getParameter("taskestimateddurationhours");
-		String effortmin = (String)pageContext.getRequest().getParameter("taskestimateddurationminutes");
-		String deadline = (String)pageContext.getRequest().getParameter("deadline");
-		String importance = (String)pageContext.getRequest().getParameter("taskimportance");
-		String type = (String)pageContext.getRequest().getParameter("tasktype");
-		String startdate = (String)pageContext.getRequest().getParameter("startdate");
-		String startName = (String)pageContext.getRequest().getParameter("startdatetask");
-		String addEmail = (String)pageContext.getRequest().getParameter("taskextraemails");
+		String versionID = pageContext.getRequest().getParameter("versionid");
+		String requestID = pageContext.getRequest().getParameter("requestid");
+		String name = pageContext.getRequest().getParameter("tasktitle");
+		String description = pageContext.getRequest().getParameter("taskdescription");
+		String effort = pageContext.getRequest().getParameter("taskestimateddurationhours");
+		String effortmin = pageContext.getRequest().getParameter("taskestimateddurationminutes");
+		String deadline = pageContext.getRequest().getParameter("deadline");
+		String importance = pageContext.getRequest().getParameter("taskimportance");
+		String type = pageContext.getRequest().getParameter("tasktype");
+		String startdate = pageContext.getRequest().getParameter("startdate");
+		String startName = pageContext.getRequest().getParameter("startdatetask");
+		String addEmail = pageContext.getRequest().getParameter("taskextraemails");
 		String categoryIdes = pageContext.getRequest().getParameter("taskcategory");
 		if (addEmail == null){ addEmail = "";}
 

@@ -44,13 +44,13 @@ public class ChangeBugStatus extends BasicTagSupport {
     clearError();
 
     // get our data
-    String bugId = (String)pageContext.getRequest().getParameter("bugid");
-    String bugNewStatus = (String)pageContext.getRequest().getParameter("bugnewstatus");
-    String bugComment = (String)pageContext.getRequest().getParameter("bugcomment");
-    String bugEffortHours = (String)pageContext.getRequest().getParameter("bugefforthours");
-    String bugEffortMinutes = (String)pageContext.getRequest().getParameter("bugeffortminutes");
-    String bugExtraEmails = (String)pageContext.getRequest().getParameter("bugextraemails");
-    String dateStr = (String)pageContext.getRequest().getParameter("date");
+    String bugId = pageContext.getRequest().getParameter("bugid");
+    String bugNewStatus = pageContext.getRequest().getParameter("bugnewstatus");
+    String bugComment = pageContext.getRequest().getParameter("bugcomment");
+    String bugEffortHours = pageContext.getRequest().getParameter("bugefforthours");
+    String bugEffortMinutes = pageContext.getRequest().getParameter("bugeffortminutes");
+    String bugExtraEmails = pageContext.getRequest().getParameter("bugextraemails");
+    String dateStr = pageContext.getRequest().getParameter("date");
 
     // set the extra e-mails to nothing if they weren't given
     if (bugExtraEmails == null) bugExtraEmails = "";

@@ -39,7 +39,7 @@ public class ListAtts extends BasicBodyTagSupport {
 
 
     protected Object[] getData() {
-        return (Object[])this.atts;
+        return this.atts;
     }
 
 
