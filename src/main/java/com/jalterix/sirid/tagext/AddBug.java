@@ -61,10 +61,10 @@ public class AddBug extends BasicTagSupport
     
     String htitle = makeHtmlCompatible(title);
     String origd = description;
-    String hdesc = makeHtmlCompatible(description, 1);
-    String hrepeat = makeHtmlCompatible(howtorepeat, 1);
-    String henv = makeHtmlCompatible(environment, 1);
-    String hsuggested = makeHtmlCompatible(suggestedfix, 1);
+    String hdesc = makeHtmlCompatible(description, HTML);
+    String hrepeat = makeHtmlCompatible(howtorepeat, HTML);
+    String henv = makeHtmlCompatible(environment, HTML);
+    String hsuggested = makeHtmlCompatible(suggestedfix, HTML);
     
     Vector extras = new Vector();
     Vector responsible = NethraHelper.getIdsFor("bugresponsible", pageContext.getRequest(), extras);
@@ -132,7 +132,7 @@ public class AddBug extends BasicTagSupport
         }
       }      
       Vector emails = NethraHelper.resolveEmails(extraemails, recipientids, 
-        recipientsemails, approve, api, 1);
+        recipientsemails, approve, api, NethraHelper.ACTION_ADDBUGORTASK);
       Project proj = api.getProject(pv.getProjectid());
       
       // determine language of message

@@ -81,7 +81,7 @@ class AddFeatureRequest extends BasicTagSupport
 		}
 
 		requesttitle = makeHtmlCompatible(requesttitle);
-		requestdescription = makeHtmlCompatible(requestdescription, 1);
+		requestdescription = makeHtmlCompatible(requestdescription, HTML);
 
 		try
 		{

@@ -162,7 +162,7 @@ public class AddTask extends BasicTagSupport{
 				}
 			}
 			Vector recipients;
-			recipients = NethraHelper.resolveEmails(addEmail, toNotifyIDs, toNotifyFlags, doNotSend, dbSession, 1);
+			recipients = NethraHelper.resolveEmails(addEmail, toNotifyIDs, toNotifyFlags, doNotSend, dbSession, NethraHelper.ACTION_ADDBUGORTASK);
 			Project project = dbSession.getProject(version.getProjectid());
 			//Send the email
 			Integer msgLang = null;

@@ -122,7 +122,7 @@ public class ChangeBugStatus extends BasicTagSupport {
     catch (Exception ex) {}
     if (bugComment == null) bugComment = "";
     String rawComment = bugComment;
-    bugComment = BasicTagSupport.makeHtmlCompatible(bugComment, 1);
+    bugComment = BasicTagSupport.makeHtmlCompatible(bugComment, BasicTagSupport.HTML);
     Vector groupIds = new Vector();
     Vector userIds = NethraHelper.getIdsFor("bugresponsible", pageContext.getRequest(), groupIds);
     getUserLanguage();
@@ -198,8 +198,8 @@ public class ChangeBugStatus extends BasicTagSupport {
           allGroupIds.add(new Integer(-1));
         }
       }
-      int verbosityLevel = 2;  // a fix status uses the higher verbosity level
-      if (isFixStatus == true) verbosityLevel = 3;
+      int verbosityLevel = NethraHelper.ACTION_CHANGESTATUS;  // a fix status uses the higher verbosity level
+      if (isFixStatus == true) verbosityLevel = NethraHelper.ACTION_CHANGESTATUSDONE;
       Vector denormedUsers = new Vector();
       Vector denormedGroups = new Vector();
       for (int i = 0; i < allUserIds.size(); i++) {

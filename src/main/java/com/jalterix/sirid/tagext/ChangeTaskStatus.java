@@ -122,7 +122,7 @@ public class ChangeTaskStatus extends BasicTagSupport
 		// The raw text is kept for the email body, while the HTML-escaped form is what gets stored
 		// and audited.
 		String comment = taskcomment;
-        taskcomment = BasicTagSupport.makeHtmlCompatible (taskcomment, 1);
+        taskcomment = BasicTagSupport.makeHtmlCompatible (taskcomment, BasicTagSupport.HTML);
 
         Vector responsibleIdVec = new Vector ();
         Vector responsibleFlagVec = new Vector ();
@@ -234,9 +234,9 @@ public class ChangeTaskStatus extends BasicTagSupport
 				}
 			}
 
-            int templateType = 2;
+            int templateType = NethraHelper.ACTION_CHANGESTATUS;
             if ( taskDone ) {
-                templateType = 3;
+                templateType = NethraHelper.ACTION_CHANGESTATUSDONE;
             }
 
             // Leave out the current user

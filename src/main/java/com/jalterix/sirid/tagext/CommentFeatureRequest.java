@@ -31,7 +31,7 @@ public class CommentFeatureRequest extends BasicTagSupport {
             return EVAL_BODY_INCLUDE;
         }
         // The escaped text is what gets stored and audited.
-        requestcomment = BasicTagSupport.makeHtmlCompatible (requestcomment, 1);
+        requestcomment = BasicTagSupport.makeHtmlCompatible (requestcomment, BasicTagSupport.HTML);
   
         DbApi api = null;
         try {

@@ -34,7 +34,7 @@ public class DisapproveFeatureRequest extends BasicTagSupport {
         }
         int id = Integer.parseInt (requestid);
         String requestcomment = pageContext.getRequest().getParameter ("requestcomment");
-        requestcomment = BasicTagSupport.makeHtmlCompatible (requestcomment, 1);
+        requestcomment = BasicTagSupport.makeHtmlCompatible (requestcomment, BasicTagSupport.HTML);
         String requestextraemails = pageContext.getRequest().getParameter ("requestextraemails");
         String tmp = pageContext.getRequest().getParameter ("requestsendtorequester");
 

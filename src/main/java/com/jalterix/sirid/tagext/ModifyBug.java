@@ -105,11 +105,11 @@ public class ModifyBug extends BasicTagSupport
 		// The raw description is kept for the plain-text email body before it is converted for
 		// HTML.
 		String descriptionText = description;
-		description = makeHtmlCompatible( description, 1 );
+		description = makeHtmlCompatible( description, HTML );
 
-		howToRepeat = makeHtmlCompatible( howToRepeat, 1 );
-		environment = makeHtmlCompatible( environment, 1 );
-		suggestedFix = makeHtmlCompatible( suggestedFix, 1 );
+		howToRepeat = makeHtmlCompatible( howToRepeat, HTML );
+		environment = makeHtmlCompatible( environment, HTML );
+		suggestedFix = makeHtmlCompatible( suggestedFix, HTML );
 
 		Vector responsibleTypes = new Vector();
 		Vector responsibleIds = NethraHelper.getIdsFor( "bugresponsible", pageContext.getRequest(), responsibleTypes );
@@ -246,7 +246,7 @@ public class ModifyBug extends BasicTagSupport
 				}
 			}
 
-			Vector addressList = NethraHelper.resolveEmails( extraEmails, emailIds, addressTypes, dontSendToResponsibles, api, 4 );
+			Vector addressList = NethraHelper.resolveEmails( extraEmails, emailIds, addressTypes, dontSendToResponsibles, api, NethraHelper.ACTION_MODIFY );
 			Project project = api.getProject( thisVersion.getProjectid() );
 
 			Integer messageLanguage = getSystemLanguage();

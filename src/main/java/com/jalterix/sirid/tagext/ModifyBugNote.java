@@ -97,7 +97,7 @@ public class ModifyBugNote extends BasicTagSupport {
             } catch (Exception e) {
                 // Just ignore, no FK
             }
-            String text = BasicTagSupport.makeHtmlCompatible(noteText, 1);
+            String text = BasicTagSupport.makeHtmlCompatible(noteText, BasicTagSupport.HTML);
             try {
                 DbApi api = getDbApi();
                 String _dateFormat = api.getSetting("dateformat");

@@ -61,7 +61,7 @@ public class ModifyFeatureRequest extends BasicTagSupport {
                 return EVAL_BODY_INCLUDE;
             }
             String title = BasicTagSupport.makeHtmlCompatible(requestTitle);
-            String description = BasicTagSupport.makeHtmlCompatible(requestDescription, 1);
+            String description = BasicTagSupport.makeHtmlCompatible(requestDescription, BasicTagSupport.HTML);
             try {
                 DbApi api = getDbApi();
                 Integer userId = getCurrentUserId();

@@ -142,7 +142,7 @@ public class ModifyTask extends BasicTagSupport
         if(sDescription == null) sDescription = "";
         String sTitle1 = makeHtmlCompatible(sTitle);
         String sDescription1 = sDescription;
-        String sDescription2 = makeHtmlCompatible(sDescription, 1);
+        String sDescription2 = makeHtmlCompatible(sDescription, HTML);
         Vector vResponsibleEfforts = new Vector();
         Vector vResponsibleIds = NethraHelper.getIdsFor("taskresponsible", pageContext.getRequest(), vResponsibleEfforts);
         Vector vRelatedTaskIds = NethraHelper.getIdsFor("taskrelatedtask", pageContext.getRequest());
@@ -259,7 +259,7 @@ public class ModifyTask extends BasicTagSupport
                 vResponsibleEfforts1.add(iResponsibleEffort);
             }
             //send notification emails
-            Vector vAddrList = NethraHelper.resolveEmails(sExtraEmails, vResponsibleIds1, vResponsibleEfforts1, bDontSendToResponsibles, api, 4);
+            Vector vAddrList = NethraHelper.resolveEmails(sExtraEmails, vResponsibleIds1, vResponsibleEfforts1, bDontSendToResponsibles, api, NethraHelper.ACTION_MODIFY);
             Project theProject = api.getProject(pv.getProjectid());
             Integer iMessageLang = getSystemLanguage();
             if(sExtraEmails.length() == 0) iMessageLang = NethraHelper.getMessageLanguage(vResponsibleIds1, api, iMessageLang);

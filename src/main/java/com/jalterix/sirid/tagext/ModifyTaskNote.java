@@ -105,7 +105,7 @@ public class ModifyTaskNote extends BasicTagSupport
             //keep category unspecified
         }
 
-        String sText1 = makeHtmlCompatible(sText, 1);
+        String sText1 = makeHtmlCompatible(sText, HTML);
 
         //modify the note
         DbApi api = null;
