@@ -69,7 +69,7 @@ public class AddBug extends BasicTagSupport
     Vector extras = new Vector();
     Vector responsible = NethraHelper.getIdsFor("bugresponsible", pageContext.getRequest(), extras);
     Vector related = NethraHelper.getIdsFor("bugrelatedbug", pageContext.getRequest());
-    Vector task = NethraHelper.getIdsFor("bugrelatedtask", pageContext.getRequest());    
+    Vector relatedTasks = NethraHelper.getIdsFor("bugrelatedtask", pageContext.getRequest());    
     
     try {
       DbApi api = getDbApi();
@@ -86,19 +86,19 @@ public class AddBug extends BasicTagSupport
       Integer adderid = getCurrentUserId();
 
       // check date format
-      String res = NethraHelper.checkDateFormat(deadline, dateformat_s, sysLang);
-      if (res.startsWith("error:"))
+      String dbDeadline = NethraHelper.checkDateFormat(deadline, dateformat_s, sysLang);
+      if (dbDeadline.startsWith("error:"))
       {
         removeApi(api);
-        setErrorString(res.substring(6));
+        setErrorString(dbDeadline.substring(6));
         return EVAL_BODY_INCLUDE;
       }
       
       // check visibility
       Projectversion pv = api.getProjectVersion(pvid);
       Users user = api.getUser(adderid);
-      boolean approve = ! sendNotification(api, user, 1);
-      int reporter = notifyReporter(api, user, 32);
+      boolean dontSendToResponsibles = ! sendNotification(api, user, 1);
+      int notifyReporter = notifyReporter(api, user, 32);
       String error = NethraHelper.verifyAccess(api, user, pv.getProjectid(), null, 1);
       if (error != null) { 
         removeApi(api); 
@@ -109,30 +109,30 @@ public class AddBug extends BasicTagSupport
       String baseurl = getBaseUrl();
       String bugUrl = baseurl + "/view_bug.jsp";
 
-      int id = api.addBug(adderid, pvid, htitle, hdesc, hrepeat, henv, hsuggested, prio, res,
-        responsible, extras, new Integer(reporter), cat);
+      int id = api.addBug(adderid, pvid, htitle, hdesc, hrepeat, henv, hsuggested, prio, dbDeadline,
+        responsible, extras, new Integer(notifyReporter), cat);
       pageContext.setAttribute("id", new Integer(id));
       audit(adderid, 5, 12, id, htitle, "");
       
       api.setBugRelatedBugs(new Integer(id), related);
-      api.setBugRelatedTasks(new Integer(id), task);
+      api.setBugRelatedTasks(new Integer(id), relatedTasks);
 
       // prepare recipients
       Vector recipientids = new Vector();
-      Vector recipientsemails = new Vector();
+      Vector recipientroles = new Vector();
       for (int i = 0; i < responsible.size(); i++)
       {
         Integer rid = (Integer)responsible.elementAt(i);
-        Integer rem = (Integer)extras.elementAt(i);
+        Integer role = (Integer)extras.elementAt(i);
         // check that the responsible isn't the adder!
         if (!rid.equals(adderid))
         {
           recipientids.add(rid);
-          recipientsemails.add(rem);
+          recipientroles.add(role);
         }
       }      
       Vector emails = NethraHelper.resolveEmails(extraemails, recipientids, 
-        recipientsemails, approve, api, NethraHelper.ACTION_ADDBUGORTASK);
+        recipientroles, dontSendToResponsibles, api, NethraHelper.ACTION_ADDBUGORTASK);
       Project proj = api.getProject(pv.getProjectid());
       
       // determine language of message

@@ -135,7 +135,7 @@ public class ChangeBugStatus extends BasicTagSupport {
       Bug bug = dbApi.getBug(iBugId);
       Projectversion version = dbApi.getProjectVersion(bug.getProjectversionid());
       Integer oldStatus = bug.getStatus();
-      boolean doNotify = !sendNotification(dbApi, creatorUsers, 2);
+      boolean dontNotify = !sendNotification(dbApi, creatorUsers, 2);
       String accessMsg = NethraHelper.verifyAccess(dbApi, creatorUsers, version.getProjectid(),
                                                    iBugId, 64);
       if (accessMsg != null) {
@@ -198,8 +198,8 @@ public class ChangeBugStatus extends BasicTagSupport {
           allGroupIds.add(new Integer(-1));
         }
       }
-      int verbosityLevel = NethraHelper.ACTION_CHANGESTATUS;  // a fix status uses the higher verbosity level
-      if (isFixStatus == true) verbosityLevel = NethraHelper.ACTION_CHANGESTATUSDONE;
+      int actionId = NethraHelper.ACTION_CHANGESTATUS;  // a fix status counts as done
+      if (isFixStatus == true) actionId = NethraHelper.ACTION_CHANGESTATUSDONE;
       Vector denormedUsers = new Vector();
       Vector denormedGroups = new Vector();
       for (int i = 0; i < allUserIds.size(); i++) {
@@ -211,8 +211,8 @@ public class ChangeBugStatus extends BasicTagSupport {
           denormedGroups.add(iGroup);
         }
       }
-      Vector emails = NethraHelper.resolveEmails(bugExtraEmails, denormedUsers, denormedGroups, doNotify,
-                                                 dbApi, verbosityLevel);
+      Vector emails = NethraHelper.resolveEmails(bugExtraEmails, denormedUsers, denormedGroups, dontNotify,
+                                                 dbApi, actionId);
       Project bugProject = dbApi.getProject(version.getProjectid());
       Integer messageLanguage = getSystemLanguage();
       if (bugExtraEmails.length() == 0) {
@@ -273,9 +273,9 @@ public class ChangeBugStatus extends BasicTagSupport {
       try {
         NethraHelper.sendEmail(emails, emailSubject, emailMessage, dbApi, creatorUsers);
       }
-      catch (Exception embrfe) {
+      catch (Exception esend) {
         setInternalErrorString(
-          "The notification message couldn\'t be sent: " + embrfe.getMessage());
+          "The notification message couldn\'t be sent: " + esend.getMessage());
       }
       BasicTagSupport.removeApi(dbApi);
     }

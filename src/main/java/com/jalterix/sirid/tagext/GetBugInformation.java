@@ -73,9 +73,9 @@ public class GetBugInformation extends BasicTagSupport {
                 return EVAL_BODY_INCLUDE;
             }
 
-            String DATE_FORMAT = dba.getSetting("dateformat");
+            String dateFormat = dba.getSetting("dateformat");
                 
-            Integer uslan = getUserLanguage();
+            Integer userLanguage = getUserLanguage();
             Bug bug = dba.getBug(bugId);
             Projectversion projectVersion = dba.getProjectVersion(bug.getProjectversionid());
             Project project = dba.getProject(projectVersion.getProjectid());
@@ -85,14 +85,14 @@ public class GetBugInformation extends BasicTagSupport {
 
             
             String bugcategory = "";
-            Integer bcati = bug.getCategory();
-            if(bcati == null) {
-                bcati = new Integer(-1);
-            } else if(bcati.intValue() == -1) {
+            Integer bugcategoryid = bug.getCategory();
+            if(bugcategoryid == null) {
+                bugcategoryid = new Integer(-1);
+            } else if(bugcategoryid.intValue() == -1) {
                 // Don't fill bugcategory
             } else {
                 try {
-                    bugcategory = dba.getTypedSetting(bcati).getName();
+                    bugcategory = dba.getTypedSetting(bugcategoryid).getName();
                 } catch(Exception e) {
                 }
             }
@@ -109,23 +109,23 @@ public class GetBugInformation extends BasicTagSupport {
             pageContext.setAttribute("bugtitle", bug.getTitle());
             pageContext.setAttribute("bugreportername", user.getName());
             pageContext.setAttribute("bugcategoryname", bugcategory);
-            pageContext.setAttribute("bugcategoryid", bcati);
+            pageContext.setAttribute("bugcategoryid", bugcategoryid);
             pageContext.setAttribute("bugreporterid", user.getId());
-            pageContext.setAttribute("bugadddate", NethraHelper.adjustTime(bug.getAdddate(), DATE_FORMAT, offsetdiff));
+            pageContext.setAttribute("bugadddate", NethraHelper.adjustTime(bug.getAdddate(), dateFormat, offsetdiff));
             
-            Integer bugstatus0 = bug.getStatus();
-            pageContext.setAttribute("bugstatus", bugstatus0);            
-            String bugstatusText0 = NethraHelper.bugStatusToText(bugstatus0, uslan);
-            pageContext.setAttribute("bugstatustext", bugstatusText0);
+            Integer bugstatus = bug.getStatus();
+            pageContext.setAttribute("bugstatus", bugstatus);            
+            String bugstatusText = NethraHelper.bugStatusToText(bugstatus, userLanguage);
+            pageContext.setAttribute("bugstatustext", bugstatusText);
 
-            pageContext.setAttribute("bugmodifydate", NethraHelper.adjustTime(bug.getModifydate(), DATE_FORMAT, offsetdiff));
+            pageContext.setAttribute("bugmodifydate", NethraHelper.adjustTime(bug.getModifydate(), dateFormat, offsetdiff));
             
             Integer bugprio = bug.getPriority();
             pageContext.setAttribute("bugpriority", bugprio);            
-            String bugprioText = NethraHelper.bugPriorityToText(bugprio, uslan);
+            String bugprioText = NethraHelper.bugPriorityToText(bugprio, userLanguage);
             pageContext.setAttribute("bugprioritytext", bugprioText);
             
-            pageContext.setAttribute("bugdeadline", NethraHelper.setDateFormat(bug.getDeadline(), DATE_FORMAT));
+            pageContext.setAttribute("bugdeadline", NethraHelper.setDateFormat(bug.getDeadline(), dateFormat));
 
             String tBugText = null;
             tBugText = bug.getDescription();
@@ -161,8 +161,8 @@ public class GetBugInformation extends BasicTagSupport {
                 }
             }
             if(foundAnyTimes) {
-                String hours = LanguageManager.getString(uslan, "general", "h");
-                String minutes = LanguageManager.getString(uslan, "general", "min");
+                String hours = LanguageManager.getString(userLanguage, "general", "h");
+                String minutes = LanguageManager.getString(userLanguage, "general", "min");
                 int hoursCount = totalNumberOfMinutes / 60;
                 int minutesCount = totalNumberOfMinutes % 60;
                 String effort = "" + hoursCount + " " + hours + " " + minutesCount + " " + minutes;

@@ -78,10 +78,10 @@ public class ModifyBug extends BasicTagSupport
 		catch( Exception e ) { projectVersion = null; }
 
 		// Priority defaults to 3 and category to -1 when the parameter is missing or not numeric.
-		Integer p = new Integer( 3 );
+		Integer prio = new Integer( 3 );
 		try
 		{
-			p = new Integer( priority );
+			prio = new Integer( priority );
 		}
 		catch( Exception e ) {}
 
@@ -123,7 +123,7 @@ public class ModifyBug extends BasicTagSupport
 			Integer userLanguage = getUserLanguage();
 
 			String dateFormat = api.getSetting( "dateformat" );
-			int minuteMillis = api.getTimeOffsetMillis();
+			int offsetMillis = api.getTimeOffsetMillis();
 			String adjustedDate = "";
 			try
 			{
@@ -133,7 +133,7 @@ public class ModifyBug extends BasicTagSupport
 				// and the add date then stays unchanged.
 				SimpleDateFormat sdf = new SimpleDateFormat( dateFormat + " HH:mm" );
 				java.util.Date oDate = sdf.parse( adddate );
-				Date d = new Date( oDate.getTime() - minuteMillis );
+				Date d = new Date( oDate.getTime() - offsetMillis );
 				sdf = new SimpleDateFormat( "MM/dd/yyyy HH:mm" );
 				adjustedDate = sdf.format( d );
 			}
@@ -200,7 +200,7 @@ public class ModifyBug extends BasicTagSupport
 			bug.setHowtorepeat( howToRepeat );
 			bug.setEnvironment( environment );
 			bug.setSuggestedfix( suggestedFix );
-			bug.setPriority( p );
+			bug.setPriority( prio );
 			bug.setDeadline( deadline );
 			bug.setModifydate( getGMTDateTime());
 			bug.setCategory( cat );

@@ -74,11 +74,11 @@ public class ModifyBugNote extends BasicTagSupport {
                 if (_effortMinutes.intValue() > 60) {
                     _effortMinutes = new Integer(60);
                 }
-                int hours = 0;
+                int minutes = 0;
                 if (_time != null) {
-                    hours = _time.intValue();
+                    minutes = _time.intValue();
                 }
-                _time = new Integer(hours + _effortMinutes.intValue());
+                _time = new Integer(minutes + _effortMinutes.intValue());
             }
             if (_time != null) {
                 if (_time.intValue() < 0) {
