@@ -35,9 +35,9 @@ public class AddTask extends BasicTagSupport{
 		String importance = pageContext.getRequest().getParameter("taskimportance");
 		String type = pageContext.getRequest().getParameter("tasktype");
 		String startdate = pageContext.getRequest().getParameter("startdate");
-		String startName = pageContext.getRequest().getParameter("startdatetask");
+		String startTask = pageContext.getRequest().getParameter("startdatetask");
 		String addEmail = pageContext.getRequest().getParameter("taskextraemails");
-		String categoryIdes = pageContext.getRequest().getParameter("taskcategory");
+		String categoryID = pageContext.getRequest().getParameter("taskcategory");
 		if (addEmail == null){ addEmail = "";}
 
 		Integer iVersionID = null, iRequestID = null;
@@ -54,10 +54,10 @@ public class AddTask extends BasicTagSupport{
 		if (name == null || name.length() == 0){ setErrorString("title_required"); return EVAL_BODY_INCLUDE;}
 
 		Integer iCategoryID = new Integer(-1);
-		try{iCategoryID = new Integer(categoryIdes);}catch(Exception e){}
+		try{iCategoryID = new Integer(categoryID);}catch(Exception e){}
 
-		Integer iStartName = new Integer(-1);
-		try{iStartName = new Integer(startName);} catch(Exception e){};
+		Integer iStartTask = new Integer(-1);
+		try{iStartTask = new Integer(startTask);} catch(Exception e){};
 		Integer iType = new Integer(0);
 		try{iType = new Integer(type);} catch(Exception e){};
 		Integer iEffort = null;
@@ -86,12 +86,12 @@ public class AddTask extends BasicTagSupport{
 
 		if (description == null) description = "";
 		name = makeHtmlCompatible(name);
-		String notifyInfo = description;
-		String save = makeHtmlCompatible(description, BasicTagSupport.HTML);
+		String rawDescription = description;
+		String htmlDescription = makeHtmlCompatible(description, BasicTagSupport.HTML);
 
 		Vector flags = new Vector(), responsibleIDs = NethraHelper.getIdsFor("taskresponsible", pageContext.getRequest(), flags);
-		Vector realTaskIDs = NethraHelper.getIdsFor("taskrelatedtask", pageContext.getRequest());
-		Vector realBugIDs = NethraHelper.getIdsFor("taskrelatedbug", pageContext.getRequest());
+		Vector relatedTaskIDs = NethraHelper.getIdsFor("taskrelatedtask", pageContext.getRequest());
+		Vector relatedBugIDs = NethraHelper.getIdsFor("taskrelatedbug", pageContext.getRequest());
 
 		try{
 			 DbApi dbSession = getDbApi();
@@ -136,16 +136,16 @@ public class AddTask extends BasicTagSupport{
 			String baseURL = getBaseUrl();
 			baseURL = baseURL + "/view_task.jsp";
 
-			if (iStartName != null && iStartName.intValue() != -1) startDate = iStartName + "";
+			if (iStartTask != null && iStartTask.intValue() != -1) startDate = iStartTask + "";
 
-			int id = dbSession.addTask(userId, iVersionID, name, save, iImportance,
+			int id = dbSession.addTask(userId, iVersionID, name, htmlDescription, iImportance,
 								dbDate, effortInMinutes, responsibleIDs, flags, new Integer(notifyReporter), iType, startDate, iCategoryID);
 			pageContext.setAttribute("id", new Integer(id));
 
 			audit(userId, 5, 11, id, name, "");
 
-			dbSession.setTaskRelatedTasks(new Integer(id), realTaskIDs);
-			dbSession.setTaskRelatedBugs(new Integer(id), realBugIDs);
+			dbSession.setTaskRelatedTasks(new Integer(id), relatedTaskIDs);
+			dbSession.setTaskRelatedBugs(new Integer(id), relatedBugIDs);
 
 			if (iRequestID != null){
 				try{
@@ -183,9 +183,9 @@ public class AddTask extends BasicTagSupport{
 			emailText += LanguageManager.getString(msgLang, "task", "task_title") + ": " + name + "\n";
 			emailText += NethraHelper.standardNotifyInfo(msgLang, responsibleIDs, flags, dbSession);
 
-			if (notifyInfo.length() > 0){
+			if (rawDescription.length() > 0){
 				emailText +="\n";
-				emailText += LanguageManager.getString(msgLang, "general", "description") + ":\n" + notifyInfo;
+				emailText += LanguageManager.getString(msgLang, "general", "description") + ":\n" + rawDescription;
 				emailText +="\n";
 			}
 			emailText += "\n" + LanguageManager.getString(msgLang, "email", "view_task") + ": " + baseURL + "?taskid=" + id;

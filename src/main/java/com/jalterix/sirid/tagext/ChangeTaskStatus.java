@@ -168,7 +168,7 @@ public class ChangeTaskStatus extends BasicTagSupport
 
             // Stays true unless back-dating shows that this note is not the one that decides the
             // task state.
-            boolean godComplete = true;
+            boolean okToProceed = true;
 			if ( adjustDate != null ) {
 				try {
 					SimpleDateFormat fmt = new SimpleDateFormat ("MM/dd/yyyy HH:mm");
@@ -187,14 +187,14 @@ public class ChangeTaskStatus extends BasicTagSupport
 					// or no email is sent.
 					for ( int ii = (notes.length - 1); ii >= 0; ii-- ) {
                         if ( newStatus.intValue() == 0 && ii == (notes.length - 1) && notes [ii].getId().intValue() != noteid ) {
-                            godComplete = false;
+                            okToProceed = false;
                         }
-						Integer tmp = notes [ii].getNewstatus();
-						if ( tmp.intValue() != 0 ) {
+						Integer noteStatus = notes [ii].getNewstatus();
+						if ( noteStatus.intValue() != 0 ) {
 							if ( newStatus.intValue() != 0 && notes [ii].getId().intValue() != noteid ) {
-                                godComplete = false;
+                                okToProceed = false;
 							}
-							latest = tmp;
+							latest = noteStatus;
 							break;
 						}
 					}
@@ -203,7 +203,7 @@ public class ChangeTaskStatus extends BasicTagSupport
                 }
 			}
 
-            if ( !godComplete ) {
+            if ( !okToProceed ) {
                 // A later note already determines the task state; send no notification
                 BasicTagSupport.removeApi (api);
                 return EVAL_BODY_INCLUDE;
@@ -234,9 +234,9 @@ public class ChangeTaskStatus extends BasicTagSupport
 				}
 			}
 
-            int templateType = NethraHelper.ACTION_CHANGESTATUS;
+            int actionId = NethraHelper.ACTION_CHANGESTATUS;
             if ( taskDone ) {
-                templateType = NethraHelper.ACTION_CHANGESTATUSDONE;
+                actionId = NethraHelper.ACTION_CHANGESTATUSDONE;
             }
 
             // Leave out the current user
@@ -252,7 +252,7 @@ public class ChangeTaskStatus extends BasicTagSupport
                 filteredResponsibleFlags.add (responsibleFlag);
             }
             Vector emailTos = NethraHelper.resolveEmails (taskextraemails, filteredResponsibleIds, filteredResponsibleFlags,
-                                                          noemail, api, templateType);
+                                                          noemail, api, actionId);
 
             Project proj = api.getProject (ver.getProjectid ());
 			Integer lang = getSystemLanguage ();

@@ -223,7 +223,7 @@ public class GetTaskInformation extends BasicTagSupport {
 
          // sum up the effort logged in the task history
          int totalEffort = 0;
-         boolean include = false;
+         boolean foundEffort = false;
 
          Tasknote notes[] = null;
          notes = api.getTaskHistory(taskid);
@@ -231,13 +231,13 @@ public class GetTaskInformation extends BasicTagSupport {
             for (int i = 0; i < notes.length; i++) {
                Integer effort = notes[i].getEffort();
                if(effort != null) {
-                  include = true;
+                  foundEffort = true;
                   totalEffort += effort.intValue();
                }
             }
          }
 
-         if(include == true) {
+         if(foundEffort == true) {
             int hours = totalEffort / 60;
             int mins = totalEffort % 60;
             estimated_duration_string = hours + " " + LanguageManager.getString(

@@ -140,11 +140,11 @@ public class ModifyTask extends BasicTagSupport
             iTotalMinutes = new Integer(iAdd + iEffortMinutes.intValue());
         }
         if(sDescription == null) sDescription = "";
-        String sTitle1 = makeHtmlCompatible(sTitle);
-        String sDescription1 = sDescription;
-        String sDescription2 = makeHtmlCompatible(sDescription, HTML);
-        Vector vResponsibleEfforts = new Vector();
-        Vector vResponsibleIds = NethraHelper.getIdsFor("taskresponsible", pageContext.getRequest(), vResponsibleEfforts);
+        String sHtmlTitle = makeHtmlCompatible(sTitle);
+        String sRawDescription = sDescription;
+        String sHtmlDescription = makeHtmlCompatible(sDescription, HTML);
+        Vector vResponsibleRoles = new Vector();
+        Vector vResponsibleIds = NethraHelper.getIdsFor("taskresponsible", pageContext.getRequest(), vResponsibleRoles);
         Vector vRelatedTaskIds = NethraHelper.getIdsFor("taskrelatedtask", pageContext.getRequest());
         Vector vRelatedBugIds = NethraHelper.getIdsFor("taskrelatedbug", pageContext.getRequest());
 
@@ -158,13 +158,13 @@ public class ModifyTask extends BasicTagSupport
             //calculate the entered date relative to the server's timezone
             String sDateFormat = api.getSetting("dateformat");
             int iOffset = api.getTimeOffsetMillis();
-            String sAddDate1 = "";
+            String sDbAddDate = "";
             try {
-                SimpleDateFormat dateformat1 = new SimpleDateFormat(sDateFormat + " HH:mm");
-                Date dt = dateformat1.parse(sAddDate);
+                SimpleDateFormat inputFormat = new SimpleDateFormat(sDateFormat + " HH:mm");
+                Date dt = inputFormat.parse(sAddDate);
                 dt = new Date(dt.getTime() - iOffset);
-                SimpleDateFormat dateformat2 = new SimpleDateFormat("MM/dd/yyyy HH:mm");
-                sAddDate1 = dateformat2.format(dt);
+                SimpleDateFormat dbFormat = new SimpleDateFormat("MM/dd/yyyy HH:mm");
+                sDbAddDate = dbFormat.format(dt);
             } catch (Exception e) {
             }
 
@@ -204,7 +204,7 @@ public class ModifyTask extends BasicTagSupport
             //user is ok: add responsibles
             api.removeTaskResponsibles(iId);
             for(int i=0; i<vResponsibleIds.size(); i++)
-                api.addTaskResponsible(iId, (Integer) vResponsibleIds.elementAt(i), (Integer) vResponsibleEfforts.elementAt(i));
+                api.addTaskResponsible(iId, (Integer) vResponsibleIds.elementAt(i), (Integer) vResponsibleRoles.elementAt(i));
             api.setTaskRelatedTasks(iId, vRelatedTaskIds);
             api.setTaskRelatedBugs(iId, vRelatedBugIds);
 
@@ -213,10 +213,10 @@ public class ModifyTask extends BasicTagSupport
 
             //finally, modify the task
             DifferenceFinder df = new DifferenceFinder(task);
-            task.setTitle(sTitle1);
-            if(sAddDate1.length() > 0)
-                task.setAdddate(sAddDate1);
-            task.setDescription(sDescription2);
+            task.setTitle(sHtmlTitle);
+            if(sDbAddDate.length() > 0)
+                task.setAdddate(sDbAddDate);
+            task.setDescription(sHtmlDescription);
             task.setImportance(iImportance);
             task.setDeadline(sDeadline);
             task.setEstimated_duration(iTotalMinutes);
@@ -228,7 +228,7 @@ public class ModifyTask extends BasicTagSupport
 
             //audit
             String sDifferences = NethraHelper.getFriendlyDifferences(df.getDifferences(), iUserLanguage);
-            audit(iUserId, 6, 11, iId.intValue(), sTitle1, sDifferences);
+            audit(iUserId, 6, 11, iId.intValue(), sHtmlTitle, sDifferences);
 
             //check to see if the project version changed
             if((iProjectVersionId != null) && (!iOldProjectVersionId.equals(iProjectVersionId)))
@@ -247,25 +247,25 @@ public class ModifyTask extends BasicTagSupport
             }
 
             //responsibles other than the current user
-            Vector vResponsibleIds1 = new Vector();
-            Vector vResponsibleEfforts1 = new Vector();
+            Vector vNotifyIds = new Vector();
+            Vector vNotifyRoles = new Vector();
             for(int i=0; i<vResponsibleIds.size(); i++)
             {
                 Integer iResponsibleId = (Integer) vResponsibleIds.elementAt(i);
-                Integer iResponsibleEffort = (Integer) vResponsibleEfforts.elementAt(i);
+                Integer iResponsibleRole = (Integer) vResponsibleRoles.elementAt(i);
                 if(iResponsibleId.equals(iUserId))
                     continue;
-                vResponsibleIds1.add(iResponsibleId);
-                vResponsibleEfforts1.add(iResponsibleEffort);
+                vNotifyIds.add(iResponsibleId);
+                vNotifyRoles.add(iResponsibleRole);
             }
             //send notification emails
-            Vector vAddrList = NethraHelper.resolveEmails(sExtraEmails, vResponsibleIds1, vResponsibleEfforts1, bDontSendToResponsibles, api, NethraHelper.ACTION_MODIFY);
+            Vector vAddrList = NethraHelper.resolveEmails(sExtraEmails, vNotifyIds, vNotifyRoles, bDontSendToResponsibles, api, NethraHelper.ACTION_MODIFY);
             Project theProject = api.getProject(pv.getProjectid());
             Integer iMessageLang = getSystemLanguage();
-            if(sExtraEmails.length() == 0) iMessageLang = NethraHelper.getMessageLanguage(vResponsibleIds1, api, iMessageLang);
+            if(sExtraEmails.length() == 0) iMessageLang = NethraHelper.getMessageLanguage(vNotifyIds, api, iMessageLang);
 
             String sSubject = LanguageManager.getString(iMessageLang, "email", "task_modify_subject");
-            sSubject = replace(sSubject, "#tasktitle#", sTitle1);
+            sSubject = replace(sSubject, "#tasktitle#", sHtmlTitle);
             sSubject = replace(sSubject, "#taskid#", iId + "");
             String sMessage = LanguageManager.getString(iMessageLang, "email", "task_modify_start");
             sMessage = replace(sMessage, "#username#", uTheUser.getName());
@@ -275,13 +275,13 @@ public class ModifyTask extends BasicTagSupport
             sMessage += LanguageManager.getString(iMessageLang, "general", "version") + ": " + pv.getVersion() + "\n";
             sMessage += "\n";
             sMessage += LanguageManager.getString(iMessageLang, "task", "taskid") + ": " + iId + "\n";
-            sMessage += LanguageManager.getString(iMessageLang, "task", "task_title") + ": " + sTitle1 + "\n";
-            sMessage += NethraHelper.standardNotifyInfo(iMessageLang, vResponsibleIds, vResponsibleEfforts, api);
-            if(sDescription1.length() > 0)
+            sMessage += LanguageManager.getString(iMessageLang, "task", "task_title") + ": " + sHtmlTitle + "\n";
+            sMessage += NethraHelper.standardNotifyInfo(iMessageLang, vResponsibleIds, vResponsibleRoles, api);
+            if(sRawDescription.length() > 0)
             {
                 sMessage += "\n";
                 sMessage += LanguageManager.getString(iMessageLang, "general", "description") + ":\n";
-                sMessage += sDescription1;
+                sMessage += sRawDescription;
                 sMessage += "\n";
             }
             sMessage += "\n";

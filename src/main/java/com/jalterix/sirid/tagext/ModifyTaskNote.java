@@ -105,7 +105,7 @@ public class ModifyTaskNote extends BasicTagSupport
             //keep category unspecified
         }
 
-        String sText1 = makeHtmlCompatible(sText, HTML);
+        String sHtmlText = makeHtmlCompatible(sText, HTML);
 
         //modify the note
         DbApi api = null;
@@ -115,13 +115,13 @@ public class ModifyTaskNote extends BasicTagSupport
             //calculate the entered date relative to the server's timezone
             String sDateFormat = api.getSetting("dateformat");
             int iOffset = api.getTimeOffsetMillis();
-            String sAddDate1 = "";
+            String sDbAddDate = "";
             try {
-                SimpleDateFormat dateformat1 = new SimpleDateFormat(sDateFormat + " HH:mm");
-                Date dt = dateformat1.parse(sAddDate);
+                SimpleDateFormat inputFormat = new SimpleDateFormat(sDateFormat + " HH:mm");
+                Date dt = inputFormat.parse(sAddDate);
                 dt = new Date(dt.getTime() - iOffset);
-                SimpleDateFormat dateformat2 = new SimpleDateFormat("MM/dd/yyyy HH:mm");
-                sAddDate1 = dateformat2.format(dt);
+                SimpleDateFormat dbFormat = new SimpleDateFormat("MM/dd/yyyy HH:mm");
+                sDbAddDate = dbFormat.format(dt);
             } catch (Exception e) {
             }
 
@@ -145,38 +145,38 @@ public class ModifyTaskNote extends BasicTagSupport
 
             //user is ok: modify the note
             DifferenceFinder df = new DifferenceFinder(theNote);
-            theNote.setText(sText1);
+            theNote.setText(sHtmlText);
             theNote.setEffort(iTotalMinutes);
             theNote.setWorkcategory(iWorkCategory);
             df.fetchSecondaryAttributes(theNote);
 
             //audit
             String sDifferences = NethraHelper.getFriendlyDifferences(df.getDifferences(), getUserLanguage());
-            audit(iUserId, 6, 28, iId.intValue(), sText1, sDifferences);
+            audit(iUserId, 6, 28, iId.intValue(), sHtmlText, sDifferences);
 
             //a date was entered for the note
-            if(sAddDate1.length() > 0)
+            if(sDbAddDate.length() > 0)
             {
                 boolean bChanged = false;
-                if(!sAddDate1.equals(theNote.getAdddate()))
+                if(!sDbAddDate.equals(theNote.getAdddate()))
                     bChanged = true;
-                theNote.setAdddate(sAddDate1);
+                theNote.setAdddate(sDbAddDate);
 
                 //if it differs from the previous, then the task's status must be reevaluated
                 if(bChanged)
                 {
-                    Tasknote aux[] = api.getTaskHistory(theNote.getTaskid());
-                    sortNotes(aux);
+                    Tasknote notes[] = api.getTaskHistory(theNote.getTaskid());
+                    sortNotes(notes);
 
                     //the task's status is the last non-zero status among its notes
                     Task t = api.getTask(theNote.getTaskid());
                     Integer iNewStatus = new Integer(1);
-                    for(int i=aux.length-1; i>=0; i--)
+                    for(int i=notes.length-1; i>=0; i--)
                     {
-                        Integer aux_status = aux[i].getNewstatus();
-                        if(aux_status.intValue() != 0)
+                        Integer iNoteStatus = notes[i].getNewstatus();
+                        if(iNoteStatus.intValue() != 0)
                         {
-                            iNewStatus = aux_status;
+                            iNewStatus = iNoteStatus;
                             break;
                         }
                     }
@@ -188,9 +188,9 @@ public class ModifyTaskNote extends BasicTagSupport
             if((iStatus != null) && (!theNote.getNewstatus().equals(iStatus)))
             {
                 //the task's status is only modified if the changed tasknote is the last
-                Tasknote aux[] = api.getTaskHistory(theNote.getTaskid());
-                sortNotes(aux);
-                if(aux[aux.length-1].getId().equals(iId))
+                Tasknote notes[] = api.getTaskHistory(theNote.getTaskid());
+                sortNotes(notes);
+                if(notes[notes.length-1].getId().equals(iId))
                 {
                     Task t = api.getTask(theNote.getTaskid());
                     t.setStatus(iStatus);
@@ -209,31 +209,31 @@ public class ModifyTaskNote extends BasicTagSupport
 
         return EVAL_BODY_INCLUDE;
     }
-    public void sortNotes(Tasknote aux[])
+    public void sortNotes(Tasknote notes[])
     {
         try {
-            if((aux == null) || (aux.length <= 1))
+            if((notes == null) || (notes.length <= 1))
                 return;
-            Vector v = new Vector(aux.length);
-            for(int i=0; i<aux.length; i++)
+            Vector v = new Vector(notes.length);
+            for(int i=0; i<notes.length; i++)
             {
-                String s = aux[i].getAdddate();
+                String s = notes[i].getAdddate();
                 if(s == null) s = "";
 
                 //dates are MM/dd/yyyy HH:mm; move the year to the front so they sort in order
                 if(s.length() >= 10)
                 {
-                    String aux1 = s.substring(6, 10);
-                    aux1 += "/" + s.substring(0, 5) + s.substring(10);
-                    s = aux1;
+                    String sSortKey = s.substring(6, 10);
+                    sSortKey += "/" + s.substring(0, 5) + s.substring(10);
+                    s = sSortKey;
                 }
 
-                v.add(new EBHolder(s, aux[i]));
+                v.add(new EBHolder(s, notes[i]));
             }
             Collections.sort(v);
-            for(int i=0; i<aux.length; i++)
+            for(int i=0; i<notes.length; i++)
             {
-                aux[i] = (Tasknote) ((EBHolder) v.elementAt(i)).getObject();
+                notes[i] = (Tasknote) ((EBHolder) v.elementAt(i)).getObject();
             }
         }
         catch(Exception e) {
