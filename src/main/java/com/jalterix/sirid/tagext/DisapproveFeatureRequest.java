@@ -36,11 +36,11 @@ public class DisapproveFeatureRequest extends BasicTagSupport {
         String requestcomment = pageContext.getRequest().getParameter ("requestcomment");
         requestcomment = BasicTagSupport.makeHtmlCompatible (requestcomment, BasicTagSupport.HTML);
         String requestextraemails = pageContext.getRequest().getParameter ("requestextraemails");
-        String tmp = pageContext.getRequest().getParameter ("requestsendtorequester");
+        String sendtorequester = pageContext.getRequest().getParameter ("requestsendtorequester");
 
         boolean requestsendtorequester = false;
         // An HTML checkbox sends "on" when ticked and nothing otherwise.
-        if ( tmp != null && tmp.equalsIgnoreCase ("on") ) {
+        if ( sendtorequester != null && sendtorequester.equalsIgnoreCase ("on") ) {
             requestsendtorequester = true;
         }
 
@@ -73,7 +73,7 @@ public class DisapproveFeatureRequest extends BasicTagSupport {
             Vector emailVec = NethraHelper.resolveEmails (requestextraemails, request.getUserid (), !requestsendtorequester, api);
 
             baseUrl = getBaseUrl ();
-            String viewTask = baseUrl + "/view_request.jsp";
+            String viewRequest = baseUrl + "/view_request.jsp";
 
             Project proj = api.getProject (request.getProjectid ());
 
@@ -105,7 +105,7 @@ public class DisapproveFeatureRequest extends BasicTagSupport {
             txt = txt + "\n";
             txt = txt + LanguageManager.getString (lang, "email", "view_request");
             txt = txt + ": ";
-            txt = txt + viewTask + "?requestid=" + id;
+            txt = txt + viewRequest + "?requestid=" + id;
             // A send failure is recorded, but the api is still released below.
             try {
                 NethraHelper.sendEmail (emailVec, subjectTxt, txt, api, user);

@@ -32,7 +32,7 @@ public class GetFeatureRequestInformation extends BasicTagSupport
 	pageContext.setAttribute("requestprojectid", new Integer(-1));
         
 	// find requested feature request id
-	String reqReq = pageContext.getRequest().getParameter("requestid");
+	String requestidParam = pageContext.getRequest().getParameter("requestid");
 	Integer requestid = null;
 	try {
 	    requestid = new Integer(getOption()); 
@@ -40,7 +40,7 @@ public class GetFeatureRequestInformation extends BasicTagSupport
 	catch (Exception e) 
         {
             try {
-                requestid = new Integer(reqReq); 
+                requestid = new Integer(requestidParam); 
             } catch (Exception e2) {
                 // no feature request id is given, just skip over
                 return SKIP_BODY;
