@@ -243,12 +243,12 @@ public class AddAttachment extends BasicTagSupport
       if (ct == null || ct.length() == 0) ct = "application/x-msdownload";
       if (cd == null || cd.length() == 0) cd = "attachment;";
 
-      int rand = 2;
+      int copyNumber = 2;
       while (new File(fullname).exists())
       {
-        String randfilename = "" + rand + filename;
-        fullname = dir + File.separator + randfilename;       
-        ++rand;
+        String numberedfilename = "" + copyNumber + filename;
+        fullname = dir + File.separator + numberedfilename;       
+        ++copyNumber;
       }
       try
       {
@@ -296,14 +296,14 @@ public class AddAttachment extends BasicTagSupport
       int pos = path.indexOf("//");
       if (pos != -1)
       {
-        int pos2 = path.indexOf('/', pos + 2);
-        if (pos2 != -1) path = path.substring(pos2);
+        int pathStart = path.indexOf('/', pos + 2);
+        if (pathStart != -1) path = path.substring(pathStart);
       }
     } 
     catch (Exception e) { }
     if (path == null) path = "";
-    int pos3 = path.lastIndexOf('/');
-    if (pos3 != -1) path = path.substring(0, pos3);
+    int lastSlash = path.lastIndexOf('/');
+    if (lastSlash != -1) path = path.substring(0, lastSlash);
     if (path.startsWith("/")) path = path.substring(1);
     return path;
   }

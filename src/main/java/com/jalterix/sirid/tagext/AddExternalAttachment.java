@@ -73,23 +73,23 @@ class AddExternalAttachment extends BasicTagSupport
 			//
 		}
 
-		Integer objectid_ = null;
+		Integer objecttype = null;
 
 		if (object.equalsIgnoreCase("bug"))
 		{
-			objectid_ = DbApiBean.ID_BUG;
+			objecttype = DbApiBean.ID_BUG;
 		}
 		else if (object.equalsIgnoreCase("task"))
 		{
-			objectid_ = DbApiBean.ID_TASK;
+			objecttype = DbApiBean.ID_TASK;
 		}
 		else if (object.equalsIgnoreCase("request"))
 		{
-			objectid_ = DbApiBean.ID_FEATUREREQUEST;
+			objecttype = DbApiBean.ID_FEATUREREQUEST;
 		}
 		else if (object.equalsIgnoreCase("spec"))
 		{
-		objectid_ = DbApiBean.ID_PROJECT;
+		objecttype = DbApiBean.ID_PROJECT;
 		}
 		else
 		{
@@ -116,17 +116,17 @@ class AddExternalAttachment extends BasicTagSupport
 				Integer projectid = null;
 				int requirement = 0;
 
-				if (objectid_.equals(DbApiBean.ID_BUG))
+				if (objecttype.equals(DbApiBean.ID_BUG))
 				{
 					projectid = api.getProjectVersion(api.getBug(objectid).getProjectversionid()).getProjectid();
 					requirement = 64;
 				}
-				else if (objectid_.equals(DbApiBean.ID_TASK))
+				else if (objecttype.equals(DbApiBean.ID_TASK))
 				{
 					projectid = api.getProjectVersion(api.getTask(objectid).getProjectversionid()).getProjectid();
 					requirement = 32;
 				}
-				else if (objectid_.equals(DbApiBean.ID_FEATUREREQUEST))
+				else if (objecttype.equals(DbApiBean.ID_FEATUREREQUEST))
 				{
 					projectid = api.getFeatureRequest(objectid).getProjectid();
 					requirement = 1024;
@@ -137,15 +137,15 @@ class AddExternalAttachment extends BasicTagSupport
 					requirement = 512;
 				}
 
-				int accessrright = api.getAccessRight(currentuserid, projectid);
+				int accessright = api.getAccessRight(currentuserid, projectid);
 				
 					// bez prava dodavanja priloga (0x4000) nema pristupa.
 
-				if ((accessrright & 0x4000) != 0x4000)
+				if ((accessright & 0x4000) != 0x4000)
 				{
 					hasrights = false;
 				}
-				else if ((accessrright & requirement) == requirement)
+				else if ((accessright & requirement) == requirement)
 				{
 					hasrights = true;
 				}
@@ -153,16 +153,16 @@ class AddExternalAttachment extends BasicTagSupport
 				{
 						// moze biti da nema potrebno pravo, ali je responsible.
 
-					if (objectid_.equals(DbApiBean.ID_BUG))
+					if (objecttype.equals(DbApiBean.ID_BUG))
 					{
-						if ((accessrright & 0x10) == 0x10)
+						if ((accessright & 0x10) == 0x10)
 						{
 							hasrights = NethraHelper.isBugResponsible(api, currentuserid, objectid);
 						}
 					}
-					else if (objectid_.equals(DbApiBean.ID_TASK))
+					else if (objecttype.equals(DbApiBean.ID_TASK))
 					{
-						if ((accessrright & 8) == 8)
+						if ((accessright & 8) == 8)
 						{
 							hasrights = NethraHelper.isTaskResponsible(api, currentuserid, objectid);
 						}
@@ -193,7 +193,7 @@ class AddExternalAttachment extends BasicTagSupport
 				attdescription = filename;
 			}
 
-			int id = api.addAttachment(objectid, objectid_, attdescription, "url:" + atturl, filename, "n/a", "n/a", currentuserid, predecessorid, attversion);
+			int id = api.addAttachment(objectid, objecttype, attdescription, "url:" + atturl, filename, "n/a", "n/a", currentuserid, predecessorid, attversion);
 
 			audit(currentuserid, 5, 33, id, attdescription, filename);
 

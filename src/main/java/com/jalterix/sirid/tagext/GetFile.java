@@ -70,7 +70,7 @@ public class GetFile extends BasicTagSupport {
         File f = new File(filename);
         FileInputStream fis = new FileInputStream(f);
         long fsize = f.length();
-        int fitsize = 0;
+        int totalRead = 0;
         
         type = type.trim();
 
@@ -88,28 +88,28 @@ public class GetFile extends BasicTagSupport {
         
         if (type.toLowerCase().startsWith("text/")) 
         {
-            fitsize = 0;
+            totalRead = 0;
             char[] buf = new char[chunkSize];
             int numRead=0;
             Writer writer = response.getWriter();
             InputStreamReader reader = new InputStreamReader(fis, response.getCharacterEncoding());
-            while (fitsize < fsize) {
+            while (totalRead < fsize) {
                 numRead = reader.read(buf, 0, chunkSize);
                 if (numRead < 0) break;
-                fitsize += numRead;
+                totalRead += numRead;
                 writer.write(buf, 0, numRead);
             }
         }
         else 
         {
-            fitsize = 0;
+            totalRead = 0;
             byte[] buf = new byte[chunkSize];
             int numRead = 0;
             OutputStream ostream = response.getOutputStream();
-            while ( fitsize < fsize ) {
+            while ( totalRead < fsize ) {
                 numRead = fis.read(buf, 0, chunkSize);
                 if (numRead < 0) break;
-                fitsize += numRead;
+                totalRead += numRead;
                 ostream.write(buf, 0, numRead);
             }
         }

@@ -132,22 +132,22 @@ public class GetResource extends BasicTagSupport {
       externalRoot = overrideVal;
       return externalRoot + name;
     }
-    String name2 = getSiridRoot ();
+    String folder = getSiridRoot ();
     // An empty root is handed back unchanged, which doStartTag treats as "not found".
-    if (name2 == null || name2.length () == 0) {
-      return name2;
+    if (folder == null || folder.length () == 0) {
+      return folder;
     }
-    if (name2.charAt (name2.length () - 1) != File.separatorChar) {
-      name2 += File.separatorChar;
+    if (folder.charAt (folder.length () - 1) != File.separatorChar) {
+      folder += File.separatorChar;
     }
     // Without an override the folder is "eserver" under the sirid root and is created when absent;
     // a root of "/opt/sirid" gives "/opt/sirid/eserver/".
-    name2 += "eserver";
-    File f = new File (name2);
+    folder += "eserver";
+    File f = new File (folder);
     if (!f.exists ()) {
       f.mkdirs ();
     }
-    externalRoot = name2 + File.separator;
+    externalRoot = folder + File.separator;
     return externalRoot + name;
   }
 
@@ -209,7 +209,7 @@ public class GetResource extends BasicTagSupport {
     // path must already end with a separator, since "tomcat" is appended directly.
     String folder = path + "tomcat" + File.separator +
                     "work";
-    String name2 = null;
+    String dirName = null;
     File f = new File (folder);
     File[] fl = f.listFiles ();
     if (fl == null) {
@@ -219,34 +219,34 @@ public class GetResource extends BasicTagSupport {
     // last non-empty directory containing "localhost" is taken. Failing that, the first directory
     // seen is used.
     for (int i = 0; i < fl.length; i++) {
-      String temp = fl[i].getName ().toLowerCase ();
+      String lowerName = fl[i].getName ().toLowerCase ();
       if (fl[i].isDirectory () && rootName.length () > 0 &&
-          temp.indexOf (rootName) != -1) {
-        name2 = fl[i].getName ();
+          lowerName.indexOf (rootName) != -1) {
+        dirName = fl[i].getName ();
         break;
       }
-      if (fl[i].isDirectory () && name2 == null) {
-        name2 = fl[i].getName ();
+      if (fl[i].isDirectory () && dirName == null) {
+        dirName = fl[i].getName ();
       }
-      if (fl[i].isDirectory () && temp.indexOf ("localhost") != -1) {
+      if (fl[i].isDirectory () && lowerName.indexOf ("localhost") != -1) {
         File f2 = new File (folder + File.separator + fl[i].getName ());
         File[] fl2;
         fl2 = f2.listFiles ();
         if (fl2 != null && fl2.length > 0) {
-          name2 = fl[i].getName ();
+          dirName = fl[i].getName ();
         }
       }
     }
-    if (name2 == null) {
+    if (dirName == null) {
       return "";
     }
     // localRoot is cached only when the resource exists here. Otherwise "" is returned.
-    File fx = new File (folder + File.separator + name2 + File.separator +
+    File fx = new File (folder + File.separator + dirName + File.separator +
                         name);
     if (!fx.exists ()) {
       return "";
     }
-    localRoot = folder + File.separator + name2 + File.separator;
+    localRoot = folder + File.separator + dirName + File.separator;
     return localRoot + name;
   }
 
@@ -274,71 +274,71 @@ public class GetResource extends BasicTagSupport {
       localRoot = overrideVal;
       return localRoot + name;
     }
-    String cname = getSiridRoot ();
+    String siridRoot = getSiridRoot ();
     // With no sirid root the bare name is returned unchanged.
-    if (cname == null || cname.length () == 0) {
+    if (siridRoot == null || siridRoot.length () == 0) {
       return name;
     }
-    if (cname.charAt (cname.length () - 1) != File.separatorChar) {
-      cname += File.separatorChar;
+    if (siridRoot.charAt (siridRoot.length () - 1) != File.separatorChar) {
+      siridRoot += File.separatorChar;
     }
     String rootName = getContextRoot (context).toLowerCase ();
     // The JBoss folder jboss/tmp/deploy/Default is tried first. Whenever it or a step below it
     // yields nothing, the Tomcat work folder is searched instead.
-    String folder = cname + "jboss" + File.separator;
+    String folder = siridRoot + "jboss" + File.separator;
     folder += "tmp" + File.separator + "deploy" + File.separator +
               "Default";
     File f = new File (folder);
-    String name2 = null;
+    String earName = null;
     File[] fl = f.listFiles ();
     if (fl == null) {
-      return getTomcatDeploy (name, cname, rootName);
+      return getTomcatDeploy (name, siridRoot, rootName);
     }
     // An .ear directory whose name contains the context root wins and stops the loop. Otherwise
     // "sirid.ear" is used, and failing that the first .ear directory seen.
     for (int i = 0; i < fl.length; i++) {
-      String temp = fl[i].getName ().toLowerCase ();
-      if (temp.equals ("sirid.ear") && fl[i].isDirectory ()) {
-        name2 = fl[i].getName ();
+      String lowerName = fl[i].getName ().toLowerCase ();
+      if (lowerName.equals ("sirid.ear") && fl[i].isDirectory ()) {
+        earName = fl[i].getName ();
       }
-      if (name2 == null && temp.endsWith (".ear") && fl[i].isDirectory ()) {
-        name2 = fl[i].getName ();
+      if (earName == null && lowerName.endsWith (".ear") && fl[i].isDirectory ()) {
+        earName = fl[i].getName ();
       }
-      if (fl[i].isDirectory () && temp.endsWith (".ear") && rootName.length () > 0 &&
-          temp.indexOf (rootName) != -1) {
-        name2 = fl[i].getName ();
+      if (fl[i].isDirectory () && lowerName.endsWith (".ear") && rootName.length () > 0 &&
+          lowerName.indexOf (rootName) != -1) {
+        earName = fl[i].getName ();
         break;
       }
     }
-    if (name2 == null) {
-      return getTomcatDeploy (name, cname, rootName);
+    if (earName == null) {
+      return getTomcatDeploy (name, siridRoot, rootName);
     }
-    folder += File.separator + name2;
+    folder += File.separator + earName;
     f = new File (folder);
     fl = f.listFiles ();
-    String name3 = null;
+    String webName = null;
     if (fl == null) {
-      return getTomcatDeploy (name, cname, rootName);
+      return getTomcatDeploy (name, siridRoot, rootName);
     }
     // Inside the ear the first directory whose name starts with "web" is taken, otherwise the
     // first directory.
     for (int i = 0; i < fl.length; i++) {
       if (fl[i].isDirectory ()) {
-        if (name3 == null && fl[i].isDirectory ()) {
-          name3 = fl[i].getName ();
+        if (webName == null && fl[i].isDirectory ()) {
+          webName = fl[i].getName ();
         }
         if (fl[i].isDirectory () && fl[i].getName ().toLowerCase().startsWith("web")) {
-          name3 = fl[i].getName ();
+          webName = fl[i].getName ();
           break;
         }
       }
     }
     // localRoot is set before the file check, so it stays cached for later calls even when this
     // resource falls through to the Tomcat search.
-    localRoot = folder + File.separator + name3 + File.separator;
+    localRoot = folder + File.separator + webName + File.separator;
     f = new File (localRoot + name);
     if (!f.exists ()) {
-      return getTomcatDeploy (name, cname, rootName);
+      return getTomcatDeploy (name, siridRoot, rootName);
     }
     return localRoot + name;
   }
@@ -356,7 +356,7 @@ public class GetResource extends BasicTagSupport {
       return SKIP_BODY;
     }
     resource = resource.replace ('/', File.separatorChar);
-    String uription = "";
+    String resourcePath = "";
     String usetheme = pageContext.getRequest ().getParameter ("usetheme");
     // With usetheme absent or "true" in any case, the themed external copy is tried first and then
     // the deployed copy. Any other value reads only from the external root, with no theme folder.
@@ -366,30 +366,30 @@ public class GetResource extends BasicTagSupport {
       if (theme != null && theme.length () > 0) {
         // The "default" theme has no external folder and goes straight to the local lookup.
         if (! theme.equals ("default")) {
-          uription = getExternalResourceName (
+          resourcePath = getExternalResourceName (
               theme + File.separator + resource);
         }
       }
-      if (uription != null && uription.length () > 0) {
-        File f = new File (uription);
+      if (resourcePath != null && resourcePath.length () > 0) {
+        File f = new File (resourcePath);
         if (!f.exists ()) {
-          uription = "";
+          resourcePath = "";
         }
       }
-      if (uription == null || uription.length () == 0) {
-        uription = getLocalResourceName (resource, pageContext);
+      if (resourcePath == null || resourcePath.length () == 0) {
+        resourcePath = getLocalResourceName (resource, pageContext);
       }
     }
     else {
-      uription = getExternalResourceName (resource);
+      resourcePath = getExternalResourceName (resource);
     }
-    if (uription == null || uription.length () == 0) {
+    if (resourcePath == null || resourcePath.length () == 0) {
       return SKIP_BODY;
     }
     try {
       boolean isBinary = false;
       String mime = null;
-      String lower = uription.toLowerCase ();
+      String lower = resourcePath.toLowerCase ();
 
       // The type is chosen by a case-insensitive extension match. gif, png and jpeg are sent as
       // bytes; css and everything else go through the JSP writer as text/plain or text/css.
@@ -415,7 +415,7 @@ public class GetResource extends BasicTagSupport {
       pageContext.getResponse ().setContentType (mime);
       // Any failure while building Last-Modified is ignored and the body is still sent.
       try {
-        File f = new File (uription);
+        File f = new File (resourcePath);
         // Builds "Day, DD Mon YYYY HH:MM:SS GMT" by hand with zero padding, so names stay English
         // whatever the default locale.
         Date d = new Date (f.lastModified ());
@@ -481,16 +481,16 @@ public class GetResource extends BasicTagSupport {
         // Images are copied 4096 bytes at a time to the response output stream so the bytes pass
         // through unchanged.
         BufferedInputStream in = new BufferedInputStream (
-            new FileInputStream (uription));
+            new FileInputStream (resourcePath));
         byte[] cb = new byte[4096];
         int len = -1;
         try {
-          OutputStream smayout = pageContext.getResponse ().
+          OutputStream out = pageContext.getResponse ().
                                         getOutputStream ();
           while ((len = in.read (cb)) != -1) {
-            smayout.write (cb, 0, len);
+            out.write (cb, 0, len);
           }
-          smayout.flush ();
+          out.flush ();
         }
         finally {
           in.close ();
@@ -499,7 +499,7 @@ public class GetResource extends BasicTagSupport {
       }
       // Text is read with FileReader, which uses the platform default charset.
       BufferedReader in = new BufferedReader (
-          new FileReader (uription));
+          new FileReader (resourcePath));
       char[] cb = new char[4096];
       int len = -1;
       try {

@@ -126,10 +126,10 @@ public class ListAtts extends BasicBodyTagSupport {
 
     public int doStartTag() throws JspTagException {
 
-        Integer projectid = null;
+        Integer objectid = null;
 
         try {
-            projectid = new Integer(super.getOption());
+            objectid = new Integer(super.getOption());
         }
         catch (Exception e) {
         }
@@ -161,12 +161,12 @@ public class ListAtts extends BasicBodyTagSupport {
         }
 
         // Use parameter
-        if (projectid == null) {
+        if (objectid == null) {
 
-            String projectidstr = pageContext.getRequest().getParameter(idparam);
+            String objectidstr = pageContext.getRequest().getParameter(idparam);
 
             try {
-                projectid = new Integer(projectidstr);
+                objectid = new Integer(objectidstr);
             }
             catch (Exception e) {
             }
@@ -174,7 +174,7 @@ public class ListAtts extends BasicBodyTagSupport {
         }
 
         // Error checking
-        if (projectid == null) {
+        if (objectid == null) {
             setLoopAttributes();
             return Tag.SKIP_BODY;
         }
@@ -184,7 +184,7 @@ public class ListAtts extends BasicBodyTagSupport {
 
             DbApi dbapi = super.getDbApi();
 
-            this.atts = dbapi.getAttachments(projectid, attachmenttypeid);
+            this.atts = dbapi.getAttachments(objectid, attachmenttypeid);
             if (this.atts.length > 0) {
 
                 this.dateFormat = dbapi.getSetting("dateformat");
@@ -199,20 +199,20 @@ public class ListAtts extends BasicBodyTagSupport {
 
             for (int a=0; a< this.atts.length; ++a) {
 
-                String users = "";
+                String username = "";
 
                 try {
 
                     Integer userid = this.atts[a].getUserid();
                     if (userid != null) {
-                        users = dbapi.getUser(userid).getName();
+                        username = dbapi.getUser(userid).getName();
                     }
 
                 }
                 catch (Exception e) {
                 }
 
-                this.users[a] = users;
+                this.users[a] = username;
 
             }
 
