@@ -135,7 +135,6 @@ public class ListAtts extends BasicBodyTagSupport {
         }
 
         String idparam = "bugid";
-        Integer typeid = DbApiBean.ID_BUG;
 
         // Determine type
         Integer attachmenttypeid;
