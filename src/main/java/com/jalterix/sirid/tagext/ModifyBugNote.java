@@ -74,11 +74,11 @@ public class ModifyBugNote extends BasicTagSupport {
                 if (_effortMinutes.intValue() > 60) {
                     _effortMinutes = new Integer(60);
                 }
-                int hours = 0;
+                int minutes = 0;
                 if (_time != null) {
-                    hours = _time.intValue();
+                    minutes = _time.intValue();
                 }
-                _time = new Integer(hours + _effortMinutes.intValue());
+                _time = new Integer(minutes + _effortMinutes.intValue());
             }
             if (_time != null) {
                 if (_time.intValue() < 0) {
@@ -97,7 +97,7 @@ public class ModifyBugNote extends BasicTagSupport {
             } catch (Exception e) {
                 // Just ignore, no FK
             }
-            String text = BasicTagSupport.makeHtmlCompatible(noteText, 1);
+            String text = BasicTagSupport.makeHtmlCompatible(noteText, BasicTagSupport.HTML);
             try {
                 DbApi api = getDbApi();
                 String _dateFormat = api.getSetting("dateformat");
