@@ -72,7 +72,7 @@ public class ListUsers extends BasicBodyTagSupport {
 		Users[] sortedUsers = getUsers(tableId, false);
 		if (sortedUsers == null)
 			return null;
-		sortAddresses(sortedUsers);
+		sortUsers(sortedUsers);
 		
 		Vector v = new Vector();
 		try {
@@ -148,17 +148,17 @@ public class ListUsers extends BasicBodyTagSupport {
 			return SKIP_BODY; 
 		}
 
-		// Filter out addresses that don't start with the filter
+		// Filter out users whose names don't start with the filter
 		// unless the option is "listall"
 		if (isAdmin && users != null) {
 			// For admins, any option other than "listall" is taken as a name prefix to filter by.
 			if (getOption() != null && !getOption().equalsIgnoreCase("listall")) {
-				filterAddresses();
+				filterUsers();
 			}
 		}
 
 		// The list needs to be ordered alphabetically
-		sortAddresses(users);
+		sortUsers(users);
 
 		// Set attributes
 		setLoopAttributes();
@@ -206,7 +206,7 @@ public class ListUsers extends BasicBodyTagSupport {
 		return users;
 	}
 	
-	public void filterAddresses() {
+	public void filterUsers() {
 		try {
 			String filter = getOption();
 			Vector resultVector = new Vector();
@@ -230,7 +230,7 @@ public class ListUsers extends BasicBodyTagSupport {
 	 * Sorts the given array in place by name. It is written back only after the sort, so a failure
 	 * earlier leaves it unchanged.
 	 */
-	public void sortAddresses(Users[] s) {
+	public void sortUsers(Users[] s) {
 		try {
 			if (s == null || s.length == 0)
 				return;
