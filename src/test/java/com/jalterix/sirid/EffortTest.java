@@ -1,7 +1,6 @@
 package com.jalterix.sirid;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assume.assumeTrue;
 
 import com.jalterix.sirid.dbapi.DbApiBean;
 import com.jalterix.sirid.dbapi.eb.Spenteffort;
@@ -18,7 +17,6 @@ import com.jalterix.util.LanguageManager;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
-import java.lang.reflect.Method;
 import java.util.Arrays;
 
 import javax.imageio.ImageIO;
@@ -28,21 +26,10 @@ import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockPageContext;
 
 /**
- * Spent effort and reports. The reports read bugs, tasks and projects through DbApi methods; each
- * such test first assumes that DbApiBean has them.
+ * Spent effort and reports.
  */
 public class EffortTest extends TagTestCase {
 	private static final Integer ENGLISH = new Integer(1);
-
-	/** Skips the test while DbApiBean lacks one of these methods. */
-	private void assumeApi(String[] names) {
-		Method[] methods = DbApiBean.class.getMethods();
-		for (int i = 0; i < names.length; i++) {
-			boolean found = false;
-			for (int m = 0; m < methods.length; m++) found |= methods[m].getName().equals(names[i]);
-			assumeTrue("waits on DbApiBean." + names[i], found);
-		}
-	}
 
 	private String error(String key) {
 		return LanguageManager.getString(ENGLISH, "error", key);
@@ -136,8 +123,6 @@ public class EffortTest extends TagTestCase {
 	@Test
 	public void trackSpentEffort() throws Exception {
 		String sid = setUpProject();
-		assumeApi(new String[] { "getTaskNotes", "getBugNotes", "getUserTaskNotes", "getUserBugNotes", "getTask", "getBug",
-			"getProjectVersion", "getProject", "getTypedSetting" });
 		task("Parser", new Integer(0), 3, null);
 		taskNote(1, 1, "03/10/2024 10:00", 3, 60);
 		bugWithNote("03/12/2024 09:00", 2, 30);
@@ -164,8 +149,6 @@ public class EffortTest extends TagTestCase {
 	@Test
 	public void listEmployeeEffort() throws Exception {
 		String sid = setUpProject();
-		assumeApi(new String[] { "getStaff", "getVersionTasks", "getTaskHistory", "getVersionBugs", "getBugHistory",
-			"getBugsByResponsible", "getTasksByResponsible", "getProjectVersion", "getProjectVersions" });
 		sql("INSERT INTO staffmember (projectid, userid, position, flags, status) VALUES (1, 1, 'Lead', 0, 0)", null);
 		sql("INSERT INTO staffmember (projectid, userid, position, flags, status) VALUES (1, 2, 'Programmer', 0, 0)", null);
 		task("Parser", new Integer(0), 2, new Integer(120));
@@ -188,7 +171,6 @@ public class EffortTest extends TagTestCase {
 	@Test
 	public void listTrackResults() throws Exception {
 		String sid = setUpProject();
-		assumeApi(new String[] { "getBugs", "getTasks", "getBugHistory", "getTaskHistory", "getProjectVersion", "getProject" });
 		task("Parser", new Integer(0), 5, null);
 		taskNote(1, 1, "03/05/2024 10:00", 2, 0);
 		taskNote(1, 1, "03/10/2024 10:00", 5, 0);
@@ -213,7 +195,6 @@ public class EffortTest extends TagTestCase {
 		assertEquals("Release", deliverables[0].getTitle());
 		assertEquals(2, api.getVersionGenericTasks(new Integer(1)).length);
 
-		assumeApi(new String[] { "getProjectVersion" });
 		ListTimeline timeline = new ListTimeline();
 		timeline.setOption("1");
 		MockPageContext page = page(sid, null);
@@ -230,7 +211,6 @@ public class EffortTest extends TagTestCase {
 	@Test
 	public void statisticsImage() throws Exception {
 		String sid = setUpProject();
-		assumeApi(new String[] { "getProjectVersion", "getVersionTasks", "getTaskHistory", "getProject" });
 		task("Parser", new Integer(0), 5, new Integer(100));
 		taskNote(1, 1, "03/03/2024 10:00", 5, 80);
 

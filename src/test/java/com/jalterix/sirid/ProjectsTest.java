@@ -25,7 +25,6 @@ import java.net.ServerSocket;
 
 import javax.mail.internet.MimeMessage;
 
-import org.junit.Assume;
 import org.junit.Test;
 import org.springframework.mock.web.MockPageContext;
 
@@ -53,14 +52,6 @@ public class ProjectsTest extends TagTestCase {
 
 	private static Object[] ids(int a, int b) {
 		return new Object[] { new Integer(a), new Integer(b) };
-	}
-
-	/** Paths that call a DbApi method run once that method is there. */
-	private static void needs(String method) {
-		boolean found = false;
-		java.lang.reflect.Method[] methods = DbApiBean.class.getMethods();
-		for (int i = 0; i < methods.length; i++) if (methods[i].getName().equals(method)) found = true;
-		Assume.assumeTrue(found);
 	}
 
 	private MockPageContext addProject(String sid, String name, String version) throws Exception {
@@ -145,7 +136,6 @@ public class ProjectsTest extends TagTestCase {
 			assertEquals("Specification of project Alpha changed", message.getSubject());
 			assertEquals("boss@example.org", message.getAllRecipients()[0].toString());
 
-			needs("getUserContacts");
 			int userid = api.addUser("dev", "pw", new Integer(0), "Dev", new Integer(1), "", "", "", "", "", new Integer(0));
 			api.addStaffMember(new Integer(1), new Integer(userid), "Programmer", new Integer(1), new Integer(0));
 			DbApiBean.update("INSERT INTO contactinfo (userid, type, data, active) VALUES (?, 1, 'dev@example.org', 1)", new Object[] { new Integer(userid) });
@@ -199,8 +189,6 @@ public class ProjectsTest extends TagTestCase {
 
 	@Test
 	public void newVersionTakesOpenBugsAndTasks() throws Exception {
-		needs("getVersionBugs");
-		needs("getVersionTasks");
 		String sid = admin();
 		addProject(sid, "Alpha", "1.0");
 		DbApiBean.update("INSERT INTO bug (title, projectversionid, status) VALUES ('open', 1, 1)", null);
@@ -386,7 +374,6 @@ public class ProjectsTest extends TagTestCase {
 
 	@Test
 	public void userGroupOnStaff() throws Exception {
-		needs("getUserGroup");
 		String sid = admin();
 		addProject(sid, "Alpha", "1.0");
 		int userid = api.addUser("dev", "pw", new Integer(0), "Dev", new Integer(1), "", "", "", "", "", new Integer(0));
@@ -476,7 +463,6 @@ public class ProjectsTest extends TagTestCase {
 
 	@Test
 	public void accessRightsOfAUserGroup() throws Exception {
-		needs("getUserGroup");
 		String sid = admin();
 		addProject(sid, "Alpha", "1.0");
 		int userid = api.addUser("dev", "pw", new Integer(0), "Dev", new Integer(1), "", "", "", "", "", new Integer(0));
